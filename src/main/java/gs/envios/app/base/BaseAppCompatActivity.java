@@ -1,0 +1,33 @@
+package gs.envios.app.base;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.inject.Inject;
+
+import gs.envios.app.Application;
+
+/**
+ * A base class for activities in the application.
+ */
+public abstract class BaseAppCompatActivity extends android.support.v7.app.c {
+
+    @Inject
+    protected android.support.v4.content.d broadcastManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Context and injection come before super.onCreate, so injected fields are set for
+        // anything it triggers.
+        Application.initContext((Context) this);
+        Application.inject(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        // Injection runs again on every resume.
+        Application.inject(this);
+        super.onResume();
+    }
+}

@@ -1,0 +1,27 @@
+package gs.envios.app.base;
+
+import android.content.Context;
+
+import gs.envios.app.Application;
+import gs.util.loader.CachedLoader;
+
+/**
+ * A base class for loaders in the application.
+ */
+public abstract class BaseLoader<T> extends CachedLoader<T> {
+	private boolean injected;
+
+	public BaseLoader(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void n() {
+		// Injection runs once, on the first n() call, using h() as context.
+		if (!injected) {
+			Application.injectMembers(h(), this);
+			injected = true;
+		}
+		super.n();
+	}
+}

@@ -1,0 +1,62 @@
+package gs.envios.app.db;
+
+import gs.envios.app.model.Code;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Persistence operations for codes. Each method taking codeId addresses one row.
+ */
+public interface CodeDao {
+	List<Code> getAll();
+	
+	Code findById(long codeId);
+	
+	Code findByCodeAndService(String code, String service);
+	
+	List<Code> getByArchived(boolean archived);
+	
+	boolean update(long codeId, String name, String code, String service, String notes);
+	
+	boolean moveTo(long codeId, long folderId);
+	
+	/**
+	 * The map is keyed by service string, with the number of codes for each service.
+	 */
+	Map<String, Integer> countByService();
+	
+	boolean setArchived(long codeId, boolean archived);
+	
+	boolean setPinned(long codeId, boolean pinned);
+	
+	boolean setHidden(long codeId, boolean hidden);
+	
+	boolean delete(long codeId);
+	
+	int deleteByIds(long[] codeIds);
+	
+	boolean exists(long codeId);
+	
+	long insert(long folderId,
+	                 String name,
+	                 String code,
+	                 String[] codeExtras,
+	                 String service,
+	                 boolean alwaysVisible,
+	                 int position,
+	                 String notes,
+	                 long startDate,
+	                 long date);
+	
+	/**
+	 * This shorter overload leaves alwaysVisible, position and both dates to the implementation.
+	 */
+	long insert(long folderId,
+	                 String name,
+	                 String code,
+	                 String[] codeExtras,
+	                 String service,
+	                 String notes);
+	
+}

@@ -1,0 +1,10 @@
+package gs.envios.app.fragments;
+
+/**
+ * Supplies a fragment of type android.support.v4.app.j to its caller.
+ */
+public interface FragmentProvider {
+
+    android.support.v4.app.j getFragment();
+
+}
