@@ -20,7 +20,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -131,7 +131,7 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
         return getPrefs(context).getBoolean(context.getString(R.string.config_notifications_vibrate_key), true);
     }
 
-    @Inject protected d helper;
+    @Inject protected LocalBroadcastManager helper;
 
     /**
      * Messages are dispatched to handleMessage. What 1 refreshes the summaries, and what 2
@@ -176,7 +176,7 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
 
         // Initialise the sync API client.
         apiClient = DataSyncService.createApiClient(this);
-        apiClient.b();
+        apiClient.connect();
 
         // And set the summaries and sync state.
         updateRingtoneSummary();
@@ -251,7 +251,7 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
 
     @Override public void onDestroy() {
         super.onDestroy();
-        apiClient.d();
+        apiClient.disconnect();
         AlarmBroadcastReceiver.scheduleAlarm(this);
     }
 
@@ -359,12 +359,12 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
             sw.setDisplayedChild(googleApiConnecting ? 1 : 0);
         }
 
-        dataSyncPreference.setChecked(apiClient.g());
+        dataSyncPreference.setChecked(apiClient.isConnected());
     }
 
     private void startDriveConnect() {
         if (connectionResult != null) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     // Request code 1 is handled by onActivityResult case 1.
                     connectionResult.startResolutionForResult(this, 1);
@@ -372,36 +372,36 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
                     Log.e(TAG, "Google Drive connect failed!", ex);
                 }
             } else {
-                GoogleApiAvailability.a().a(this, connectionResult.c(), 0).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), 0).show();
             }
             // A result is used once, so the next attempt goes through apiClient again.
             connectionResult = null;
         } else {
-            if (apiClient.g()) {
+            if (apiClient.isConnected()) {
                 // Both branches set the flag so the next onConnectionFailed starts the resolution
                 // immediately.
                 launchConnectResolution = true;
-                apiClient.f();
+                apiClient.clearDefaultAccountAndReconnect();
             } else {
                 launchConnectResolution = true;
                 googleApiConnecting = true;
                 refreshDataSyncState();
-                apiClient.b();
+                apiClient.connect();
             }
         }
     }
 
     private void confirmDisconnect() {
         new AlertDialog.Builder(this)
-                .b(R.string.msg_config_datasync_disconect)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.msg_config_datasync_disconect)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
-                        apiClient.f();
+                        apiClient.clearDefaultAccountAndReconnect();
                     }
                 })
-                .b(android.R.string.no, null)
-                .c();
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -411,7 +411,7 @@ public abstract class BaseConfigActivity extends BasePreferenceActivity implemen
                 if (resultCode == RESULT_OK) {
                     googleApiConnecting = true;
                     refreshDataSyncState();
-                    apiClient.b();
+                    apiClient.connect();
                 }
                 break;
 

@@ -41,7 +41,7 @@ public final class CodeArchiver {
     public void archive(final Fragment fragment, final Code code, final Runnable callback) {
         // Toggles the code. A visible code is archived after confirmation, and a hidden one is
         // unarchived at once.
-        boolean archived = !code.hidden;
+        boolean archived = !code.archived;
 
         archiveCodes(fragment, archived, callback, code.getName(), code.id);
     }
@@ -49,17 +49,17 @@ public final class CodeArchiver {
     /** Archives one or more codes, asking for confirmation first, or unarchives them. */
     public void archiveCodes(final Fragment fragment, final boolean archived, final Runnable callback, final String service, final long ... ids) {
         if (archived) {
-            new AlertDialog.Builder(fragment.n())
-                    .a(fragment.q().getQuantityString(R.plurals.codes_archive_confirm_title,ids.length))
-                    .b(R.string.codes_archive_confirm_message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(fragment.getContext())
+                    .setTitle(fragment.getResources().getQuantityString(R.plurals.codes_archive_confirm_title,ids.length))
+                    .setMessage(R.string.codes_archive_confirm_message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             applyArchive(fragment, true, callback, service, ids);
                         }
                     })
-                    .b(android.R.string.no, null)
-                    .c();
+                    .setNegativeButton(android.R.string.no, null)
+                    .show();
         } else {
             applyArchive(fragment, false, callback, service, ids);
         }
@@ -78,7 +78,7 @@ public final class CodeArchiver {
             }
 
             // The count in the message is ids.length, even if only some of the ids changed.
-            Snackbar.make(fragment.z(), fragment.q().getQuantityString(R.plurals.codes_archive_confirm_toast, ids.length, service, ids.length), Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(fragment.getView(), fragment.getResources().getQuantityString(R.plurals.codes_archive_confirm_toast, ids.length, service, ids.length), Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override public void onClick(View view) {
                             for (long id : ids) {
@@ -88,15 +88,15 @@ public final class CodeArchiver {
                             }
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
     /** Deletes one or more codes. */
     public void deleteCodes(final Fragment fragment, final long ... ids) {
-        new AlertDialog.Builder(fragment.n())
-                .b(fragment.q().getQuantityString(R.plurals.codes_delete_confirm,ids.length))
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(fragment.getContext())
+                .setMessage(fragment.getResources().getQuantityString(R.plurals.codes_delete_confirm,ids.length))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         Code[] codes = new Code[ids.length];
@@ -108,10 +108,10 @@ public final class CodeArchiver {
                             codeStore.delete(id);
                         }
 
-                        View container = fragment.p().findViewById(R.id.snackbarContainer);
+                        View container = fragment.getActivity().findViewById(R.id.snackbarContainer);
                         // Reads codes[0], so ids must hold at least one id or this throws
                         // ArrayIndexOutOfBoundsException.
-                        final String service = fragment.q().getQuantityString(R.plurals.codes_delete_confirm_toast, codes.length, codes[0].getName(), codes.length);
+                        final String service = fragment.getResources().getQuantityString(R.plurals.codes_delete_confirm_toast, codes.length, codes[0].getName(), codes.length);
                         Snackbar.make(container, service, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.undo, new View.OnClickListener() {
                                     @Override
@@ -119,15 +119,15 @@ public final class CodeArchiver {
                                         for (Code code : codes) {
                                             // Re-inserts each deleted record field by field,
                                             // passing its timestamps as epoch milliseconds.
-                                            codeStore.insert(-1L, code.number, code.service, code.description, code.notes, code.hidden, code.status, code.lastEvent, code.createdAt.getTime(), code.updatedAt.getTime());
+                                            codeStore.insert(-1L, code.name, code.code, code.codeExtras, code.service, code.archived, code.position, code.notes, code.created.getTime(), code.updated.getTime());
                                         }
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 })
-                .b(android.R.string.no, null)
-                .c();
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 
     /**

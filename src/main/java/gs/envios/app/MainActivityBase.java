@@ -22,9 +22,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
@@ -66,7 +66,7 @@ import javax.annotation.Nullable;
  * right one. It handles the add, scan, open, share and view intents, the drawer, the add button,
  * per-fragment toolbar theming and the full-upgrade purchase that removes the banner.
  */
-public abstract class MainActivityBase extends BaseAppCompatActivity implements Handler.Callback, o.b_2,
+public abstract class MainActivityBase extends BaseAppCompatActivity implements Handler.Callback, FragmentManager.OnBackStackChangedListener,
         View.OnClickListener, ServiceBinder.ServiceListener<Object> {
     /**
      * dispatchIntent switches on these values, and ShortcutsManager publishes intents carrying two
@@ -170,7 +170,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         setContentView(R.layout.main);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         final Resources res = getResources();
         largeLandscape = res.getBoolean(R.bool.largeLandscapeMode);
@@ -181,9 +181,9 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
 
         appBarLayout = (AppBarLayout)findViewById(R.id.appBarLayout);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
                 // The slide only drives the toggle while the drawer is enabled, so it doesn't
                 // overwrite the state that setDrawerEnabled set.
                 if(drawerLayout.isEnabled())
@@ -191,22 +191,22 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
             }
         });
         drawerToggle = new ToggleAnimator(this);
-        drawerFragment = (DrawerFragment)g().a(R.id.drawerContainer);
+        drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentById(R.id.drawerContainer);
         addButton = (FloatingActionButton)findViewById(R.id.add);
         addButton.setOnClickListener(this);
 
         // This is the same call as the not-shown branch of updateFabState, so the button starts
         // that way until the first toolbar update.
-        addButton.b();
+        addButton.hide();
 
-        purchaseManager.connect(this);
+        purchaseManager.bind(this);
 
         // On recreation the saved state brings back the added fragments. They are only added on a
         // fresh start, and the launch intent is only handled then, so a rotation doesn't repeat
         // it.
         if(savedInstanceState == null) {
-            g().a().a(R.id.headerFragmentContainer, new SpacerFragment())
-                    .a(R.id.bannerFragmentContainer, new BannerAdFragment()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.headerFragmentContainer, new SpacerFragment())
+                    .add(R.id.bannerFragmentContainer, new BannerAdFragment()).commit();
 
             showCodesList(false);
 
@@ -215,7 +215,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
             // There is no previous color to fade from here, so the color is applied without
             // animation.
             int themeColor = savedInstanceState.getInt(EXTRA_THEME_COLOR);
-            applyToolbarColor(i(), themeColor, false);
+            applyToolbarColor(getSupportActionBar(), themeColor, false);
         }
     }
 
@@ -283,16 +283,16 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                 // chooser or send a report that includes the link.
                 if(!linkResolver.canHandle(this, uri)) {
                     final Context context = this;
-                    new android.support.v7.app.b_2.a_2(this).a(R.string.main_unknown_link_title)
-                            .b(R.string.main_unknown_link_message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.main_unknown_link_title)
+                            .setMessage(R.string.main_unknown_link_message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
                                             uri), null));
                                 }
                             })
-                            .c(R.string.report, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(R.string.report, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FeedbackUtils.sendFeedback(context, getString(R.string.report),
@@ -300,7 +300,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                                             getString(R.string.feedback_subject),
                                             getString(R.string.main_unknown_link_feedback, uri));
                                 }
-                            }).b(android.R.string.no, null).c();
+                            }).setNegativeButton(android.R.string.no, null).show();
                 }
                 break;
         }
@@ -312,14 +312,14 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      */
     public void showCodesList(boolean archive) {
         String tag = archive? "codesArchived" : "codesOngoing";
-        j fragment = g().a(tag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if(fragment == null)
             fragment = CodesFragment.newInstance(archive);
 
         swapFragment(fragment, tag);
     }
 
-    public void showFragment(j fragment) {
+    public void showFragment(Fragment fragment) {
         swapFragment(fragment, null);
     }
 
@@ -329,28 +329,28 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * Nothing happens when the same instance already sits in the target container, so re-showing
      * it neither animates nor stacks again.
      */
-    void swapFragment(j fragment, String tag) {
+    void swapFragment(Fragment fragment, String tag) {
         boolean primaryFragment = fragment instanceof CodesFragment;
         int containerId = primaryFragment? R.id.leftFragmentContainer : R.id.rightFragmentContainer;
 
-        o fmanager = g();
-        if(fmanager.a(containerId) != fragment) {
-            t transaction = fmanager.a()
+        FragmentManager fmanager = getSupportFragmentManager();
+        if(fmanager.findFragmentById(containerId) != fragment) {
+            FragmentTransaction transaction = fmanager.beginTransaction()
                     //In/Out (pushing to backstack)
-                    .a(primaryFragment? fragmentAnimIn : R.anim.fade_slide_in_right, R.anim.fade_out,
+                    .setCustomAnimations(primaryFragment? fragmentAnimIn : R.anim.fade_slide_in_right, R.anim.fade_out,
                             //Pop out/in (popping from backstack)
                             primaryFragment? fragmentAnimIn : R.anim.fade_slide_in_right, R.anim.fade_out)
-                    .a(containerId, fragment, tag);
+                    .replace(containerId, fragment, tag);
 
             if (!primaryFragment) {
-                transaction.a((String)null);
+                transaction.addToBackStack((String)null);
 
                 //Set header fragment if required
-                transaction.b(R.id.headerFragmentContainer, fragment instanceof FragmentProvider?
+                transaction.replace(R.id.headerFragmentContainer, fragment instanceof FragmentProvider?
                         ((FragmentProvider)fragment).getFragment() : new SpacerFragment());
             }
 
-            transaction.c();
+            transaction.commit();
         }
     }
 
@@ -358,7 +358,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
     protected void onPostResume() {
         super.onPostResume();
 
-        i().c(drawerToggle);
+        getSupportActionBar().setHomeAsUpIndicator(drawerToggle);
 
         // The selection is cleared first, and updateLayout then picks it again from the fragments
         // now shown.
@@ -371,21 +371,21 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         super.onStart();
 
         // Paired with the call in onStop, so back stack changes are only reported while started.
-        g().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         //Receive code events
         IntentFilter filter = new IntentFilter("gs.envios.app.ww.ACTION_CODE_DELETED");
         filter.addAction("gs.envios.app.ww.ACTION_IMPORT_CODES_REGISTERING");
         filter.addAction("gs.envios.app.ww.ACTION_IMPORT_CODES_USER_CHANGED");
-        ColorChangeListener.registerReceiver(importReceiver, filter);
+        broadcastManager.registerReceiver(importReceiver, filter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         handler.removeCallbacksAndMessages(this);
-        g().b(this);
-        ColorChangeListener.unregisterReceiver(importReceiver);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
+        broadcastManager.unregisterReceiver(importReceiver);
     }
 
     @Override
@@ -439,23 +439,23 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
     private void refreshBanner() {
         // The banner is only ever removed here. It is added again only on a fresh start in
         // onCreate.
-        if(purchaseManager.isReady() && purchaseManager.isFullUpgraded(this)) {
-            o fragments = g();
-            j fragment = fragments.a(R.id.bannerFragmentContainer);
+        if(purchaseManager.isBound() && purchaseManager.isFullUpgraded(this)) {
+            FragmentManager fragments = getSupportFragmentManager();
+            Fragment fragment = fragments.findFragmentById(R.id.bannerFragmentContainer);
             if(fragment != null) {
-                fragments.a().a(fragment).d();
+                fragments.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
 
         //Refresh toolbar changes to adapt the layout
-        e();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.buy);
         if(item != null)
-            item.setVisible(purchaseManager.isReady() && !purchaseManager.isFullUpgraded(this));
+            item.setVisible(purchaseManager.isBound() && !purchaseManager.isFullUpgraded(this));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -466,13 +466,13 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                 // While the drawer is disabled, the home button goes back through the same call
                 // that j() uses.
                 if(drawerLayout.isEnabled()) {
-                    if(drawerLayout.h(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if(drawerLayout.isDrawerVisible(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     } else {
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 } else {
-                    g().c();
+                    getSupportFragmentManager().popBackStack();
                 }
                 return true;
             case R.id.buy:
@@ -491,8 +491,8 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                 if(purchaseManager.verifyPurchaseResult(resultCode, data)) {
                     refreshBanner();
 
-                    new android.support.v7.app.b_2.a_2(this).a(R.string.main_buy_thankyou_title)
-                            .b(R.string.main_buy_thankyou_message).a(android.R.string.ok, null).c();
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.main_buy_thankyou_title)
+                            .setMessage(R.string.main_buy_thankyou_message).setPositiveButton(android.R.string.ok, null).show();
                 }
                 break;
             default:
@@ -504,25 +504,25 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
 
-        purchaseManager.disconnect(this);
+        purchaseManager.unbind(this);
         resourceCleaner.flush();
     }
 
     @Override
     public void onBackPressed() {
         //We have to handle the drawer here
-        if(drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.b();
+        if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawers();
         } else
             //Default back pressed
             super.onBackPressed();
     }
 
     @Override
-    public boolean j() {
-        o fmanager = g();
-        if(fmanager.e() > 0) {
-            fmanager.c();
+    public boolean onSupportNavigateUp() {
+        FragmentManager fmanager = getSupportFragmentManager();
+        if(fmanager.getBackStackEntryCount() > 0) {
+            fmanager.popBackStack();
             return true;
         } else {
             return false;
@@ -533,11 +533,11 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * Used to return to the base state before showing a new editor and after a code is deleted.
      */
     public void popBackStack() {
-        g().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
     }
 
     @Override
-    public void s_() {
+    public void onBackStackChanged() {
         //Back stack changed: refresh the layout from the handler
         handler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
     }
@@ -564,33 +564,33 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * afterwards.
      */
     private void updateLayout() {
-        final o fmanager = g();
+        final FragmentManager fmanager = getSupportFragmentManager();
 
-        fmanager.b();
+        fmanager.executePendingTransactions();
 
-        j leftFragment = fmanager.a(R.id.leftFragmentContainer);
+        Fragment leftFragment = fmanager.findFragmentById(R.id.leftFragmentContainer);
 
         if(leftFragment != null) {
             //Find visible fragment on the right
-            j rightFragment = fmanager.a(R.id.rightFragmentContainer);
-            if(rightFragment != null && !rightFragment.u())
+            Fragment rightFragment = fmanager.findFragmentById(R.id.rightFragmentContainer);
+            if(rightFragment != null && !rightFragment.isAdded())
                 rightFragment = null;
 
-            if(!largeLandscape && leftFragment.u()) {
-                if(rightFragment != null && !leftFragment.x()) {
+            if(!largeLandscape && leftFragment.isAdded()) {
+                if(rightFragment != null && !leftFragment.isHidden()) {
                     //Hide primary fragment
-                    fmanager.a()
-                            .a(fragmentAnimIn, R.anim.fade_out)
-                            .b(leftFragment).c();
-                } else if(rightFragment == null && leftFragment.x()) {
-                    fmanager.a()
-                            .a(fragmentAnimIn, R.anim.fade_out)
-                            .c(leftFragment).c();
+                    fmanager.beginTransaction()
+                            .setCustomAnimations(fragmentAnimIn, R.anim.fade_out)
+                            .hide(leftFragment).commit();
+                } else if(rightFragment == null && leftFragment.isHidden()) {
+                    fmanager.beginTransaction()
+                            .setCustomAnimations(fragmentAnimIn, R.anim.fade_out)
+                            .show(leftFragment).commit();
                 }
-            } else if(largeLandscape && leftFragment.x()) {
-                fmanager.a()
-                        .a(fragmentAnimIn, R.anim.fade_out)
-                        .c(leftFragment).e();
+            } else if(largeLandscape && leftFragment.isHidden()) {
+                fmanager.beginTransaction()
+                        .setCustomAnimations(fragmentAnimIn, R.anim.fade_out)
+                        .show(leftFragment).commitNow();
             }
         }
 
@@ -605,18 +605,18 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * The theme comes from the right fragment first, then the left one, and otherwise 0.
      */
     private void updateToolbar() {
-        final o fmanager = g();
+        final FragmentManager fmanager = getSupportFragmentManager();
         if(fmanager == null)
             return;
 
-        fmanager.b();
+        fmanager.executePendingTransactions();
 
-        j leftFrag = fmanager.a(R.id.leftFragmentContainer);
-        if(leftFrag != null && !leftFrag.u())
+        Fragment leftFrag = fmanager.findFragmentById(R.id.leftFragmentContainer);
+        if(leftFrag != null && !leftFrag.isAdded())
             leftFrag = null;
 
-        j rightFrag = fmanager.a(R.id.rightFragmentContainer);
-        if(rightFrag != null && !rightFrag.u())
+        Fragment rightFrag = fmanager.findFragmentById(R.id.rightFragmentContainer);
+        if(rightFrag != null && !rightFrag.isAdded())
             rightFrag = null;
 
         final int theme;
@@ -644,12 +644,12 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
             subtitle = a.getText(3);
 
             int homeIconId = a.getResourceId(2, 0);
-            homeIcon = homeIconId == 0? null : android.support.v7.c.a.b_2.b(ctx, homeIconId);
+            homeIcon = homeIconId == 0? null : android.support.v7.content.res.AppCompatResources.getDrawable(ctx, homeIconId);
 
             // This holds a color resource id, not a color value. applyStatusBarColor resolves it,
             // and 0 leaves primaryColor null.
             statusBarColor = a.getResourceId(0, 0);
-            primaryColor = statusBarColor == 0? null : android.support.v7.c.a.b_2.a(ctx, statusBarColor);
+            primaryColor = statusBarColor == 0? null : android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, statusBarColor);
         } finally {
             a.recycle();
         }
@@ -685,12 +685,12 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                                    Drawable homeIcon, ColorStateList primaryColor) {
         final int primaryColorValue = primaryColor.getDefaultColor();
 
-        final android.support.v7.app.a_2 actionBar = i();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(displayOptions);
-        actionBar.a(title);
-        actionBar.b(subtitle);
-        actionBar.a(homeIcon);
+        actionBar.setDisplayOptions(displayOptions);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(subtitle);
+        actionBar.setIcon(homeIcon);
         applyToolbarColor(actionBar, primaryColorValue, true);
     }
 
@@ -711,7 +711,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         return ColorDrawables.getDrawableColor((ColorDrawable)background);
     }
 
-    private void applyToolbarColor(android.support.v7.app.a_2 actionBar, int primaryColorValue, boolean animate) {
+    private void applyToolbarColor(android.support.v7.app.ActionBar actionBar, int primaryColorValue, boolean animate) {
         if(animate) {
             int startColor = currentToolbarColor();
 
@@ -723,12 +723,12 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
                 Drawable toolbarBackground = createColorTransition(startColor, primaryColorValue);
                 Drawable appbarBackground = createColorTransition(startColor, primaryColorValue);
 
-                actionBar.b(toolbarBackground);
+                actionBar.setBackgroundDrawable(toolbarBackground);
                 appBarLayout.setBackgroundDrawable(appbarBackground);
             }
         } else {
             Drawable bg = new ColorDrawable(primaryColorValue);
-            actionBar.b(bg);
+            actionBar.setBackgroundDrawable(bg);
             appBarLayout.setBackgroundDrawable(bg.getConstantState().newDrawable());
         }
     }
@@ -745,22 +745,22 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         return trans;
     }
 
-    private void updateDrawerState(j leftFragment, j rightFragment) {
+    private void updateDrawerState(Fragment leftFragment, Fragment rightFragment) {
         //Determine which drawer item should be first selected
-        int drawerItemId = rightFragment instanceof DrawerItemIdProvider && rightFragment.u() ?
+        int drawerItemId = rightFragment instanceof DrawerItemIdProvider && rightFragment.isAdded() ?
                 ((DrawerItemIdProvider)rightFragment).getDrawerItemId() :
-                (leftFragment instanceof DrawerItemIdProvider && leftFragment.u()?
+                (leftFragment instanceof DrawerItemIdProvider && leftFragment.isAdded()?
                         ((DrawerItemIdProvider)leftFragment).getDrawerItemId() : 0);
 
         // The drawer is enabled in large landscape, or when no right-hand fragment is shown.
-        setDrawerEnabled(largeLandscape || rightFragment == null || !rightFragment.u());
+        setDrawerEnabled(largeLandscape || rightFragment == null || !rightFragment.isAdded());
 
         //Update drawer
-        drawerFragment.setSelectedItem(drawerItemId);
+        drawerFragment.setCheckedMenuItem(drawerItemId);
     }
 
     @TargetApi(21)
-    private void updateFabState(j leftFragment, j rightFragment, ColorStateList primaryColor) {
+    private void updateFabState(Fragment leftFragment, Fragment rightFragment, ColorStateList primaryColor) {
         addButton.setBackgroundTintList(primaryColor);
 
         // The add button only accompanies the ongoing list. In single pane that means nothing is
@@ -768,9 +768,9 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         boolean showAdd = leftFragment instanceof CodesFragment && !((CodesFragment)leftFragment).isArchived()
                 && ((!largeLandscape && rightFragment == null) || (largeLandscape && !(rightFragment instanceof EditCodeFragment)));
         if(showAdd) {
-            addButton.a();
+            addButton.show();
         } else {
-            addButton.b();
+            addButton.hide();
         }
     }
 
@@ -794,13 +794,13 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * Prefers the right fragment over the left one and returns -2 when neither provides a value.
      */
     public long currentCodeId() {
-        o fragments = g();
-        j secondFragment = fragments.a(R.id.leftFragmentContainer);
-        j firstFragment = fragments.a(R.id.rightFragmentContainer);
+        FragmentManager fragments = getSupportFragmentManager();
+        Fragment secondFragment = fragments.findFragmentById(R.id.leftFragmentContainer);
+        Fragment firstFragment = fragments.findFragmentById(R.id.rightFragmentContainer);
 
-        if(firstFragment instanceof IntervalProvider && firstFragment.u()) {
+        if(firstFragment instanceof IntervalProvider && firstFragment.isAdded()) {
             return ((IntervalProvider)firstFragment).getIntervalMillis();
-        } else if(secondFragment instanceof IntervalProvider && secondFragment.u()) {
+        } else if(secondFragment instanceof IntervalProvider && secondFragment.isAdded()) {
             return ((IntervalProvider)secondFragment).getIntervalMillis();
         } else {
             return -2L;
@@ -815,7 +815,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         drawerToggle.setChecked(enabled);
 
         if(!enabled)
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
     }
 
     /**

@@ -124,7 +124,7 @@ public final class ServiceRegistry {
         }
 
         public Drawable loadIcon() {
-            return android.support.v7.c.a.b_2.b(context, iconResId);
+            return android.support.v7.content.res.AppCompatResources.getDrawable(context, iconResId);
         }
 
         /**

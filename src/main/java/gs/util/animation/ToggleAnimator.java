@@ -11,7 +11,7 @@ import gs.envios.app.ww.R;
  * Animator for on/off toggling.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-public class ToggleAnimator extends android.support.v7.d.a.b_2 {
+public class ToggleAnimator extends android.support.v7.graphics.drawable.DrawerArrowDrawable {
 	private final ValueAnimator animator;
 	private boolean checked;
 	private float fraction;
@@ -26,7 +26,7 @@ public class ToggleAnimator extends android.support.v7.d.a.b_2 {
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float fraction = animation.getAnimatedFraction();
 					// While checked the value runs from 1 to 0; otherwise it runs from 0 to 1.
-					c(checked ? 1 - fraction : fraction);
+					setProgress(checked ? 1 - fraction : fraction);
 				}
 			});
 		} else this.animator = null;
@@ -39,7 +39,7 @@ public class ToggleAnimator extends android.support.v7.d.a.b_2 {
 		float newVal = checked ? 0 : 1;
 		if (animator != null && fraction != newVal)
 			animator.start();
-		else c(newVal);
+		else setProgress(newVal);
 		this.fraction = newVal;
 	}
 }

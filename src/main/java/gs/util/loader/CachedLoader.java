@@ -7,7 +7,7 @@ import android.content.Context;
  *
  * @param <T> the data type.
  */
-public abstract class CachedLoader<T> extends android.support.v4.content.a_2<T> {
+public abstract class CachedLoader<T> extends android.support.v4.content.AsyncTaskLoader<T> {
 	private T data;
 
 	/**
@@ -20,35 +20,41 @@ public abstract class CachedLoader<T> extends android.support.v4.content.a_2<T> 
 	}
 	
 	@Override
-	public void b(T data) {
+	public void deliverResult(T data) {
 		// When l() is true the data is dropped and not cached.
-		if (l())
+		if (isReset())
 			return;
 		
 		this.data = data;
-		if (j())
-			super.b(data);
+		if (isStarted())
+			super.deliverResult(data);
 	}
 	
 	@Override
-	protected void n() {
+	protected void onStartLoading() {
 		// After p() runs, any cached data is still passed to b(), even when w() is true.
-		if (w() || data == null)
-			p();
+		if (takeContentChanged() || data == null)
+			forceLoad();
 		if (data != null)
-			b(data);
+			deliverResult(data);
 	}
 	
 	@Override
-	protected void r() {
-		o();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 	
 	@Override
-	protected void v() {
-		super.v();
-		r();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		// Cleared so the next n() calls p().
 		data = null;
+		onReleaseResources();
 	}
+
+	/**
+	 * Called when the loader is reset; subclasses release what they hold for the loaded data.
+	 */
+	protected void onReleaseResources() {}
 }

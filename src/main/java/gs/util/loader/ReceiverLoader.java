@@ -79,14 +79,14 @@ public abstract class ReceiverLoader<T> extends BaseLoader<T> {
 	}
 	
 	@Override
-	protected T e() {
+	protected T onLoadInBackground() {
 		// The local host is used in both steps, so the increment and decrement pair up even if
 		// setHost changes it meanwhile or super.e() throws.
 		SwipeRefreshFragment host = isAutoReload() ? getHost() : null;
 		if (host != null)
 			host.incrementPending();
 		try {
-			return super.e();
+			return super.onLoadInBackground();
 		} finally {
 			if (host != null)
 				host.decrementPending();
@@ -97,26 +97,26 @@ public abstract class ReceiverLoader<T> extends BaseLoader<T> {
 	 * Subclasses may override this to inspect the intent; by default it only calls z().
 	 */
 	protected void onIntentReceived(Intent intent) {
-		z();
+		onContentChanged();
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	protected void onStartLoading() {
+		super.onStartLoading();
 		// Registering here and unregistering in v() must stay paired on the same receiver object.
 		if (hasActions)
 			register();
 	}
 	
 	@Override
-	protected void v() {
-		super.v();
+	protected void onReset() {
+		super.onReset();
 		if (hasActions)
 			unregister();
 	}
 	
 	private void register() {
-		broadcastManager.registerReceiver(receiver, filter);
+		broadcastManager.unregisterReceiver(receiver); broadcastManager.registerReceiver(receiver, filter);
 	}
 	
 	private void unregister() {

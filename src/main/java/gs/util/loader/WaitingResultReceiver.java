@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * returns true.
  */
 public class WaitingResultReceiver extends ResultReceiver {
-	private final android.support.v4.content.c<?> loader;
+	private final android.support.v4.content.Loader<?> loader;
 	private final CountDownLatch latch;
 	private Bundle result;
 
@@ -24,7 +24,7 @@ public class WaitingResultReceiver extends ResultReceiver {
 	 * @param loader the loader to monitor for cancellation.
 	 * @param handler the handler used to dispatch calls.
 	 */
-	public WaitingResultReceiver(android.support.v4.content.c<?> loader, Handler handler) {
+	public WaitingResultReceiver(android.support.v4.content.Loader<?> loader, Handler handler) {
 		super(handler);
 		this.loader = loader;
 		// One count: the first of onReceiveResult or cancel releases waiters, and later calls have
@@ -48,7 +48,7 @@ public class WaitingResultReceiver extends ResultReceiver {
 		do try {
 			latch.await(200, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {}
-		while (latch.getCount() > 0 && !loader.k());
+		while (latch.getCount() > 0 && !loader.isAbandoned());
 	}
 	
 	/**

@@ -22,11 +22,11 @@ public final class ClearButtons {
 	}
 	
 	public static void addClearButton(Context context, EditText text, ClearAction listener) {
-		Drawable icon = android.support.v7.c.a.b_2.b(context, R.drawable.ic_backspace);
+		Drawable icon = android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_backspace);
 		// The array is recycled even if tinting throws.
 		TypedArray array = context.obtainStyledAttributes(colorAttrs);
 		try {
-			android.support.v4.a.a.a_2.a(icon, array.getColorStateList(0));
+			android.support.v4.graphics.drawable.DrawableCompat.setTintList(icon, array.getColorStateList(0));
 		} finally {
 			array.recycle();
 		}

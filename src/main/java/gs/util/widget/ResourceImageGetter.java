@@ -38,7 +38,7 @@ class ResourceImageGetter implements Html.ImageGetter {
 		// Digits beyond the int range throw NumberFormatException.
 		int resource = Integer.parseInt(matcher.group(1));
 		
-		Drawable drawable = android.support.v7.c.a.b_2.b(context, resource);
+		Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(context, resource);
 		if (transformer != null)
 			drawable = transformer.transform(drawable);
 		// Wrapping is skipped when every inset is zero.

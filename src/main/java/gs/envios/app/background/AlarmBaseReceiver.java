@@ -19,7 +19,7 @@ public abstract class AlarmBaseReceiver extends BroadcastReceiver {
 	private static final String TAG = AlarmBroadcastReceiver.class.getSimpleName();
 	
 	public static void scheduleAlarm(Context context) {
-        long interval = ConfigActivity.getRefreshInterval(context);
+        long interval = ConfigActivity.getUpdateInterval(context);
         Log.i(TAG, "Scheduling alarm for " + interval + " milliseconds");
         AlarmManager alarmMgr = AppUtils.getAlarmManager(context);
         Intent alarmIntent = new Intent(context, AlarmBroadcastReceiver.class);

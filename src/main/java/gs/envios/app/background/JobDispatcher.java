@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.JobIntentService;
 
 public final class JobDispatcher
 {
@@ -27,7 +27,7 @@ public final class JobDispatcher
         ComponentName component = intent.getComponent();
         // The target component is enabled before y.a receives the intent.
         setComponentEnabled(context, component, true);
-        y.a(context, component, job.ordinal(), intent);
+        JobIntentService.enqueueWork(context, component, job.ordinal(), intent);
     }
 
     @Deprecated

@@ -48,6 +48,7 @@ public class ShareChooserTargetService extends ChooserTargetService {
     public void onCreate() {
         super.onCreate();
         Application.initContext((Context) this);
+        Application.inject(this);
         // The launcher icon size fixes every target bitmap's size, and margin, in pixels, also
         // sets the corner radius.
         Drawable icon = getResources().getDrawable(R.mipmap.ic_launcher);
@@ -89,7 +90,7 @@ public class ShareChooserTargetService extends ChooserTargetService {
                 // Counts 3 and 1 give max 4 and scores 0.75 and 0.25; an empty map never reaches
                 // this division.
                 float score = target.getValue() / max;
-                Bundle extras = MainActivity.createExtras(target.getKey());
+                Bundle extras = MainActivity.newServiceArguments(target.getKey());
                 ChooserTarget t = new ChooserTarget(title, icon, score, name, extras);
                 result.add(t);
             }

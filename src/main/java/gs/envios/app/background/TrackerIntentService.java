@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.google.inject.Inject;
 
-import gs.envios.app.AppPreferences;
+import gs.envios.app.BaseConfigActivity;
 import gs.envios.app.Application;
 import gs.envios.app.ConfigActivity;
 import gs.envios.app.MainActivity;
@@ -189,8 +189,8 @@ public class TrackerIntentService extends BaseService {
     
     @Override
     protected void handleIntent(Intent intent, String action) {
-        boolean showNotifications = ConfigActivity.isNotificationsEnabled(this);
-        boolean onlyFinalized = AppPreferences.isNotifyOnlyFinalized(this);
+        boolean showNotifications = ConfigActivity.isEventNotificationsEnabled(this);
+        boolean onlyFinalized = BaseConfigActivity.isFinalizedOnlyNotifications(this);
         switch(action) {
             case "gs.envios.app.ww.ACTION_REFRESH_EVENTS":
             case "gs.envios.app.ww.ACTION_CODE_META_CHANGED":
@@ -235,7 +235,7 @@ public class TrackerIntentService extends BaseService {
         LongSparseArray<Date> lastEventDates = new LongSparseArray<>(forCodes.size());
         for(Code c : forCodes) {
             TrackingEvent latestEvent = eventStore.getEvent(c.id);
-            if(latestEvent != null && latestEvent.date != null) lastEventDates.b(c.id, latestEvent.date);
+            if(latestEvent != null && latestEvent.date != null) lastEventDates.put(c.id, latestEvent.date);
         }
         return lastEventDates;
     }
@@ -270,7 +270,7 @@ public class TrackerIntentService extends BaseService {
                 final Date latestEvtDate = lastEventDates.get(code.id);
                 // Skips an archived code that has no event, or whose latest event lies more than 7
                 // days ahead.
-                if (code.archived && (latestEvtDate == null || dateFuture.before(latestEvtDate))) {
+                if (code.finalized && (latestEvtDate == null || dateFuture.before(latestEvtDate))) {
                     Log.d(TAG, "Code " + code.code + " ignored, it's finalized");
                     continue;
                 }
@@ -285,7 +285,7 @@ public class TrackerIntentService extends BaseService {
                 anyChecked |= refreshSingleCode(code, refresh, retryCount, showNotifications, onlyFinalized, silent);
             }
             
-            if (ConfigActivity.isAutoSortEnabled(this)) {
+            if (ConfigActivity.isAutoSort(this)) {
                 saveCodeOrder();
             }
         } else { // handle single code
@@ -307,19 +307,19 @@ public class TrackerIntentService extends BaseService {
         boolean retry = false;
         refreshingCodeIds.add(code.id);
         Intent broadcast = new Intent("gs.envios.app.ww.ACTION_CODE_REFRESH_STARTED").putExtra("codeId", code.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
         try {
             final Locale locale = Application.getLocale(this); // trackCode needs Locale object
-            // Example: a blank name, code "AB1" and parts {"x", "y"} give the query "AB1 x y".
-            String queryValue = code.name; // if no name, then code
+            // Example: a blank codeHint, code "AB1" and parts {"x", "y"} give the query "AB1 x y".
+            String queryValue = code.codeHint; // if no hint, then code
             if (StringUtils.isBlank(queryValue)) {
                 queryValue = code.code;
                 
                 // add any extra info
-                if (code.parts != null) {
+                if (code.codeExtras != null) {
                     StringBuilder queryBuilder = new StringBuilder(queryValue);
-                    for (int part = 0; part < code.parts.length; part++) {
-                        queryBuilder.append(' ').append(code.parts[part]);
+                    for (int part = 0; part < code.codeExtras.length; part++) {
+                        queryBuilder.append(' ').append(code.codeExtras[part]);
                     }
                     queryValue = queryBuilder.toString();
                 }
@@ -332,13 +332,13 @@ public class TrackerIntentService extends BaseService {
             // leaves archived unchanged.
             if (results.length > 0) {
                 Boolean finalized = results[0].finalized;
-                if (finalized != null && finalized.booleanValue() != code.archived) {
+                if (finalized != null && finalized.booleanValue() != code.finalized) {
                     codeStore.setArchived(code.id, finalized); // different means it changed
                 }
             }
             
             // A successful track clears the pinned flag set by InvalidCodeException below.
-            if (code.pinned) {
+            if (code.failed) {
                 codeStore.setPinned(code.id, false);
             }
             
@@ -357,7 +357,7 @@ public class TrackerIntentService extends BaseService {
         } catch(InvalidCodeException e) {
             // The failure is only logged when the code first becomes pinned, not on every later
             // refresh.
-            if(!code.pinned) {
+            if(!code.failed) {
                 codeStore.setPinned(code.id, true);
                 errorReporter.logCodeFailure(code.service, code.code, e);
             }
@@ -374,7 +374,7 @@ public class TrackerIntentService extends BaseService {
             // The id is removed before the DONE broadcast, so receivers that call isRefreshing see
             // false. The copied intent keeps the same codeId extra.
             refreshingCodeIds.remove(code.id);
-            localBroadcastManager.a(new Intent(broadcast).setAction("gs.envios.app.ww.ACTION_CODE_REFRESH_DONE"));
+            localBroadcastManager.sendBroadcast(new Intent(broadcast).setAction("gs.envios.app.ww.ACTION_CODE_REFRESH_DONE"));
             
             if(retry) {
                 Log.i(TAG, "trackCode will retry: count=" + retryCount + ", id=" + code.id
@@ -401,14 +401,14 @@ public class TrackerIntentService extends BaseService {
                 String title = getResources().getQuantityString(R.plurals.events_notif_codes_count, idsUnread[0], idsUnread[0]) + ", " +  getResources().getQuantityString(R.plurals.events_notif_unread_count, idsUnread[1], idsUnread[1]);
                 ServiceRegistry.ServiceInfo sinfo = notificationPrefs.findService(null);
                 Notification groupSummary = NotificationHelper.buildNotification(this, true)
-                        .c((CharSequence) title)
-                        .a("event")
-                        .b("newEvents")
-                        .e(true)
-                        .b(idsUnread[1])
-                        .b(true)
-                        .e(sinfo.color)
-                        .a();
+                        .setSubText((CharSequence) title)
+                        .setCategory("event")
+                        .setGroup("newEvents")
+                        .setGroupSummary(true)
+                        .setNumber(idsUnread[1])
+                        .setOnlyAlertOnce(true)
+                        .setColor(sinfo.color)
+                        .build();
                 // Negative ids are set apart from the code ids cast to int: -100 is the summary
                 // and -101 the update notice.
                 notificationManager.notify("events", -100, groupSummary);
@@ -425,14 +425,14 @@ public class TrackerIntentService extends BaseService {
      */
     private void showCodeNotification(Code code, boolean showNotification, boolean silent, boolean onlyFinalized) {
         int notifId = (int) code.id;
-        if(showNotification && !code.hidden && (!onlyFinalized || code.archived)) {
+        if(showNotification && !code.archived && (!onlyFinalized || code.finalized)) {
             List<TrackingEvent> events = eventStore.getActiveEvents(code.id);
             if(!events.isEmpty()) {
                 // After reversing, "first" is the last event getActiveEvents returned, and the
                 // inbox lines follow this reversed order.
                 Collections.reverse(events);
                 final TrackingEvent first = events.get(0);
-                final String codeName = code.getDisplayName();
+                final String codeName = code.getName();
                 // A null location or description becomes "", so the formatted text never shows
                 // "null".
                 final String lastLocation = first.location != null ? first.location : "";
@@ -440,12 +440,12 @@ public class TrackerIntentService extends BaseService {
                 final Spanned lastTitle = Html.fromHtml(getString(R.string.events_notif_text, lastLocation, lastDescription));
                 final Spanned lastTicker = Html.fromHtml(getString(R.string.events_notif_ticker, codeName, lastLocation, lastDescription));
                 PendingIntent launch = PendingIntent.getActivity(this, notifId,
-                        MainActivity.createShowCodeIntent(this, code.id),
+                        MainActivity.newOpenCodeIntent(this, code.id),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent markAsRead = PendingIntent.getService(this, notifId, buildMarkAsReadIntent(this, code), PendingIntent.FLAG_UPDATE_CURRENT);
                 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle()
-                        .a(Html.fromHtml(getString(R.string.events_notif_content_title, codeName)));
+                        .setBigContentTitle(Html.fromHtml(getString(R.string.events_notif_content_title, codeName)));
                 
                 // A location line is added only when it differs from the previous event's
                 // location, so consecutive events at one place share one line. The limit is
@@ -458,13 +458,13 @@ public class TrackerIntentService extends BaseService {
                 for (Iterator<TrackingEvent> iter = events.iterator(); lines < MAX_EVENT_LINES && iter.hasNext(); ) {
                     evt = iter.next();
                     if (!TextUtils.isEmpty(evt.location) && !TextUtils.equals(evt.location, lastEventLocation)) {
-                        style.c(Html.fromHtml(getString(R.string.events_notif_content_location, evt.location)));
+                        style.addLine(Html.fromHtml(getString(R.string.events_notif_content_location, evt.location)));
                         ++lines;
                     }
                     lastEventLocation = evt.location;
                     
                     if (!TextUtils.isEmpty(evt.description)) {
-                        style.c(getString(R.string.events_notif_content_description, evt.description));
+                        style.addLine(getString(R.string.events_notif_content_description, evt.description));
                         ++lines;
                     }
                 }
@@ -477,30 +477,30 @@ public class TrackerIntentService extends BaseService {
                 ServiceRegistry.ServiceInfo servInfo = notificationPrefs.findService(code.service);
                 Spanned status = Html.fromHtml(getString(R.string.events_notif_summary,
                         servInfo.sortName, getResources().getQuantityString(R.plurals.events_notif_unread_count, unreadCount, unreadCount)));
-                style.b(status);
+                style.setSummaryText(status);
                 
                 NotificationCompat.Builder builder = NotificationHelper.buildNotification(this, silent)
-                        .a((CharSequence) codeName)
-                        .b(lastTitle)
-                        .d(lastTicker)
-                        .c(status)
-                        .a(launch)
-                        .b(markAsRead)
-                        .a(style)
-                        .a("event")
-                        .a(true)
-                        .a(eventTime)
-                        .c(String.valueOf(eventTime))
-                        .b(true)
-                        .e(servInfo.color);
+                        .setContentTitle((CharSequence) codeName)
+                        .setContentText(lastTitle)
+                        .setTicker(lastTicker)
+                        .setSubText(status)
+                        .setContentIntent(launch)
+                        .setDeleteIntent(markAsRead)
+                        .setStyle(style)
+                        .setCategory("event")
+                        .setShowWhen(true)
+                        .setWhen(eventTime)
+                        .setSortKey(String.valueOf(eventTime))
+                        .setOnlyAlertOnce(true)
+                        .setColor(servInfo.color);
                 
                 if (GROUPED_NOTIFICATIONS) {
-                    builder.b("newEvents")
-                            .e(false);
+                    builder.setGroup("newEvents")
+                            .setGroupSummary(false);
                 }
                 
                 // The same tag and id replace this code's earlier notification.
-                notificationManager.notify("events", notifId, builder.a());
+                notificationManager.notify("events", notifId, builder.build());
                 return;
             }
         }
@@ -514,17 +514,17 @@ public class TrackerIntentService extends BaseService {
      */
     private void showUpdateNotification(boolean needed) {
         Intent intent = AppUtils.getMarketIntent(this);
-        PendingIntent launch = PendingIntent.getService(this, -101,
+        PendingIntent launch = PendingIntent.getActivity(this, -101,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notif = NotificationHelper.buildNotification(this, false)
-                .a(getText(needed ? R.string.err_need_update_title : R.string.msg_should_update_title))
-                .b(getText(needed ? R.string.err_need_update_text : R.string.msg_should_update_text))
-                .a(launch)
-                .a("recommendation")
-                .c(true)
-                .b(true)
-                .a();
+                .setContentTitle(getText(needed ? R.string.err_need_update_title : R.string.msg_should_update_title))
+                .setContentText(getText(needed ? R.string.err_need_update_text : R.string.msg_should_update_text))
+                .setContentIntent(launch)
+                .setCategory("recommendation")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .build();
         notificationManager.notify("events", -101, notif);
     }
     
@@ -541,7 +541,7 @@ public class TrackerIntentService extends BaseService {
             @Override
             public int compare(Code lhs, Code rhs) {
                 int comp = CompareUtils.compare(lastEventDates.get(lhs.id), lastEventDates.get(rhs.id));
-                if(comp == 0) comp = CompareUtils.compare(lhs.sortOrder, rhs.sortOrder);
+                if(comp == 0) comp = CompareUtils.compare(lhs.position, rhs.position);
                 if(comp == 0) comp = CompareUtils.compare(lhs.created, rhs.created);
                 return -comp; // reverse
             }

@@ -10,10 +10,10 @@ import gs.envios.app.Application;
 /**
  * A base class for activities in the application.
  */
-public abstract class BaseAppCompatActivity extends android.support.v7.app.c {
+public abstract class BaseAppCompatActivity extends android.support.v7.app.AppCompatActivity {
 
     @Inject
-    protected android.support.v4.content.d broadcastManager;
+    protected android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

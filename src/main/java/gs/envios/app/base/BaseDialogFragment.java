@@ -1,7 +1,7 @@
 package gs.envios.app.base;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 
 import com.google.inject.Inject;
 
@@ -10,14 +10,14 @@ import gs.envios.app.Application;
 /**
  * A base class for dialogs in the application.
  */
-public abstract class BaseDialogFragment extends j {
+public abstract class BaseDialogFragment extends Fragment {
 
     @Inject
-    protected android.support.v4.content.d broadcastManager;
+    protected android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // broadcastManager stays null until a(Context) has run.
         Application.inject(this);
     }

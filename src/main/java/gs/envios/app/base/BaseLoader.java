@@ -16,12 +16,12 @@ public abstract class BaseLoader<T> extends CachedLoader<T> {
 	}
 
 	@Override
-	protected void n() {
+	protected void onStartLoading() {
 		// Injection runs once, on the first n() call, using h() as context.
 		if (!injected) {
-			Application.injectMembers(h(), this);
+			Application.injectMembers(getContext(), this);
 			injected = true;
 		}
-		super.n();
+		super.onStartLoading();
 	}
 }

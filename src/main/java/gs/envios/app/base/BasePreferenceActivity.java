@@ -14,7 +14,7 @@ import gs.envios.app.Application;
 public abstract class BasePreferenceActivity extends PreferenceActivity {
 
 	@Inject
-	protected android.support.v4.content.d broadcastManager;
+	protected android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

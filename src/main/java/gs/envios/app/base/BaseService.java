@@ -2,7 +2,7 @@ package gs.envios.app.base;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.y;
+import android.support.v4.app.JobIntentService;
 
 import com.google.inject.Inject;
 
@@ -12,10 +12,10 @@ import gs.envios.app.background.JobDispatcher;
 /**
  * A base class for services in the application.
  */
-public abstract class BaseService extends y {
+public abstract class BaseService extends JobIntentService {
 
 	@Inject
-	protected android.support.v4.content.d broadcastManager;
+	protected android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private final JobDispatcher.JobType intentHandler;
 
@@ -34,7 +34,7 @@ public abstract class BaseService extends y {
 	}
 
 	@Override
-	protected final void a(Intent intent) {
+	protected final void onHandleWork(Intent intent) {
 		// The action is taken from the intent and passed separately.
 		handleIntent(intent, intent.getAction());
 	}

@@ -17,7 +17,7 @@ public interface CodeDao {
 	
 	List<Code> getByArchived(boolean archived);
 	
-	boolean update(long codeId, String name, String code, String service, String notes);
+	boolean updateDetails(long id, String service, String codeHint, String origin, String destination);
 	
 	boolean moveTo(long codeId, long folderId);
 	

@@ -22,27 +22,27 @@ import java.util.Map;
 public class CodeRepositoryImpl implements CodeDao {
 
     private static final String[] projection = {
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            ""
+            "_id",
+            "name",
+            "code",
+            "code_extras",
+            "codeHint",
+            "service",
+            "finalized",
+            "failed",
+            "archived",
+            "position",
+            "origin",
+            "destination",
+            "notes",
+            "reported_times",
+            "created",
+            "updated",
+            "lastTracked"
     };
 
     private static final String[] idProjection = {
-            ""
+            "_id"
     };
 
     private static final String[] countColumns = {
@@ -64,7 +64,7 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     private Code readCode(Cursor cursor) {
-        final long id = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+        final long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         final String code = cursor.getString(cursor.getColumnIndexOrThrow("code"));
         final String[] codeExtras = CursorHelper.readStringArray(cursor, "code_extras");
@@ -86,7 +86,7 @@ public class CodeRepositoryImpl implements CodeDao {
 
     @Override
     public Code findById(long id) {
-        final String selection = "";
+        final String selection = "_id = ?";
         final String[] selectionArgs = { String.valueOf(id) };
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try (Cursor cursor = db.query("codes", projection, selection, selectionArgs, null, null, null)) {
@@ -112,7 +112,7 @@ public class CodeRepositoryImpl implements CodeDao {
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         final String selection = "archived = ?";
         final String[] selectionArgs = {String.valueOf(0)};
-        final String groupBy = "code";
+        final String groupBy = "service";
         try (Cursor cursor = db.query("codes", countColumns, selection, selectionArgs, groupBy, null, null)) {
             Map<String, Integer> map = new HashMap<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -203,13 +203,13 @@ public class CodeRepositoryImpl implements CodeDao {
                     values.put("position", position);
                 }
                 final SQLiteDatabase db = dbHelper.getWritableDatabase();
-                final String whereClause = "";
+                final String whereClause = "_id = ?";
                 final String[] whereArgs = {String.valueOf(id)};
                 updatedAny = db.update("codes", values, whereClause, whereArgs) > 0;
                 return updatedAny ? id : -1;
             }
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_META_CHANGED").putExtra("codeId", codeId).putExtra("silent", silent));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_META_CHANGED").putExtra("codeId", codeId).putExtra("silent", silent));
             codeListener.logCodeStored(service, codeKey);
         }
     }
@@ -218,7 +218,7 @@ public class CodeRepositoryImpl implements CodeDao {
     public boolean moveTo(long id, long position) {
         final ContentValues values = new ContentValues(1);
         values.put("updated", position);
-        final String whereClause = "";
+        final String whereClause = "_id = ?";
         final String[] whereArgs = {String.valueOf(id)};
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db.update("codes", values, whereClause, whereArgs) > 0;
@@ -233,19 +233,19 @@ public class CodeRepositoryImpl implements CodeDao {
             db.execSQL(query, bindArgs);
             return true;
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
         }
     }
 
     @Override
-    public boolean delete2(long id) {
+    public boolean delete(long id) {
         try {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
-            final String whereClause = "";
+            final String whereClause = "_id = ?";
             final String[] whereArgs = { String.valueOf(id) };
             return db.delete("codes", whereClause, whereArgs) > 0;
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_DELETED").putExtra("codeId", id));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_DELETED").putExtra("codeId", id));
         }
     }
 
@@ -257,12 +257,12 @@ public class CodeRepositoryImpl implements CodeDao {
             values.put("position", i);
             values.put("updated", System.currentTimeMillis());
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
-            final String whereClause = "";
+            final String whereClause = "_id = ?";
             final String[] whereArgs = { String.valueOf(ids[i]) };
             count += db.update("codes", values, whereClause, whereArgs);
         }
         if (count > 0)
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_POSITION_CHANGED"));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_POSITION_CHANGED"));
         return count;
     }
 
@@ -271,12 +271,12 @@ public class CodeRepositoryImpl implements CodeDao {
         try {
             final ContentValues values = new ContentValues(1);
             values.put("finalized", archived);
-            final String whereClause = "";
+            final String whereClause = "_id = ?";
             final String[] whereArgs = {String.valueOf(id)};
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.update("codes", values, whereClause, whereArgs) > 0;
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
         }
     }
 
@@ -285,19 +285,19 @@ public class CodeRepositoryImpl implements CodeDao {
         try {
             final ContentValues values = new ContentValues(1);
             values.put("failed", pinned);
-            final String whereClause = "";
+            final String whereClause = "_id = ?";
             final String[] whereArgs = {String.valueOf(id)};
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.update("codes", values, whereClause, whereArgs) > 0;
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
         }
     }
 
     @Override
     public boolean setHidden(long id, boolean hidden) {
         {
-            final String selection = "";
+            final String selection = "_id = ?";
             final String[] selectionArgs = {String.valueOf(id)};
             final SQLiteDatabase db = dbHelper.getReadableDatabase();
             try (Cursor cursor = db.query("codes", archivedProjection, selection, selectionArgs, null, null, null)) {
@@ -308,10 +308,10 @@ public class CodeRepositoryImpl implements CodeDao {
                         values.put("archived", hidden);
                         values.put("updated", System.currentTimeMillis());
                         final SQLiteDatabase dbw = dbHelper.getWritableDatabase();
-                        final String whereClause = "";
+                        final String whereClause = "_id = ?";
                         return dbw.update("codes", values, whereClause, selectionArgs) > 0;
                     } finally {
-                        broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_META_CHANGED").putExtra("codeId", id));
+                        broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_META_CHANGED").putExtra("codeId", id));
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     @Override
-    public boolean update2(long id, String service, String codeHint, String origin, String destination) {
+    public boolean updateDetails(long id, String service, String codeHint, String origin, String destination) {
         try {
             final ContentValues values = new ContentValues(5);
             if (service != null)
@@ -330,12 +330,12 @@ public class CodeRepositoryImpl implements CodeDao {
             values.put("origin", origin);
             values.put("destination", destination);
             values.put("lastTracked", System.currentTimeMillis());
-            final String whereClause = "";
+            final String whereClause = "_id = ?";
             final String[] whereArgs = { String.valueOf(id) };
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.update("codes", values, whereClause, whereArgs) > 0;
         } finally {
-            broadcastManager.a(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
         }
     }
 }

@@ -15,14 +15,14 @@ final class CursorHelper {
     }
 
     static String[] readStringArrayAt(Cursor cursor, int index) {
-        return cursor.isNull(index) ? null : cursor.getString(index).split("");
+        return cursor.isNull(index) ? null : cursor.getString(index).split(java.util.regex.Pattern.quote("\u001F"), -1);
     }
 
     static void putStringArray(ContentValues values, String key, String[] value) {
         if (value == null)
             values.putNull(key);
         else
-            values.put(key, StringUtils.join("", value));
+            values.put(key, StringUtils.join("\u001F", value));
     }
 
     static Date readDate(Cursor cursor, final String key) {

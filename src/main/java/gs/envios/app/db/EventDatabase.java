@@ -24,7 +24,7 @@ import java.util.List;
 public class EventDatabase implements TrackDataStore {
 
 	private final SQLiteOpenHelper dbHelper;
-	private final android.support.v4.content.d broadcaster;
+	private final android.support.v4.content.LocalBroadcastManager broadcaster;
 	private final CodeDao tracker;
 	
 	/**
@@ -52,7 +52,7 @@ public class EventDatabase implements TrackDataStore {
 	}
 	
 	@Inject
-	public EventDatabase(SQLiteOpenHelper dbHelper, CodeDao tracker, android.support.v4.content.d broadcaster) {
+	public EventDatabase(SQLiteOpenHelper dbHelper, CodeDao tracker, android.support.v4.content.LocalBroadcastManager broadcaster) {
 		this.dbHelper = dbHelper;
 		this.broadcaster = broadcaster;
 		this.tracker = tracker;
@@ -236,7 +236,7 @@ public class EventDatabase implements TrackDataStore {
 				db.setTransactionSuccessful();
 				// Reached only when the whole batch succeeded. An exception skips it and rolls
 				// everything back.
-				broadcaster.a(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
+				broadcaster.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
 			} finally {
 				db.endTransaction();
 			}
@@ -264,7 +264,7 @@ public class EventDatabase implements TrackDataStore {
 			}
 		} finally {
 			// Sent from finally, so listeners hear about it even when the write throws.
-			broadcaster.a(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
+			broadcaster.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
 		}
 	}
 
@@ -276,7 +276,7 @@ public class EventDatabase implements TrackDataStore {
 				String.valueOf(eventId),
 			}) > 0;
 		} finally {
-			broadcaster.a(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
+			broadcaster.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_EVENTS_CHANGED").putExtra("codeId", codeId));
 		}
 	}
 

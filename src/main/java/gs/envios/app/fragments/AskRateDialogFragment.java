@@ -33,7 +33,7 @@ public class AskRateDialogFragment extends BaseFragment implements DialogInterfa
      * millisecond timestamp. The first call starts the clock, so the prompt comes at least four
      * days later.
      */
-    public static boolean showIfDue(android.support.v4.app.k activity) {
+    public static boolean showIfDue(android.support.v4.app.FragmentActivity activity) {
 
         SharedPreferences prefs = getPrefs(activity);
         long time = prefs.getLong("lastAsked", 0);
@@ -44,7 +44,7 @@ public class AskRateDialogFragment extends BaseFragment implements DialogInterfa
         // Shows only when the stored time is older than the delay. A stored -1 always suppresses
         // it.
         if (time != -1 && time < System.currentTimeMillis() - RATE_DELAY_MILLIS) {
-            activity.g().a().a(new AskRateDialogFragment(), null).c();
+            activity.getSupportFragmentManager().beginTransaction().add(new AskRateDialogFragment(), null).commit();
             return true;
         }
 
@@ -57,25 +57,25 @@ public class AskRateDialogFragment extends BaseFragment implements DialogInterfa
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context ctx = n();
+        Context ctx = getContext();
 
         View v = LayoutInflater.from(ctx).inflate(R.layout.ask_rate, null, false);
-        ((GradientDrawable)v.findViewById(R.id.logo).getBackground().mutate()).setColor(q().getColor(R.color.primary));
+        ((GradientDrawable)v.findViewById(R.id.logo).getBackground().mutate()).setColor(getResources().getColor(R.color.primary));
 
-        return new android.support.v7.app.b_2.a_2(ctx)
-            .b(v)
-            .a(R.string.ask_rate_action_ok, this)
-            .c(R.string.ask_rate_action_later, this)
-            .b(R.string.ask_rate_action_no, this)
-            .b();
+        return new android.support.v7.app.AlertDialog.Builder(ctx)
+            .setView(v)
+            .setPositiveButton(R.string.ask_rate_action_ok, this)
+            .setNeutralButton(R.string.ask_rate_action_later, this)
+            .setNegativeButton(R.string.ask_rate_action_no, this)
+            .create();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        Context ctx = n();
+        Context ctx = getContext();
 
         long newLastAsked;
         // Rating or declining stores -1, so the prompt never returns. "Later" restarts the

@@ -10,8 +10,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import gs.envios.app.ww.R;
 
@@ -19,10 +19,10 @@ import gs.envios.app.ww.R;
  * Hosts a banner that slides in when its listener first fires. When the "delay" argument is
  * positive, it also sets up an interstitial that s_() triggers at most once per "interval".
  */
-public class BannerAdFragment extends android.support.v4.app.j implements android.support.v4.app.o.b_2 {
+public class BannerAdFragment extends android.support.v4.app.Fragment implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 
-    private com.google.android.gms.ads.f bannerView;
-    private com.google.android.gms.ads.i interstitial;
+    private com.google.android.gms.ads.AdView bannerView;
+    private com.google.android.gms.ads.InterstitialAd interstitial;
 
     /**
      * A value of 0 disables the interstitial. It is set from "delay" and kept across recreation as
@@ -33,12 +33,12 @@ public class BannerAdFragment extends android.support.v4.app.j implements androi
     private Animation slideIn;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            Bundle args = l();
+            Bundle args = getArguments();
             if (args != null) {
                 long delay = args.getLong("delay");
                 // A zero, missing or negative delay, or absent arguments, leaves this at 0. A
@@ -51,46 +51,46 @@ public class BannerAdFragment extends android.support.v4.app.j implements androi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("showTime", nextAdTime);
     }
 
-    private d_2 createAdRequest() {
-        return new d_2.a_2()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .a();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder()
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .build();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Only built when a delay was configured. s_() checks for null before use.
         if (nextAdTime > 0) {
-            Context context = n();
-            interstitial = new com.google.android.gms.ads.i(context);
-            interstitial.a(b(R.string.admob_unit_id_intersticial));
-            interstitial.a(createAdRequest());
+            Context context = getContext();
+            interstitial = new com.google.android.gms.ads.InterstitialAd(context);
+            interstitial.setAdUnitId(getString(R.string.admob_unit_id_intersticial));
+            interstitial.loadAd(createAdRequest());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
 
-        bannerView = new com.google.android.gms.ads.f(n());
+        bannerView = new com.google.android.gms.ads.AdView(getContext());
 
         bannerView.setVisibility(View.GONE);
-        bannerView.setAdUnitId(b(R.string.admob_unit_id_banner));
-        bannerView.setAdSize(e_2.g);
-        bannerView.setAdListener(new com.google.android.gms.ads.b_2() {
+        bannerView.setAdUnitId(getString(R.string.admob_unit_id_banner));
+        bannerView.setAdSize(AdSize.SMART_BANNER);
+        bannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Animates only the first time, while the banner is still hidden. Later callbacks
                 // find it visible and do nothing.
                 if (bannerView.getVisibility() == View.GONE) {
@@ -99,57 +99,57 @@ public class BannerAdFragment extends android.support.v4.app.j implements androi
                 }
             }
         });
-        bannerView.a(createAdRequest());
+        bannerView.loadAd(createAdRequest());
         bannerView.setLayoutParams(params);
 
         // The listener reads slideIn only when it runs, not when it is created.
-        slideIn = AnimationUtils.loadAnimation(n(), R.anim.abc_slide_in_bottom);
+        slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.abc_slide_in_bottom);
 
         return bannerView;
     }
 
     @Override
-    public void g() {
-        super.g();
-        r().a(this);
+    public void onStart() {
+        super.onStart();
+        getFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
-    public void h() {
-        super.h();
-        r().b(this);
+    public void onStop() {
+        super.onStop();
+        getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
-    public void A() {
-        super.A();
-        bannerView.a();
+    public void onResume() {
+        super.onResume();
+        bannerView.resume();
     }
 
     @Override
-    public void B() {
-        super.B();
-        bannerView.b();
+    public void onPause() {
+        super.onPause();
+        bannerView.pause();
     }
 
     @Override
-    public void C() {
-        super.C();
-        bannerView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        bannerView.destroy();
     }
 
     @Override
-    public void s_() {
+    public void onBackStackChanged() {
 
         // Needs the current time strictly past nextAdTime. Each trigger moves the next one
         // "interval" ms ahead, so an interval of 300000 waits five minutes. A missing "interval"
         // reads as 0.
         if (interstitial != null && System.currentTimeMillis() > nextAdTime) {
 
-            Bundle args = l();
+            Bundle args = getArguments();
 
             nextAdTime = System.currentTimeMillis() + args.getLong("interval");
-            interstitial.a();
+            interstitial.show();
         }
     }
 }

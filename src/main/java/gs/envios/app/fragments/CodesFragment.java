@@ -89,7 +89,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		args.putBoolean("archived", archived);
 		
 		CodesFragment r = new CodesFragment();
-		r.g(args);
+		r.setArguments(args);
 		return r;
 	}
 	
@@ -103,13 +103,13 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		return archived;
 	}
 	
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
-		archived = l().getBoolean("archived");
-		y().a(0, l(), this);
+		archived = getArguments().getBoolean("archived");
+		getLoaderManager().initLoader(0, getArguments(), this);
 	}
 	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -137,7 +137,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		
 		emptyView = (TextView) view.findViewById(R.id.empty);
 		emptyView.setText(archived ? R.string.msg_nothing_here : R.string.msg_all_ready);
-		emptyView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.b(n(), R.drawable.beach), null, null);
+		emptyView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(getContext(), R.drawable.beach), null, null);
 		emptyView.setVisibility(View.GONE);
 		
 		emptySubView = (TextView) view.findViewById(R.id.emptySub);
@@ -156,9 +156,9 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		super.setSwipeEnabled(enabled && !archived);
 	}
 	
-	@Override public void e(Bundle outState)
+	@Override public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		
 		// The adapter is null until the view exists, so nothing is saved before then.
 		if (adapter != null)
@@ -168,11 +168,11 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		}
 	}
 	
-	@Override public void A()
+	@Override public void onResume()
 	{
-		super.A();
+		super.onResume();
 		
-		((StaggeredGridLayoutManager) recycler.getLayoutManager()).a(ConfigActivity.isSingleColumn(n()) ? 1 : q().getInteger(R.integer.codes_columns));
+		((StaggeredGridLayoutManager) recycler.getLayoutManager()).setSpanCount(ConfigActivity.isSingleColumnDesign(getContext()) ? 1 : getResources().getInteger(R.integer.codes_columns));
 	}
 	
 	@Override protected void onRefresh()
@@ -182,12 +182,12 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		{
 			@Override protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				hideRefreshing();
+				decrementPending();
 			}
 		};
 		
-		showRefreshing();
-		TrackerIntentService.refreshCodes(n(), resultReceiver);
+		incrementPending();
+		TrackerIntentService.refreshCodes(getContext(), resultReceiver);
 	}
 	
 	//Search computations
@@ -198,7 +198,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		inflater.inflate(R.menu.codes, menu);
 		
 		//Search functionality
-		SearchView searchView = (SearchView) MenuItemCompat.a(menu.findItem(R.id.search));
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
 		if (searchView != null)
 		{
 			searchView.setOnQueryTextListener(this);
@@ -206,12 +206,12 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		}
 	}
 	
-	@Override public boolean b_(String query)
+	@Override public boolean onQueryTextSubmit(String query)
 	{
 		return false;
 	}
 	
-	@Override public boolean b(String query)
+	@Override public boolean onQueryTextChange(String query)
 	{
 		if (adapter != null)
 		{
@@ -235,14 +235,14 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 	{
 		if (adapter != null)
 		{
-			long selectedId = getMainActivity().getSelectedCodeId();
+			long selectedId = getMainActivity().currentCodeId();
 			adapter.setSelectedCode(selectedId, color);
 		}
 	}
 	
 	private void startActionMode()
 	{
-		actionMode = getMainActivity().b((ActionMode.Callback) this);
+		actionMode = getMainActivity().startSupportActionMode((ActionMode.Callback) this);
 		updateActionModeTitle();
 	}
 	
@@ -251,19 +251,19 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		if (actionMode != null)
 		{
 			int count = adapter.selectedEntries.size();
-			actionMode.b(q().getQuantityString(R.plurals.select_title, count, count));
-			actionMode.d();
+			actionMode.setTitle(getResources().getQuantityString(R.plurals.select_title, count, count));
+			actionMode.invalidate();
 		}
 	}
 	
-	@Override public boolean a(ActionMode mode, Menu menu)
+	@Override public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.codes_group_ops, menu);
 		return true;
 	}
 	
-	@Override public boolean b(ActionMode mode, Menu menu)
+	@Override public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		// The archived list drops "archive" and the active list drops "unarchive". The group stays
 		// disabled while nothing is selected.
@@ -292,7 +292,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			
 			i++;
 		}
-		actionMode.c();
+		actionMode.finish();
 		
 		// With an empty selection no action runs and false is returned.
 		if (codeIds.length > 0)
@@ -336,7 +336,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 	
 	@Override public Loader<List<CodeEntry>> onCreateLoader(int i, Bundle bundle)
 	{
-		return new CodesLoader(n(), archived);
+		return new CodesLoader(getContext(), archived);
 	}
 	
 	@Override public void onLoadFinished(Loader<List<CodeEntry>> loader, List<CodeEntry> codes)
@@ -453,7 +453,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		{
 			// fragment is null until the first bind. While an action mode is open, a click toggles
 			// selection instead of opening the events screen.
-			if ((fragment != null) && fragment.w())
+			if ((fragment != null) && fragment.isResumed())
 			{
 				if (fragment.actionMode != null)
 				{
@@ -461,10 +461,10 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				}
 				else
 				{
-					EventsFragment events = EventsFragment.newInstance(entry.code.id, fragment.services.getThemeResId(entry.code.serviceKey));
+					EventsFragment events = EventsFragment.newInstance(entry.code.id, fragment.services.getThemeResId(entry.code.service));
 					
 					MainActivity activity = fragment.getMainActivity();
-					activity.prepareForNavigation();
+					activity.popBackStack();
 					activity.showFragment(events);
 				}
 			}
@@ -494,7 +494,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			
 			for (Code c : localCodes)
 			{
-				ServiceRegistry.ServiceInfo service = services.findService(c.serviceKey);
+				ServiceRegistry.ServiceInfo service = services.findService(c.service);
 				TrackingEvent event = eventRepository.getEvent(c.id);
 				Integer age = codeManager.getAgeDays(c);
 				
@@ -512,27 +512,27 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		@Override public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 		{
 			// Drag in any direction, no swipe
-			return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
 		}
 		
-		@Override public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder targetHolder)
+		@Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder targetHolder)
 		{
-			adapter.moveItem(srcHolder.e(), targetHolder.e());
+			adapter.moveItem(srcHolder.getAdapterPosition(), targetHolder.getAdapterPosition());
 			return false;
 		}
 		
-		@Override public void a(RecyclerView.ViewHolder viewHolder, int direction)
+		@Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 		{
 		}
 		
-		@Override public boolean a()
+		@Override public boolean isLongPressDragEnabled()
 		{
 			// Returns true only while unfiltered. items is then the same list as allItems, so
 			// swaps in moveItem reach the full list.
 			return !adapter.isFiltered();
 		}
 		
-		@Override public boolean b()
+		@Override public boolean isItemViewSwipeEnabled()
 		{
 			return false;
 		}
@@ -540,7 +540,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		/**
 		 * Leaving the drag state after a drag opens the action mode.
 		 */
-		@Override public void b(RecyclerView.ViewHolder viewHolder, int actionState)
+		@Override public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
 		{
 			if (actionState != ItemTouchHelper.ACTION_STATE_DRAG)
 			{
@@ -556,22 +556,22 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				dragging = true;
 			}
 			
-			super.b(viewHolder, actionState);
+			super.onSelectedChanged(viewHolder, actionState);
 		}
 		
-		@Override public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target)
+		@Override public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target)
 		{
 			// Clearing the flag here means the next non-drag state change does not open the action
 			// mode.
 			dragging = false;
-			return super.a(recyclerView, current, target);
+			return super.canDropOver(recyclerView, current, target);
 		}
 	}
 	
 	private class CodeAdapter extends RecyclerView.Adapter<CodeViewHolder> implements Handler.Callback
 	{
-		private final int normalColor = q().getColor(R.color.card_normal);
-		private final int selectedColor = q().getColor(R.color.card_selected);
+		private final int normalColor = getResources().getColor(R.color.card_normal);
+		private final int selectedColor = getResources().getColor(R.color.card_selected);
 		
 		/**
 		 * It runs on the main looper, so handleMessage reads items on the UI thread.
@@ -601,7 +601,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			this.allItems = items;
 			// positionById maps code id to index in the full list, not the filtered one, and is
 			// rebuilt on each load.
-			this.positionById.c();
+			this.positionById.clear();
 			
 			if (items != null)
 			{
@@ -609,7 +609,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				for (int i = 0, c = items.size(); i < c; i++)
 				{
 					CodeEntry entry = items.get(i);
-					this.positionById.b(entry.code.id, i);
+					this.positionById.put(entry.code.id, i);
 				}
 				
 			}
@@ -635,7 +635,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				return;
 			}
 			
-			b(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 			
 			// Store the new order after a short delay
 			handler.removeMessages(0);
@@ -652,7 +652,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				codeIds[i++] = entry.code.id;
 			}
 			
-			CodeCountTask task = new CodeCountTask(n());
+			CodeCountTask task = new CodeCountTask(getContext());
 			task.execute(codeIds);
 			
 			return true;
@@ -672,22 +672,22 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				// is passed on.
 				if ((oldCodeId >= 0) && (selectedCodeId >= 0))
 				{
-					Integer oldPos = positionById.a(oldCodeId);
-					Integer newPos = positionById.a(selectedCodeId);
+					Integer oldPos = positionById.get(oldCodeId);
+					Integer newPos = positionById.get(selectedCodeId);
 				
 					if (oldPos != null)
 					{
-						c(oldPos);
+						notifyItemChanged(oldPos);
 					}
 				
 					if (newPos != null)
 					{
-						c(newPos);
+						notifyItemChanged(newPos);
 					}
 				}
 				else
 				{
-					a(0, getItemCount());
+					notifyItemRangeChanged(0, getItemCount());
 				}
 			}
 		}
@@ -695,7 +695,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		public void clearSelection()
 		{
 			selectedEntries.clear();
-			f();
+			notifyDataSetChanged();
 			updateActionModeTitle();
 		}
 		
@@ -706,7 +706,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				selectedEntries.remove(entry);
 			}
 			
-			c(positionById.a(entry.code.id));
+			notifyItemChanged(positionById.get(entry.code.id));
 			updateActionModeTitle();
 		}
 		
@@ -728,7 +728,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			Date date = (holder.entry.events != null) ? holder.entry.events.date : null;
 
 			holder.nameView.setText(holder.entry.code.getName());
-			holder.contentView.setText(TextUtils.isEmpty(contentText) ? CodesFragment.this.b(R.string.msg_events_empty) : contentText);
+			holder.contentView.setText(TextUtils.isEmpty(contentText) ? CodesFragment.this.getString(R.string.msg_events_empty) : contentText);
 			holder.notesView.setText(holder.entry.code.notes);
 			holder.notesView.setVisibility(TextUtils.isEmpty(holder.notesView.getText()) ? View.GONE : View.VISIBLE);
 			// INVISIBLE rather than GONE keeps the date's space in the layout when there is no
@@ -813,7 +813,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				}
 			}
 			
-			f();
+			notifyDataSetChanged();
 		}
 		
 		private boolean matches(CodeEntry entry, String query)
@@ -823,7 +823,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			return StringUtils.normalize(entry.service.sortName).toLowerCase().contains(query) ||
 				   ((entry.service.helpUrl != null) && StringUtils.normalize(entry.service.helpUrl).toLowerCase().contains(query)) ||
 				   StringUtils.normalize(entry.code.code).toLowerCase().contains(query) ||
-				   ((entry.code.label != null) && StringUtils.normalize(entry.code.label).toLowerCase().contains(query)) ||
+				   ((entry.code.name != null) && StringUtils.normalize(entry.code.name).toLowerCase().contains(query)) ||
 				   ((entry.code.notes != null) && StringUtils.normalize(entry.code.notes).toLowerCase().contains(query)) ||
 				   ((entry.events != null) && (
 						((entry.events.description != null) && StringUtils.normalize(entry.events.description).toLowerCase().contains(query)) ||

@@ -40,7 +40,7 @@ import android.widget.ViewSwitcher;
 import com.google.api.client.http.HttpResponseException;
 import com.google.inject.Inject;
 
-import gs.envios.app.AppRes;
+import gs.envios.app.AppResources;
 import gs.envios.app.Application;
 import gs.envios.app.CodeArchiver;
 import gs.envios.app.FullImageViewActivity;
@@ -100,7 +100,7 @@ public class EditCodeFragment extends ThemedFragment
      */
     private boolean scanOnResume;
     private Snackbar snackbar;
-    private android.support.v7.app.b_2 servicesDialog;
+    private android.support.v7.app.AlertDialog servicesDialog;
 
     @Inject private CodeDao codeRepository;
     @Inject private CodeArchiver codeDeleter;
@@ -158,7 +158,7 @@ public class EditCodeFragment extends ThemedFragment
 
     private static EditCodeFragment newInstanceWithArgs(Bundle a) {
         EditCodeFragment b = new EditCodeFragment();
-        b.g(a);
+        b.setArguments(a);
         return b;
     }
 
@@ -167,15 +167,15 @@ public class EditCodeFragment extends ThemedFragment
      */
     @Override
     public long getIntervalMillis() {
-        return l().getLong("codeId", -1);
+        return getArguments().getLong("codeId", -1);
     }
 
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
 
-        d(true);
-        Bundle a = l();
+        setHasOptionsMenu(true);
+        Bundle a = getArguments();
         this.codeId = getIntervalMillis();
         this.isNewCode = codeId == -1;
         this.scanOnResume = a.getBoolean("triggerScan", false);
@@ -188,10 +188,10 @@ public class EditCodeFragment extends ThemedFragment
             // This stays null when no service matches the theme, which makes a later save open the
             // service picker first.
             tracker = (s != null ? s.key : null);
-            y().a(0, l(), this);
+            getLoaderManager().initLoader(0, getArguments(), this);
         } else {
             tracker = b.getString("tracker");
-            y().a(1, null, this);
+            getLoaderManager().initLoader(1, null, this);
         }
     }
 
@@ -201,7 +201,7 @@ public class EditCodeFragment extends ThemedFragment
 
         // Both are dismissed so neither keeps showing after the Fragment is destroyed.
         if (snackbar != null) {
-            snackbar.d();
+            snackbar.dismiss();
             snackbar = null;
         }
         if (servicesDialog != null) {
@@ -209,7 +209,7 @@ public class EditCodeFragment extends ThemedFragment
             servicesDialog = null;
         }
 
-        AppUtils.hideKeyboard(p());
+        AppUtils.hideKeyboard(getActivity());
     }
 
     @Override
@@ -262,7 +262,7 @@ public class EditCodeFragment extends ThemedFragment
         scanButton.setOnClickListener(this);
         servicesAdapter = new ServicesAdapter(serviceRepository.getServices());
         // do not expose the scan button if no camera is available
-        if (!n().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             scanButton.setVisibility(View.GONE);
         }
 
@@ -275,7 +275,7 @@ public class EditCodeFragment extends ThemedFragment
      * extras never mix between services.
      */
     private SharedPreferences getExtrasPreferences(String tracker) {
-        return n().getSharedPreferences("code_extras_" + tracker, Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences("code_extras_" + tracker, Context.MODE_PRIVATE);
     }
     
     /**
@@ -294,7 +294,7 @@ public class EditCodeFragment extends ThemedFragment
             // do not add any field
             extrasContainer.setVisibility(View.GONE);
         } else {
-            LayoutInflater inflater = i(null);
+            LayoutInflater inflater = getLayoutInflater();
             SharedPreferences prefs = getExtrasPreferences(s.key);
 
             extraLabels = new TextInputLayout[s.examples.length];
@@ -373,9 +373,9 @@ public class EditCodeFragment extends ThemedFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null result means the request did not come from the scanner, so it is passed on.
-        com.google.a.e.a.b_2 scanResult = com.google.a.e.a.a_2.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            codeField.setText(scanResult.a());
+            codeField.setText(scanResult.getContents());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -389,7 +389,7 @@ public class EditCodeFragment extends ThemedFragment
         final String name = nameField.getText().toString().trim();
         final String code = codeField.getText().toString().trim();
         final String notes = notesField.getText().toString().trim();
-        final Context context = n();
+        final Context context = getContext();
 
         // first make sure a Service has been selected. Otherwise, force the
         // user to do so before trying again
@@ -403,7 +403,7 @@ public class EditCodeFragment extends ThemedFragment
         // and move focus to it
         if (StringUtils.isBlank(code)) {
             codeField.requestFocus();
-            codeLabel.setError(a(R.string.err_code_required));
+            codeLabel.setError(getText(R.string.err_code_required));
             return;
         }
         ServiceRegistry.ServiceInfo s = getSelectedService();
@@ -420,7 +420,7 @@ public class EditCodeFragment extends ThemedFragment
                 extras[i] = extraFields[i].getText().toString();
                 if (StringUtils.isBlank(extras[i])) {
                     extraFields[i].requestFocus();
-                    extraLabels[i].setError(a(R.string.err_code_extra_required));
+                    extraLabels[i].setError(getText(R.string.err_code_extra_required));
                     return;
                 } else if (s.secureFlags != null && s.secureFlags[i]) {
                     p.putString(s.examples[i], extras[i]);
@@ -436,7 +436,7 @@ public class EditCodeFragment extends ThemedFragment
         // Matching the code being edited is not a conflict. For a new code, codeId is -1, so any
         // stored match asks for replacement.
         if (existing != null && codeId != existing.id) {
-            new android.support.v7.app.b_2.a_2(context).b(R.string.edit_code_replace_confirm).a(R.string.replace, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(context).setMessage(R.string.edit_code_replace_confirm).setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog_, int which_) {
                     // The replacement is inserted before the old entry is deleted, so the previous
@@ -444,12 +444,12 @@ public class EditCodeFragment extends ThemedFragment
                     persistCode(name, code, extras, notes);
                     codeRepository.delete(existing.id);
                 }
-            }).c(R.string.view_previous, new DialogInterface.OnClickListener() {
+            }).setNeutralButton(R.string.view_previous, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog_, int which_) {
-                    context.startActivity(MainActivity.createIntent(context, existing.id));
+                    context.startActivity(MainActivity.newOpenCodeIntent(context, existing.id));
                 }
-            }).b(android.R.string.cancel, null).c();
+            }).setNegativeButton(android.R.string.cancel, null).show();
         } else {
             persistCode(name, code, extras, notes);
         }
@@ -457,8 +457,8 @@ public class EditCodeFragment extends ThemedFragment
 
     private void persistCode(String name, String code, String[] extras, String notes) {
         codeRepository.insert(codeId, name, code, extras, tracker, notes);
-        if (w()) {
-            r().c();
+        if (isResumed()) {
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -508,16 +508,16 @@ public class EditCodeFragment extends ThemedFragment
                 // The tag holds the help bitmap set when the image loader finished.
                 Bitmap image = (Bitmap) view.getTag();
                 if (image != null) {
-                    android.support.v4.app.k activity = p();
-                    android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(activity,
-                        view, b(R.string.transition_main_fullview));
+                    android.support.v4.app.FragmentActivity activity = getActivity();
+                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
+                        view, getString(R.string.transition_main_fullview));
                     Intent intent = FullImageViewActivity.createIntent(activity, image);
-                    android.support.v4.app.a_2.a(activity, intent, options.a());
+                    android.support.v4.app.ActivityCompat.startActivity(activity, intent, options.toBundle());
                 }
                 break;
             }
             case R.id.scan: {
-                com.google.a.e.a.a_2.a(this).a(false).c();
+                com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(this).setOrientationLocked(false).initiateScan();
                 break;
             }
             case R.id.service: {
@@ -527,13 +527,13 @@ public class EditCodeFragment extends ThemedFragment
                     servicesDialog = null;
                 }
 
-                final ViewGroup parent = (ViewGroup) z();
+                final ViewGroup parent = (ViewGroup) getView();
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View root = inflater.inflate(R.layout.services_selector, parent, false);
                 ((EditText) root.findViewById(R.id.search)).addTextChangedListener(servicesAdapter);
                 ((RecyclerView) root.findViewById(R.id.recycler)).setAdapter(servicesAdapter);
-                servicesDialog = new android.support.v7.app.b_2.a_2(n()).b(root)
-                    .a(new DialogInterface.OnCancelListener() {
+                servicesDialog = new android.support.v7.app.AlertDialog.Builder(getContext()).setView(root)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Clearing the flag here stops onResume from retrying a save after the
@@ -541,7 +541,7 @@ public class EditCodeFragment extends ThemedFragment
                             serviceRequested = false;
                             servicesDialog = null;
                         }
-                    }).c();
+                    }).show();
                 break;
             }
             default: {
@@ -551,15 +551,15 @@ public class EditCodeFragment extends ThemedFragment
     }
 
     private void applyServiceStyle() {
-        Context context = n();
+        Context context = getContext();
         GradientDrawable b = (GradientDrawable) logoView.getBackground();
         // The TypedArray is recycled in finally, so it is released even if a lookup throws.
-        TypedArray a = context.obtainStyledAttributes(resolveThemeResId(), AppRes.styleable.TrackerService);
+        TypedArray a = context.obtainStyledAttributes(resolveThemeResId(), AppResources.Styleable.TrackerService);
 
         try {
             int logoResId = a.getResourceId(8, 0);
             serviceButton.setText(a.getString(9));
-            logoView.setImageDrawable(android.support.v7.c.a.b_2.b(context, logoResId));
+            logoView.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(context, logoResId));
             b.setColor(a.getColor(6, 0));
 
             codeLabel.setHint(a.getString(4));
@@ -573,11 +573,11 @@ public class EditCodeFragment extends ThemedFragment
         // with the full tracker_ value.
         tracker = ServiceRegistry.extractPrefix(tracker_);
 
-        if (w()) {
+        if (isResumed()) {
             // Both loaders read tracker, so they are restarted to follow the newly selected
             // service.
-            y().b(1, null, this);       // help image
-            y().b(-10, null, this);     // api errors
+            getLoaderManager().restartLoader(1, null, this);       // help image
+            getLoaderManager().restartLoader(-10, null, this);     // api errors
 
             final int currentThemeResId = resolveThemeResId();
             final int newThemeResId;
@@ -587,18 +587,18 @@ public class EditCodeFragment extends ThemedFragment
                 newThemeResId = R.style.AppTheme_AddCode;
             }
             if (currentThemeResId != newThemeResId) {
-                f(newThemeResId);
+                setTheme(newThemeResId);
                 // The refresh is posted rather than run inline, so it happens after the current
                 // callback returns. It checks w() again because the state may have changed by
                 // then.
-                z().post(new Runnable() {
+                getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (w()) {
-                            r().a()
-                                .d(EditCodeFragment.this)
-                                .e(EditCodeFragment.this)
-                                .c();
+                        if (isResumed()) {
+                            getFragmentManager().beginTransaction()
+                                .detach(EditCodeFragment.this)
+                                .attach(EditCodeFragment.this)
+                                .commit();
                         }
                     }
                 });
@@ -608,7 +608,7 @@ public class EditCodeFragment extends ThemedFragment
 
     @Override
     public Loader<Object> onCreateLoader(int id_, Bundle args) {
-        Context context = n();
+        Context context = getContext();
 
         switch (id_) {
             case 0: {
@@ -619,7 +619,7 @@ public class EditCodeFragment extends ThemedFragment
             }
             case -10: {
                 Locale locale = Application.getLocale(context);
-                return (Loader) new ApiErrorLoader(context, tracker, locale, false);
+                return (Loader) new StatusFragment(context, tracker, locale, false);
             }
             default: {
                 throw new IllegalArgumentException("unknown loader: " + id_);
@@ -629,7 +629,7 @@ public class EditCodeFragment extends ThemedFragment
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        switch (loader.i()) {
+        switch (loader.getId()) {
             case 0: {
                 Code code = (Code) data;
                 // selectService runs before the extras are filled. code.extras must not be longer
@@ -637,11 +637,11 @@ public class EditCodeFragment extends ThemedFragment
                 if (code != null) {
                     codeField.setText(code.code);
                     nameField.setText(code.name);
-                    selectService(code.tracker);
+                    selectService(code.service);
                     notesField.setText(code.notes);
-                    if (code.extras != null) {
-                        for (int i = 0; i < code.extras.length; i++) {
-                            extraFields[i].setText(code.extras[i]);
+                    if (code.codeExtras != null) {
+                        for (int i = 0; i < code.codeExtras.length; i++) {
+                            extraFields[i].setText(code.codeExtras[i]);
                         }
                     }
                 } else {
@@ -653,7 +653,7 @@ public class EditCodeFragment extends ThemedFragment
                     notesField.setText(null);
                 }
                 // the code is loaded only once
-                y().a(loader.i());
+                getLoaderManager().destroyLoader(loader.getId());
                 break;
             }
             case 1: {
@@ -674,17 +674,17 @@ public class EditCodeFragment extends ThemedFragment
                 // Any previous snackbar is dismissed first, so only the latest API error is shown.
                 // createSnackbar may return null, in which case nothing is shown.
                 if (snackbar != null) {
-                    snackbar.d();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
-                snackbar = ApiErrorLoader.createSnackbar((ApiError) data, z());
+                snackbar = StatusFragment.showStatusSnackbar((ApiError) data, getView());
                 if (snackbar != null) {
-                    snackbar.c();
+                    snackbar.show();
                 }
                 break;
             }
             default: {
-                throw new IllegalArgumentException("unknown loader: " + loader.i());
+                throw new IllegalArgumentException("unknown loader: " + loader.getId());
             }
         }
     }
@@ -796,7 +796,7 @@ public class EditCodeFragment extends ThemedFragment
         }
     }
 
-    private class ServicesAdapter extends RecyclerView.a_2<ServiceViewHolder>
+    private class ServicesAdapter extends RecyclerView.Adapter<ServiceViewHolder>
         implements TextWatcher, View.OnClickListener {
 
         private final List<ServiceRank> allServices;
@@ -864,13 +864,13 @@ public class EditCodeFragment extends ThemedFragment
             // "most used" at row 0 and a category header at row 2.
             boolean showMostUsedHeader = position == 0 && item.rank > 0; 
             boolean showCategoryHeader = prevItem != null && item.rank == 0 && 
-                (prevItem.rank > 0 || prevItem.service.category != item.service.category); 
+                (prevItem.rank > 0 || prevItem.service.categoryResId != item.service.categoryResId); 
             holder.mostUsedView.setVisibility(showMostUsedHeader ? View.VISIBLE : View.GONE);
             holder.categoryView.setVisibility(!showMostUsedHeader && showCategoryHeader ? View.VISIBLE : View.GONE);
 
-            holder.a.setOnClickListener(this);
+            holder.itemView.setOnClickListener(this);
             // onClick reads this tag back to know which service was chosen.
-            holder.a.setTag(item);
+            holder.itemView.setTag(item);
         }
 
         @Override
@@ -913,11 +913,11 @@ public class EditCodeFragment extends ThemedFragment
                     }
                 }
             }
-            f();
+            notifyDataSetChanged();
         }
     }
 
-    static class ServiceViewHolder extends RecyclerView.x {
+    static class ServiceViewHolder extends RecyclerView.ViewHolder {
         final TextView text1View;
         final TextView text2View;
         final ImageView logoView;

@@ -30,7 +30,7 @@ public class EventDetailsDialog extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("themeResource", themeResId);
         args.putSerializable("event", event);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -45,10 +45,10 @@ public class EventDetailsDialog extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // Keys must match those set in newInstance.
         themeResId = args.getInt("themeResource");
         event = (TrackingEvent) args.getSerializable("event");
@@ -56,8 +56,8 @@ public class EventDetailsDialog extends BaseFragment {
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.view.d context = new android.support.v7.view.d(n(), themeResId);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.view.ContextThemeWrapper context = new android.support.v7.view.ContextThemeWrapper(getContext(), themeResId);
 
         // A missing date becomes null text, which hides the date field.
         String dateText = (event.date == null)
@@ -69,10 +69,10 @@ public class EventDetailsDialog extends BaseFragment {
         fillField(view, R.id.location, event.location);
         fillField(view, R.id.description, event.description);
 
-        return new android.support.v7.app.b_2.a_2(context)
-                .b(view)
-                .a(android.R.string.ok, null)
-                .b();
+        return new android.support.v7.app.AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 
     // Method to fill each field individually

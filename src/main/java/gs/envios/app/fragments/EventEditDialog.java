@@ -18,7 +18,7 @@ import gs.envios.app.model.TrackingEvent;
 import gs.envios.app.ww.R;
 import gs.util.lang.StringUtils;
 import gs.util.text.FilteringTextWatcher;
-import gs.util.text.TextInputHelper;
+import gs.util.text.TextInputs;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -29,8 +29,8 @@ import java.util.Calendar;
  */
 public class EventEditDialog extends BaseFragment
         implements DialogInterface.OnClickListener, View.OnFocusChangeListener,
-        com.codetroopers.betterpickers.calendardatepicker.b_2.b_3,
-        com.codetroopers.betterpickers.radialtimepicker.e.c,
+        com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment.OnDateSetListener,
+        com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener,
         FilteringTextWatcher.TextFilter {
 
     public static EventEditDialog newInstance(int themeResId, long codeId) {
@@ -53,7 +53,7 @@ public class EventEditDialog extends BaseFragment
         args.putInt("themeResource", themeResId);
         args.putSerializable("codeId", codeId);
         args.putSerializable("event", event);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -75,10 +75,10 @@ public class EventEditDialog extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         themeResId = args.getInt("themeResource");
         codeId = args.getLong("codeId");
         event = (TrackingEvent) args.getSerializable("event");
@@ -97,8 +97,8 @@ public class EventEditDialog extends BaseFragment
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.view.d context = new android.support.v7.view.d(n(), themeResId);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.view.ContextThemeWrapper context = new android.support.v7.view.ContextThemeWrapper(getContext(), themeResId);
         View v = LayoutInflater.from(context).inflate(R.layout.event_custom, null, false);
 
         dateInput = (EditText) v.findViewById(R.id.date);
@@ -107,18 +107,18 @@ public class EventEditDialog extends BaseFragment
         updateDateField();
 
         descriptionLayout = (TextInputLayout) v.findViewById(R.id.descriptionLabel);
-        TextInputHelper.setupLayout(descriptionLayout);
+        TextInputs.setUp(descriptionLayout);
 
         descriptionInput = (EditText) v.findViewById(R.id.description);
         descriptionInput.setText(event == null ? null : event.description);
 
-        android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(context)
-                .a(R.string.events_add_custom)
-                .b(v)
-                .a(android.R.string.ok, this)
-                .c(R.string.delete, this)
-                .b(android.R.string.cancel, null)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(R.string.events_add_custom)
+                .setView(v)
+                .setPositiveButton(android.R.string.ok, this)
+                .setNeutralButton(R.string.delete, this)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         dialog.setOnShowListener(new PositiveButtonListener(dialog));
         return dialog;
@@ -145,7 +145,7 @@ public class EventEditDialog extends BaseFragment
                 // A blank description keeps the dialog open with an error on the field. This works
                 // only because PositiveButtonListener takes over the button's clicks.
                 if (StringUtils.isBlank(description)) {
-                    descriptionLayout.setError(a(R.string.err_code_extra_required));
+                    descriptionLayout.setError(getText(R.string.err_code_extra_required));
                     descriptionInput.requestFocus();
                     return;
                 }
@@ -163,7 +163,7 @@ public class EventEditDialog extends BaseFragment
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (!w()) {
+        if (!isResumed()) {
             return;
         }
         // Focusing the date field is one way into the picker chain; accept() is the other.
@@ -187,14 +187,14 @@ public class EventEditDialog extends BaseFragment
         int month = d.get(Calendar.MONTH);
         int day = d.get(Calendar.DAY_OF_MONTH);
 
-        new com.codetroopers.betterpickers.calendardatepicker.b_2()
-                .a((com.codetroopers.betterpickers.calendardatepicker.b_2.b_3) this)
-                .b(year, month, day)
-                .a(r(), null);
+        new com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment()
+                .setOnDateSetListener((com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment.OnDateSetListener) this)
+                .setPreselectedDate(year, month, day)
+                .show(getFragmentManager(), null);
     }
 
     @Override
-    public void a(com.codetroopers.betterpickers.calendardatepicker.b_2 c, int y, int m, int d) {
+    public void onDateSet(com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment c, int y, int m, int d) {
         calendar.set(Calendar.YEAR, y);
         calendar.set(Calendar.MONTH, m);
         calendar.set(Calendar.DATE, d);
@@ -202,14 +202,14 @@ public class EventEditDialog extends BaseFragment
 
         // Once the date is chosen, the time picker opens on the same calendar, so it starts at the
         // current hour and minute.
-        new com.codetroopers.betterpickers.radialtimepicker.e()
-                .a((com.codetroopers.betterpickers.radialtimepicker.e.c) this)
-                .a(calendar)
-                .a(r(), null);
+        new com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment()
+                .setOnTimeSetListener((com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener) this)
+                .setStartTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE))
+                .show(getFragmentManager(), null);
     }
 
     @Override
-    public void a(com.codetroopers.betterpickers.radialtimepicker.e d, int hours, int minutes) {
+    public void onTimeSet(com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment d, int hours, int minutes) {
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
         updateDateField();
@@ -222,15 +222,15 @@ public class EventEditDialog extends BaseFragment
      * onClick, which dismisses only after a save, so failed validation leaves the dialog open.
      */
     private class PositiveButtonListener implements DialogInterface.OnShowListener, View.OnClickListener {
-        private final android.support.v7.app.b_2 dialog;
+        private final android.support.v7.app.AlertDialog dialog;
 
-        private PositiveButtonListener(android.support.v7.app.b_2 dialog) {
+        private PositiveButtonListener(android.support.v7.app.AlertDialog dialog) {
             this.dialog = dialog;
         }
 
         @Override
         public void onShow(DialogInterface d) {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
         }
 
         @Override

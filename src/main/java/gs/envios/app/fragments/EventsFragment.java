@@ -83,7 +83,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         args.putSerializable("codeId", codeId);
 
         EventsFragment f = new EventsFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -105,7 +105,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            r().c();
+            getFragmentManager().popBackStack();
         }
     };
 
@@ -154,14 +154,14 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
     @Override
     public long getIntervalMillis() {
-        return l().getLong("codeId", -1);
+        return getArguments().getLong("codeId", -1);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         codeId = getIntervalMillis();
     }
 
@@ -175,7 +175,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         super.onViewCreated(view, savedInstanceState);
 
         emptyView = view.findViewById(R.id.empty);
-        emptyView.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.c.a.b_2.b(n(), R.drawable.beach), null, null);
+        emptyView.setCompoundDrawablesWithIntrinsicBounds(null, android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.beach), null, null);
         emptyView.setVisibility(View.GONE);
         emptySubView = view.findViewById(R.id.emptySub);
         emptySubView.setVisibility(View.GONE);
@@ -185,8 +185,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // A refresh may already be running from before the receiver was registered. It is counted
         // once, and only when nothing is pending yet, so it is not counted twice.
@@ -195,19 +195,19 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The code is read synchronously so the theme and header can be applied before the loader
         // delivers. The 1 passed below matches EventsLoader.LOADER_ID.
         code = codeStore.findById(codeId);
         refreshUi();
 
-        y().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     private void refreshUi() {
-        Context context = n();
+        Context context = getContext();
 
         // Nothing is drawn until a code exists, for example while it is still unknown or after it
         // was deleted.
@@ -220,14 +220,14 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
         adapter.setFilter(code.getTitle());
 
-        p().e();
+        getActivity().supportInvalidateOptionsMenu();
 
         // At most one invalid-code snackbar is shown, and only while fewer than three reports
         // exist. It is removed once the code is no longer invalid.
-        if (code.invalid && code.reportCount < 3 && invalidCodeSnackbar == null) {
+        if (code.failed && code.reportedTimes < 3 && invalidCodeSnackbar == null) {
             Resources resources = context.getResources();
-            invalidCodeSnackbar = Snackbar.make(z(), R.string.err_invalid_code, Snackbar.LENGTH_INDEFINITE);
-            invalidCodeSnackbar.b()
+            invalidCodeSnackbar = Snackbar.make(getView(), R.string.err_invalid_code, Snackbar.LENGTH_INDEFINITE);
+            invalidCodeSnackbar.getView()
                     .setBackgroundColor(resources.getColor(R.color.err_background));
 
             // Codes older than two days can be reported, newer ones only get an explanation
@@ -238,27 +238,27 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                         public void onClick(View v) {
                             if (report) {
                                 codeStore.exists(codeId);
-                                FeedbackUtils.sendFeedback(p(), b(R.string.report), b(R.string.feedback_to), b(R.string.feedback_subject), a(R.string.events_invalid_code_feedback, code.code, code.service));
+                                FeedbackUtils.sendFeedback(getActivity(), getString(R.string.report), getString(R.string.feedback_to), getString(R.string.feedback_subject), getString(R.string.events_invalid_code_feedback, code.code, code.service));
                             }
                             else {
-                                new AlertDialog.Builder(EventsFragment.this.n())
-                                        .a(R.string.events_invalid_code_feedback_confirm_title)
-                                        .b(Html.fromHtml(a(R.string.events_invalid_code_feedback_confirm_message, 2)))
-                                        .a(android.R.string.ok, null)
-                                        .c();
+                                new AlertDialog.Builder(EventsFragment.this.getContext())
+                                        .setTitle(R.string.events_invalid_code_feedback_confirm_title)
+                                        .setMessage(Html.fromHtml(getString(R.string.events_invalid_code_feedback_confirm_message, 2)))
+                                        .setPositiveButton(android.R.string.ok, null)
+                                        .show();
                             }
                         }
                     });
-            invalidCodeSnackbar.e(resources.getColor(R.color.err_foreground));
+            invalidCodeSnackbar.setActionTextColor(resources.getColor(R.color.err_foreground));
 
-            Button actionButton = invalidCodeSnackbar.b()
+            Button actionButton = invalidCodeSnackbar.getView()
                     .findViewById(R.id.snackbar_action);
-            actionButton.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.c.a.b_2.b(n(), R.drawable.ic_bug), null, null, null);
+            actionButton.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_bug), null, null, null);
 
-            invalidCodeSnackbar.c();
+            invalidCodeSnackbar.show();
         }
-        else if (!code.invalid && invalidCodeSnackbar != null) {
-            invalidCodeSnackbar.d();
+        else if (!code.failed && invalidCodeSnackbar != null) {
+            invalidCodeSnackbar.dismiss();
             invalidCodeSnackbar = null;
         }
     }
@@ -285,19 +285,19 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        final Context context = n();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final Context context = getContext();
 
         switch (item.getItemId()) {
             case R.id.customEvent:
-                s().a()
-                        .a(EventEditDialog.newInstance(resolveThemeResId(), codeId), null)
-                        .c();
+                getChildFragmentManager().beginTransaction()
+                        .add(EventEditDialog.newInstance(resolveThemeResId(), codeId), null)
+                        .commit();
                 return true;
 
             case R.id.edit:
                 // A null service is passed when no code is loaded yet.
-                getMainActivity().b(EditCodeFragment.newForCode(codeId, codeUtil.getThemeResId(code != null ? code.service : null)));
+                getMainActivity().showFragment(EditCodeFragment.newForCode(codeId, codeUtil.getThemeResId(code != null ? code.service : null)));
                 return true;
 
             case R.id.delete:
@@ -317,9 +317,9 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                 final String shareText = buildShareText();
 
                 new AlertDialog.Builder(context)
-                        .a(R.string.share)
-                        .b(R.string.events_share_type)
-                        .a(R.string.events_share_type_yes, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.share)
+                        .setMessage(R.string.events_share_type)
+                        .setPositiveButton(R.string.events_share_type_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Uri image = null;
@@ -334,7 +334,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                                     errorReporter.logException(e);
 
                                     // Ignore it and leave image null so share goes without it
-                                    AppUtils.showToast(context, a(R.string.events_share_screenshot_failed, e.getMessage()));
+                                    AppUtils.showToast(context, getString(R.string.events_share_screenshot_failed, e.getMessage()));
                                 }
                                 // Reached on both success and failure; a failed screenshot leaves
                                 // image null and falls back to a text-only share.
@@ -343,7 +343,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                                 share(shareText, image);
                             }
                         })
-                        .b(R.string.events_share_type_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.events_share_type_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -351,12 +351,12 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                                 share(shareText, null);
                             }
                         })
-                        .a(true)
-                        .c();
+                        .setCancelable(true)
+                        .show();
                 return true;
 
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -375,15 +375,15 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                     .putExtra(Intent.EXTRA_STREAM, imageUri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        shareIntent = Intent.createChooser(shareIntent, b(R.string.share));
+        shareIntent = Intent.createChooser(shareIntent, getString(R.string.share));
 
-        a(shareIntent);
+        startActivity(shareIntent);
     }
 
     @Override
     public void onRefresh() {
-        if (w())
-            TrackerIntentService.enqueueRefresh(n(), codeId, true, new RefreshResultReceiver());
+        if (isResumed())
+            TrackerIntentService.enqueueRefresh(getContext(), codeId, true, new RefreshResultReceiver());
     }
 
     @Override
@@ -392,13 +392,13 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             // Both cases check again that events exist, because the list may have changed since
             // the message was queued.
             case MSG_MARK_DELAY:
-                if (w() && adapter.hasEvents())
-                    TrackerIntentService.markAsRead(p(), code);
+                if (isResumed() && adapter.hasEvents())
+                    TrackerIntentService.markAsRead(getActivity(), code);
                 break;
 
             case MSG_ASK_RATE:
-                if (w() && adapter.hasEvents())
-                    AskRateDialogFragment.showIfDue(p());
+                if (isResumed() && adapter.hasEvents())
+                    AskRateDialogFragment.showIfDue(getActivity());
                 break;
 
             default:
@@ -408,50 +408,50 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // Registers for refresh start and done broadcasts; h() unregisters the same receiver.
         IntentFilter intentFilter = new IntentFilter("gs.envios.app.ww.ACTION_CODE_REFRESH_STARTED");
         intentFilter.addAction("gs.envios.app.ww.ACTION_CODE_REFRESH_DONE");
-        broadcastManager.a(refreshReceiver, intentFilter);
+        broadcastManager.registerReceiver(refreshReceiver, intentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
 
-        broadcastManager.a(refreshReceiver);
+        broadcastManager.unregisterReceiver(refreshReceiver);
 
         // Pending mark-as-read and rate messages are dropped and both snackbars dismissed, so none
         // of them fire or stay visible after this point.
         handler.removeCallbacksAndMessages(null);
 
         if (messageSnackbar != null) {
-            messageSnackbar.d();
+            messageSnackbar.dismiss();
             messageSnackbar = null;
         }
 
         if (invalidCodeSnackbar != null) {
-            invalidCodeSnackbar.d();
+            invalidCodeSnackbar.dismiss();
             invalidCodeSnackbar = null;
         }
     }
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
-        Context context = n();
+        Context context = getContext();
 
         switch (id) {
             // The service is taken from the current code, or null while no code is loaded.
             case -10:
                 return (Loader<Object>) (Loader) new StatusFragment(context,
                         code != null ? code.service : null,
-                        Application.c(n()),
+                        Application.getLocale(getContext()),
                         false);
 
             case EventsLoader.LOADER_ID:
-                EventsLoader loader = new EventsLoader(n(), codeId);
+                EventsLoader loader = new EventsLoader(getContext(), codeId);
                 loader.setHost(this);
                 return (Loader<Object>) (Loader) loader;
 
@@ -464,19 +464,19 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        switch (loader.i()) {
+        switch (loader.getId()) {
             case -10:
                 if (data != null) {
                     // Any earlier status snackbar is dismissed before a new one replaces it.
                     // showStatusSnackbar may return null, in which case nothing is shown.
                     if (messageSnackbar != null) {
-                        messageSnackbar.d();
+                        messageSnackbar.dismiss();
                         messageSnackbar = null;
                     }
 
-                    messageSnackbar = StatusFragment.showStatusSnackbar((ApiError)data, z());
+                    messageSnackbar = StatusFragment.showStatusSnackbar((ApiError)data, getView());
                     if (messageSnackbar != null)
-                        messageSnackbar.c();
+                        messageSnackbar.show();
                 }
                 break;
             case EventsLoader.LOADER_ID:
@@ -505,10 +505,10 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
                 // -10 is the id handled by the status branch in onCreateLoader and here. It is
                 // started again after every events load.
-                y().b(-10, null, this);
+                getLoaderManager().restartLoader(-10, null, this);
                 break;
             default:
-                throw new IllegalArgumentException("unknown loader: " + loader.i());
+                throw new IllegalArgumentException("unknown loader: " + loader.getId());
         }
     }
 
@@ -549,7 +549,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         }
         if (event.date != null) {
             // Flags 0 leave the formatting to DateUtils defaults.
-            text.append(DateUtils.formatDateTime(n(), event.date.getTime(), 0));
+            text.append(DateUtils.formatDateTime(getContext(), event.date.getTime(), 0));
         }
 
         return text.toString();
@@ -561,14 +561,14 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
      * exception is rethrown.
      */
     private File createShareImage() throws IOException {
-        File shareDir = new File(n().getCacheDir(), "shares");
+        File shareDir = new File(getContext().getCacheDir(), "shares");
         shareDir.mkdirs();
 
         File imageFile = File.createTempFile("screenshot", ".png", shareDir);
         imageFile.deleteOnExit();
 
         try (FileOutputStream fou = new FileOutputStream(imageFile)) {
-            ScreenshotUtils.captureScreen(p())
+            ScreenshotUtils.captureScreen(getActivity())
                     .compress(Bitmap.CompressFormat.PNG, 85, fou);
         }
         catch (Exception e) {
@@ -672,9 +672,9 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             if (event == null) return false;
 
             // Manual events open the editor, the others their details
-            fragment.s().a()
-                    .a(event.manual ? EventEditDialog.newInstanceForEvent(codeId, event) : EventDetailsDialog.newInstance(codeId, event), null)
-                    .c();
+            fragment.getChildFragmentManager().beginTransaction()
+                    .add(event.manual ? EventEditDialog.newInstanceForEvent(codeId, event) : EventDetailsDialog.newInstance(codeId, event), null)
+                    .commit();
 
             return true;
         }
@@ -689,8 +689,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         /**
          * Keeps the gray RGB but forces alpha to 0x8C (140 of 255, about 55% opacity).
          */
-        private final ForegroundColorSpan grayColorSpan = new ForegroundColorSpan(EventsFragment.this.q().getColor(R.color.gray) & 0x00FFFFFF | 0x8C000000);
-        private final ForegroundColorSpan primaryColorSpan = new ForegroundColorSpan(EventsFragment.this.q().getColor(R.color.primaryDark));
+        private final ForegroundColorSpan grayColorSpan = new ForegroundColorSpan(EventsFragment.this.getResources().getColor(R.color.gray) & 0x00FFFFFF | 0x8C000000);
+        private final ForegroundColorSpan primaryColorSpan = new ForegroundColorSpan(EventsFragment.this.getResources().getColor(R.color.primaryDark));
 
         private String filterText;
         private List<TrackingEvent> events;
@@ -709,7 +709,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         }
 
         public EventsAdapter(List<TrackingEvent> events) {
-            b(true);
+            setHasStableIds(true);
             setEvents(events);
         }
 
@@ -730,7 +730,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
             // Change the top item will apply filter
             if (getItemCount() > 0)
-                c(0);
+                notifyItemChanged(0);
         }
 
         public void setEvents(List<TrackingEvent> events) {
@@ -799,7 +799,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                 }
             }
 
-            f();
+            notifyDataSetChanged();
         }
 
         public boolean hasEvents() {
@@ -807,7 +807,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         }
 
         public EventViewHolder createHolder(ViewGroup parent, int viewType) {
-            View view = EventsFragment.this.i(null)
+            View view = EventsFragment.this.getLayoutInflater(null)
                     .inflate(R.layout.events_item, parent, false);
             return new EventViewHolder(view);
         }
@@ -970,10 +970,10 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             if (!isEdit || TextUtils.isEmpty(text))
                 return text;
 
-            Drawable d = android.support.v7.c.a.b_2.b(EventsFragment.this.n(), R.drawable.ic_edit);
+            Drawable d = android.support.v7.content.res.AppCompatResources.getDrawable(EventsFragment.this.getContext(), R.drawable.ic_edit);
             // The icon is drawn at half its intrinsic size.
             d.setBounds(0, 0, d.getIntrinsicWidth() / 2, d.getIntrinsicHeight() / 2);
-            android.support.v4.a.a.a_2.a(d, primaryColorSpan.getForegroundColor());
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(d, primaryColorSpan.getForegroundColor());
 
             // A builder produced by appendSuffix is extended in place rather than copied.
             SpannableStringBuilder sb = text instanceof SpannableStringBuilder
@@ -1014,7 +1014,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
          * reversed events.
          */
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return getHost();
         }
 
@@ -1052,7 +1052,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             Bundle args = withTheme(new Bundle(1), codeService);
 
             HeaderFragment f = new HeaderFragment();
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -1086,9 +1086,9 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
             // archiveBadge is filled in here when it is still null, because it is used just below.
             if (archiveBadge == null)
-                Application.a(context, this);
+                Application.injectMembers(context, this);
             setHeaderContent(code.getTitle(),
-                    code.subtitle,
+                    code.name,
                     code.origin,
                     code.destination,
                     updated,
@@ -1107,7 +1107,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
             // Fields are stored before this return so a later onViewCreated can apply them to the
             // views.
-            if (z() == null)
+            if (getView() == null)
                 return;
 
             titleView.setText(title);
@@ -1174,8 +1174,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
 
             outState.putCharSequence("title", title);
             outState.putCharSequence("subtitle", subtitle);
@@ -1199,8 +1199,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            if (u() && resultCode == 2) {
-                y().b(EventsLoader.LOADER_ID, null, EventsFragment.this);
+            if (isAdded() && resultCode == 2) {
+                getLoaderManager().restartLoader(EventsLoader.LOADER_ID, null, EventsFragment.this);
             }
         }
     }
@@ -1212,7 +1212,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
     private HeaderFragment getHeaderFragment() {
         // A new header copies the previous content, so it shows data before the next setCode.
-        if (headerFragment == null || headerFragment.v()) {
+        if (headerFragment == null || headerFragment.isDetached()) {
             HeaderFragment previous = headerFragment;
             // The header takes the same theme as this fragment.
             headerFragment = HeaderFragment.newInstance(resolveThemeResId());

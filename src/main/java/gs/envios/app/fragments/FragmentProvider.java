@@ -5,6 +5,6 @@ package gs.envios.app.fragments;
  */
 public interface FragmentProvider {
 
-    android.support.v4.app.j getFragment();
+    android.support.v4.app.Fragment getFragment();
 
 }

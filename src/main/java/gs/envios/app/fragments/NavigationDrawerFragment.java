@@ -22,30 +22,30 @@ import gs.util.AppUtils;
  * The fragment, loaded into the drawer navigation
  */
 public abstract class NavigationDrawerFragment extends BaseDialogFragment
-        implements NavigationView.a_2, ColorChangeListener {
+        implements NavigationView.OnNavigationItemSelectedListener, ColorChangeListener {
 
     protected NavigationView navigationView;
     private View headerView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         NavigationView v = (NavigationView) inflater.inflate(R.layout.drawer, container, false);
 
-        v.a(R.menu.drawer_top);
-        v.a(R.menu.drawer_middle);
-        v.a(R.menu.drawer_bottom);
+        v.inflateMenu(R.menu.drawer_top);
+        v.inflateMenu(R.menu.drawer_middle);
+        v.inflateMenu(R.menu.drawer_bottom);
 
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         navigationView = (NavigationView) view.findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
 
-        headerView = navigationView.c(0);
+        headerView = navigationView.getHeaderView(0);
     }
 
     /**
@@ -73,17 +73,17 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
     };
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
         // Assumes the host activity is MainActivity.
-        final MainActivity main = (MainActivity) p();
+        final MainActivity main = (MainActivity) getActivity();
 
         switch (item.getItemId()) {
             case R.id.drawer_codes:
-                main.showArchived(false);
+                main.showCodesList(false);
                 closeDrawer();
                 break;
             case R.id.drawer_archived:
-                main.showArchived(true);
+                main.showCodesList(true);
                 closeDrawer();
                 break;
             case R.id.drawer_feedback:
@@ -99,12 +99,12 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
                 closeDrawer();
                 break;
             case R.id.drawer_config:
-                a(new Intent(main, ConfigActivity.class));
+                startActivity(new Intent(main, ConfigActivity.class));
                 closeDrawer();
                 break;
             // Unlike the other items, this one leaves the drawer open.
             case R.id.drawer_about:
-                a(new Intent(main, AboutActivity.class));
+                startActivity(new Intent(main, AboutActivity.class));
                 break;
             default:
                 throw new IllegalArgumentException("unknown item: " + item);
@@ -116,8 +116,8 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
 
     public void closeDrawer() {
         // The activity layout must hold a DrawerLayout with id drawer.
-        DrawerLayout drawer = (DrawerLayout) p().findViewById(R.id.drawer);
-        drawer.b();
+        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer);
+        drawer.closeDrawers();
     }
 
     public void setCheckedMenuItem(int itemId) {
@@ -126,4 +126,6 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
             navigationView.setCheckedItem(itemId);
         }
     }
+
+    public abstract void clearSelection();
 }

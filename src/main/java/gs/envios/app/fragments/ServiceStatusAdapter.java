@@ -16,38 +16,38 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-class ServiceStatusAdapter extends RecyclerView.a_2 {
+class ServiceStatusAdapter extends RecyclerView.Adapter {
     /**
      * Set when a loader finished without data; shows the good icon
      */
     static final ApiError LOADING_STATUS = new ApiError();
 
     private final List<StatusEntry> items;
-    private final android.support.v4.g.n<StatusEntry> statusByIndex;
+    private final android.support.v4.util.SparseArrayCompat<StatusEntry> statusByIndex;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((StatusViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     ServiceStatusAdapter(List<ServiceRegistry.ServiceInfo> serviceInfos) {
-        b(true);
+        setHasStableIds(true);
 
         final int count = serviceInfos.size();
         items = new ArrayList<StatusEntry>(count);
-        statusByIndex = new android.support.v4.g.n<StatusEntry>(count);
+        statusByIndex = new android.support.v4.util.SparseArrayCompat<StatusEntry>(count);
 
         // Loader index i is stored in each entry and passed to statusByIndex, matching the loader
         // ids ServiceStatusFragment uses.
         for (int i = 0; i < count; ++i) {
             StatusEntry item = new StatusEntry(i, serviceInfos.get(i));
 
-            statusByIndex.b(i, item);
+            statusByIndex.put(i, item);
             if (!item.service.featureEnabled) {
                 items.add(item);
             }
@@ -55,7 +55,7 @@ class ServiceStatusAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -67,7 +67,7 @@ class ServiceStatusAdapter extends RecyclerView.a_2 {
      * Item ids are loader indexes, which stay with an entry while sorting moves its position.
      */
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return getItem(position).getIndex();
     }
 
@@ -76,7 +76,7 @@ class ServiceStatusAdapter extends RecyclerView.a_2 {
      * Holders are therefore shared only between services with the same style.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return getItem(position).service.styleResId;
     }
 
@@ -118,10 +118,10 @@ class ServiceStatusAdapter extends RecyclerView.a_2 {
      * Re-sorts the whole list on every update, so finished errors rise to the top as they arrive.
      */
     synchronized void setStatus(int loaderIndex, ApiError status) {
-        statusByIndex.a(loaderIndex).status = status;
+        statusByIndex.get(loaderIndex).status = status;
         Collections.sort(items);
 
-        f();
+        notifyDataSetChanged();
     }
 
     /**

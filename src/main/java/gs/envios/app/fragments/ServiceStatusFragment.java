@@ -1,7 +1,7 @@
 package gs.envios.app.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,12 +21,12 @@ import java.util.Locale;
  * Shows the status of each service.
  */
 public class ServiceStatusFragment extends SwipeRefreshFragment
-        implements z.a_2<ApiError>, DrawerItemIdProvider {
+        implements LoaderManager.LoaderCallbacks<ApiError>, DrawerItemIdProvider {
 
     public static ServiceStatusFragment newInstance() {
         ServiceStatusFragment f = new ServiceStatusFragment();
         // Bundle(1) sizes the bundle for the single theme key.
-        f.g(withTheme(new Bundle(1), R.style.AppTheme_ServiceStatus));
+        f.setArguments(withTheme(new Bundle(1), R.style.AppTheme_ServiceStatus));
         return f;
     }
 
@@ -40,21 +40,21 @@ public class ServiceStatusFragment extends SwipeRefreshFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.service_status, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is built here, before the view, so a(View, Bundle) can attach it.
         adapter = new ServiceStatusAdapter(serviceRepository.getServices());
@@ -62,9 +62,9 @@ public class ServiceStatusFragment extends SwipeRefreshFragment
     }
 
     private void loadAll(boolean refresh) {
-        z m = y();
+        LoaderManager m = getLoaderManager();
 
-        Locale locale = Application.getLocale(n());
+        Locale locale = Application.getLocale(getContext());
         List<ServiceRegistry.ServiceInfo> serviceInfos = serviceRepository.getServices();
         // Loader id i is the service's position in getServices(), the same index the adapter's
         // entries use. Both lists must keep the same order.
@@ -73,9 +73,9 @@ public class ServiceStatusFragment extends SwipeRefreshFragment
             Bundle args = StatusFragment.createArgs(info.key, locale, refresh);
 
             if (refresh) {
-                m.b(i, args, this);
+                m.restartLoader(i, args, this);
             } else {
-                m.a(i, args, this);
+                m.initLoader(i, args, this);
             }
             // Each service adds one pending request and each finished load takes one back, so the
             // indicator stays until all have reported.
@@ -84,21 +84,21 @@ public class ServiceStatusFragment extends SwipeRefreshFragment
     }
 
     @Override
-    public android.support.v4.content.c<ApiError> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<ApiError> onCreateLoader(int id, Bundle args) {
         // null marks the entry as loading, which shows its progress view.
         adapter.setStatus(id, null);
-        return new StatusFragment(n(), args);
+        return new StatusFragment(getContext(), args);
     }
 
     @Override
-    public void a(android.support.v4.content.c<ApiError> loader, ApiError data) {
-        adapter.setStatus(loader.i(),
+    public void onLoadFinished(android.support.v4.content.Loader<ApiError> loader, ApiError data) {
+        adapter.setStatus(loader.getId(),
                 (data == null) ? ServiceStatusAdapter.LOADING_STATUS : data);
         decrementPending();
     }
 
     @Override
-    public void a(android.support.v4.content.c<ApiError> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<ApiError> loader) {
         // do nothing
     }
 

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 /**
  * An empty fragment that shows a full-width space one pixel high
  */
-public class SpacerFragment extends android.support.v4.app.j {
+public class SpacerFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Space space = new Space(n());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Space space = new Space(getContext());
         // Height 1 is raw pixels, not dp, so it stays one pixel on every screen density.
         space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return space;

@@ -52,9 +52,9 @@ class StatusFragment extends BaseLoader {
 				@Override
 				public void onClick(final View v) {
 					new AlertDialog.Builder(v.getContext())
-						.b(Html.fromHtml(apiError.details))
-						.a(android.R.string.ok, null)
-						.c();
+						.setMessage(Html.fromHtml(apiError.details))
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
 				}
 			});
 		} else {

@@ -33,10 +33,10 @@ class StatusViewHolder extends RecyclerView.ViewHolder implements View.OnClickLi
 		final ApiError status = item.status;
 		if (status != null && !TextUtils.isEmpty(status.details)) {
 			new AlertDialog.Builder(v.getContext())
-					.a(status.message)
-					.b(status.details)
-					.a(android.R.string.ok, null)
-					.c();
+					.setTitle(status.message)
+					.setMessage(status.details)
+					.setPositiveButton(android.R.string.ok, null)
+					.show();
 		}
 	}
 }

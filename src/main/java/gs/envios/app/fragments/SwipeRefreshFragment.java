@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class SwipeRefreshFragment extends ThemedFragment
-        implements Handler.Callback, AppBarLayout.b_2 {
+        implements Handler.Callback, AppBarLayout.OnOffsetChangedListener {
     /**
      * Both showing and hiding wait 500 ms, so work that ends within that time never flashes the
      * indicator.
@@ -33,13 +33,13 @@ public abstract class SwipeRefreshFragment extends ThemedFragment
     private final AtomicInteger pendingRequests = new AtomicInteger();
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void t_() {
+            public void onRefresh() {
                 SwipeRefreshFragment.this.onRefresh();
             }
         });
@@ -49,12 +49,12 @@ public abstract class SwipeRefreshFragment extends ThemedFragment
      * Returns true if the refresh indicator is shown or about to be shown, and not about to be hidden
      */
     public boolean isRefreshPending() {
-        return u() && (swipeRefreshLayout.b() || handler.hasMessages(SHOW_REFRESHING))
+        return isAdded() && (swipeRefreshLayout.isRefreshing() || handler.hasMessages(SHOW_REFRESHING))
                 && !handler.hasMessages(HIDE_REFRESHING);
     }
 
     public void setRefreshingDelayed(boolean refreshing) {
-        if (!u()) {
+        if (!isAdded()) {
             return;
         }
         if (refreshing) {
@@ -115,27 +115,27 @@ public abstract class SwipeRefreshFragment extends ThemedFragment
     }
 
     @Override
-    public void g() {
-        super.g();
-        AppBarLayout appBarLayout = (AppBarLayout) p().findViewById(R.id.appBarLayout);
-        appBarLayout.a(this);
+    public void onStart() {
+        super.onStart();
+        AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+        appBarLayout.addOnOffsetChangedListener(this);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // Drops queued show and hide messages so none touch the layout after this point.
         handler.removeCallbacksAndMessages(null);
 
-        AppBarLayout appBarLayout = (AppBarLayout) p().findViewById(R.id.appBarLayout);
-        appBarLayout.b(this);
+        AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+        appBarLayout.removeOnOffsetChangedListener(this);
     }
 
     /**
      * Swipe is allowed only when the app bar sits at offset 0.
      */
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // disable swipe-to-refresh on scroll
         setSwipeEnabled(verticalOffset == 0);
     }

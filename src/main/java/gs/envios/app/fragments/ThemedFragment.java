@@ -29,17 +29,17 @@ public abstract class ThemedFragment extends BaseDialogFragment {
     private int themeResId;
 
     public MainActivity getMainActivity() {
-        return (MainActivity) p();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state comes first, so a theme changed by setTheme survives recreation. The
         // creation arguments are the fallback.
         if (savedInstanceState == null) {
-            savedInstanceState = l();
+            savedInstanceState = getArguments();
         }
         // state might not be saved yet
         themeResId = (savedInstanceState == null)
@@ -47,14 +47,14 @@ public abstract class ThemedFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("themeResource", themeResId);
     }
 
     @Override
-    public LayoutInflater i(Bundle savedInstanceState) {
-        LayoutInflater base = super.i(savedInstanceState);
+    public LayoutInflater getLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater base = super.getLayoutInflater(savedInstanceState);
 
         // 0 means no theme, so the inflater is used unchanged.
         if (themeResId == 0) {
@@ -66,12 +66,12 @@ public abstract class ThemedFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // notify the activity of the current theme
         MainActivity activity = getMainActivity();
-        activity.updateTheme();
+        activity.scheduleToolbarUpdate();
     }
 
     public void setTheme(int themeResId) {
@@ -80,14 +80,14 @@ public abstract class ThemedFragment extends BaseDialogFragment {
             this.themeResId = themeResId;
 
             MainActivity a = getMainActivity();
-            a.updateTheme();
+            a.scheduleToolbarUpdate();
         }
     }
 
     public int resolveThemeResId() {
         // Falls back to the arguments while the field is still 0, e.g. before a(Bundle) has run.
         if (themeResId == 0) {
-            Bundle args = l();
+            Bundle args = getArguments();
             if (args != null) {
                 themeResId = args.getInt("themeResource", 0);
             }

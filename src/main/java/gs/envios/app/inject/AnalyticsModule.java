@@ -38,7 +38,7 @@ public class AnalyticsModule extends AbstractModule {
 
 		@Override
 		protected void configure() {
-			bind(com.google.android.gms.analytics.b_2.class).to(ExceptionDescriber.class).in(Singleton.class);
+			bind(com.google.android.gms.analytics.ExceptionParser.class).to(ExceptionDescriber.class).in(Singleton.class);
 		}
 
 		@Provides

@@ -3,7 +3,7 @@ package gs.envios.app.inject;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
@@ -33,26 +33,26 @@ public class CoreModule extends AbstractModule {
         install(new AnalyticsModule());
         
         bind(Context.class).toInstance(context.getApplicationContext());
-        bindConstant().annotatedWith(EndpointServer.class).to("http://tracking-api.example");
+        bindConstant().annotatedWith(EndpointServer.class).to(System.getProperty("envios.server", "http://tracking-api.example"));
         bind(Key.class).to(PublicKey.class);
     }
 
     @Provides @Singleton
-    public android.support.v4.content.d provideBroadcastManager(Context context) {
-        return android.support.v4.content.d.a(context);
+    public android.support.v4.content.LocalBroadcastManager provideBroadcastManager(Context context) {
+        return android.support.v4.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Provides @Singleton
-    public af provideNotificationCompat(Context context) {
+    public NotificationManagerCompat provideNotificationCompat(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("shipments", context.getString(R.string.appName), NotificationManager.IMPORTANCE_DEFAULT);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        return af.a(context);
+        return NotificationManagerCompat.from(context);
     }
 
     @Provides @Singleton
     public PublicKey providePublicKey(Context context) {
-        return AppUtils.getPublicKey(context);
+        return AppUtils.getPublicKey2(context);
     }
 }

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 public class NetworkModule extends ApiModule {
 
@@ -67,15 +67,15 @@ public class NetworkModule extends ApiModule {
         final CertificateTrustManager trustManager = new CertificateTrustManager();
         final SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, new TrustManager[] { trustManager }, new SecureRandom());
-        v.a_2 builder = new v.a_2()
-        		.a(sc.getSocketFactory(), trustManager)
-        		.a(trustManager);      
-        return new OkHttpTransport(builder.a());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        		.sslSocketFactory(sc.getSocketFactory(), trustManager)
+        		.hostnameVerifier(trustManager);      
+        return new OkHttpTransport(builder.build());
     }
 
     @Provides @Singleton
     public PackageInfo providePackageInfo(Context context) {
-        return AppUtils.getPackageInfo(context);
+        return AppUtils.getPackageInfo2(context);
     }
 
     @Provides @Singleton @ProtocolVersion

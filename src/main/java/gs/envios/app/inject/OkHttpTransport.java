@@ -11,18 +11,18 @@ import java.nio.charset.Charset;
 
 import javax.annotation.Nullable;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 class OkHttpTransport extends HttpTransport {
 
-    private final v client;
+    private final OkHttpClient client;
 
-    OkHttpTransport(v client) {
+    OkHttpTransport(OkHttpClient client) {
         this.client = client;
     }
 
@@ -32,84 +32,84 @@ class OkHttpTransport extends HttpTransport {
     }
 
     static class OkHttpResponse extends LowLevelHttpResponse {
-        private final aa response;
-        private final ab body;
+        private final Response response;
+        private final ResponseBody body;
 
-        OkHttpResponse(aa response) {
+        OkHttpResponse(Response response) {
             this.response = response;
-            this.body = response.f();
+            this.body = response.body();
         }
 
         @Override
         public InputStream getContent() {
-            return body != null ? body.c() : null;
+            return body != null ? body.byteStream() : null;
         }
 
         // reports the charset of the body's media type
         @Override
         public String getContentEncoding() {
-            final u contentType = body.a();
-            final Charset charset = contentType != null ? contentType.a() : null;
+            final MediaType contentType = body.contentType();
+            final Charset charset = contentType != null ? contentType.charset() : null;
             return charset != null ? charset.name() : null;
         }
 
         @Override
         public long getContentLength() {
-            return body.b();
+            return body.contentLength();
         }
 
         @Override
         public String getContentType() {
-            final u contentType = body.a();
+            final MediaType contentType = body.contentType();
             return contentType != null ? contentType.toString() : null;
         }
 
         @Override
         public String getStatusLine() {
-            return response.c();
+            return response.message();
         }
 
         @Override
         public int getStatusCode() {
-            return response.b();
+            return response.code();
         }
 
         @Override
         public String getReasonPhrase() {
-            return response.c();
+            return response.message();
         }
 
         @Override
         public int getHeaderCount() {
-            return response.e().a();
+            return response.headers().size();
         }
 
         @Override
         public String getHeaderName(int index) {
-            return response.e().a(index);
+            return response.headers().name(index);
         }
 
         @Override
         public String getHeaderValue(int index) {
-            return response.e().b(index);
+            return response.headers().value(index);
         }
     }
 
     class OkHttpRequest extends LowLevelHttpRequest {
 
-        private final y.a_2 requestBuilder;
+        private final Request.Builder requestBuilder;
 
         private final String method;
 
         OkHttpRequest(String method, String url) {
-            this.requestBuilder = new y.a_2().a(url);
+            this.requestBuilder = new Request.Builder().url(url);
             this.method = method;
         }
 
         @Override
         public void addHeader(String name, String value) {
             if (!"Accept-Encoding".equals(name)) {
-                requestBuilder.b(name, value);          // every header except Accept-Encoding is passed on
+                requestBuilder.addHeader(name, value);          // every header except Accept-Encoding is passed on
             }
         }
 
@@ -117,7 +117,7 @@ class OkHttpTransport extends HttpTransport {
         public LowLevelHttpResponse execute() throws IOException {
 
             final StreamingContent content = getStreamingContent();
-            z body = null;
+            RequestBody body = null;
             if (content != null) {
                 final String contentType = getContentType();
                 if (contentType != null) {
@@ -132,30 +132,30 @@ class OkHttpTransport extends HttpTransport {
                     addHeader("Content-Length", Long.toString(contentLength));
                 }
 
-                body = new z() { 
+                body = new RequestBody() { 
 
                     @Override
-                    public long a() {
+                    public long contentLength() {
                         return contentLength;
                     }
 
                     @Override 
                     @Nullable
-                    public u b() {
-                        return contentType != null ? u.a(contentType) : null;
+                    public MediaType contentType() {
+                        return contentType != null ? MediaType.get(contentType) : null;
                     }
 
                     @Override 
-                    public void a(b.d sink) throws IOException {
-                        content.writeTo(sink.d());
+                    public void writeTo(okio.BufferedSink sink) throws IOException {
+                        content.writeTo(sink.outputStream());
                     }
 
                 };
-            } else if (okhttp3.internal.c.f.b(method)) {
-                body = z.a(null, "");
+            } else if (okhttp3.internal.http.HttpMethod.requiresRequestBody(method)) {
+                body = RequestBody.create(null, "");
             }
 
-            return new OkHttpResponse(client.a(requestBuilder.a(method, body).a()).a());        
+            return new OkHttpResponse(client.newCall(requestBuilder.method(method, body).build()).execute());        
         }
     }
 

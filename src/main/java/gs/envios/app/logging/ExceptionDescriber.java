@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.google.inject.Inject;
 
-public class ExceptionDescriber implements com.google.android.gms.analytics.b_2 {
+public class ExceptionDescriber implements com.google.android.gms.analytics.ExceptionParser {
 
     private final String packageName;
 
@@ -23,7 +23,7 @@ public class ExceptionDescriber implements com.google.android.gms.analytics.b_2 
     }
 
     @Override
-    public String a(String thread, Throwable e) {
+    public String getDescription(String thread, Throwable e) {
         StringBuilder sb = new StringBuilder();
 
         // Platform release and API level come first, e.g. "8.0.0 (26) | ".

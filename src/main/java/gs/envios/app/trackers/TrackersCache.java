@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.api.client.c.e;
-import com.google.api.client.c.p;
+import com.google.api.client.util.Base64;
+import com.google.api.client.util.IOUtils;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
@@ -170,7 +170,7 @@ import javax.crypto.spec.SecretKeySpec;
 			final String newTag = response.getHeaders().getETag();
 			final File file = new File(context.getCacheDir(), "trackers-" + (newTag != null ? newTag.replaceAll("\\W", "") : etag) + ".dat");
 			try (FileOutputStream out = new FileOutputStream(file)) {
-				p.a(response.getContent(), out);
+				IOUtils.copy(response.getContent(), out);
 			} finally {
 				response.ignore();
 			}
@@ -191,7 +191,7 @@ import javax.crypto.spec.SecretKeySpec;
 	}
 	
 	private String encryptKey(final String dataKey) throws GeneralSecurityException {
-		return e.a(encrypter.get().doFinal(dataKey.getBytes()));
+		return Base64.encodeBase64String(encrypter.get().doFinal(dataKey.getBytes()));
 	}
 	
 	private synchronized TrackersService loadRemoteTrackers()
@@ -266,7 +266,7 @@ import javax.crypto.spec.SecretKeySpec;
 			plainFile.deleteOnExit();
 			try (FileOutputStream out = new FileOutputStream(plainFile);
 					CipherInputStream encStream = new CipherInputStream(in, aesCipher)) {
-				p.a(encStream, out);
+				IOUtils.copy(encStream, out);
 			}
 			return plainFile;
 		}

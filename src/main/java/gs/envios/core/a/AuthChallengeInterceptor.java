@@ -1,6 +1,6 @@
 package gs.envios.core.a;
 
-import com.google.api.client.c.e;
+import com.google.api.client.util.Base64;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -51,9 +51,9 @@ public class AuthChallengeInterceptor implements HttpExecuteInterceptor, HttpReq
     String responseChallenge = response.getHeaders().getFirstHeaderStringValue("Auth-Challenge");
     if (responseChallenge != null) {
       try {
-        byte[] challengeBytes = e.a(responseChallenge);
+        byte[] challengeBytes = Base64.decodeBase64(responseChallenge);
         byte[] responseBytes = cipherProvider.get().doFinal(challengeBytes);
-        setChallenge(e.a(responseBytes));
+        setChallenge(Base64.encodeBase64String(responseBytes));
         // Re-registers this interceptor and handler on the request before true asks for a retry.
         initialize(request);
         return true;

@@ -29,7 +29,7 @@ import gs.envios.app.db.CodeDao;
 import gs.envios.app.model.Code;
 import gs.envios.app.logging.Logger;
 import gs.envios.app.ww.R;
-import gs.util.Toasts;
+import gs.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -97,7 +97,7 @@ public class DataSyncService extends BaseService
             .a(DELETED_KEY)
             .a();
 
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private SharedPreferences preferences;
 
     /**
@@ -129,20 +129,20 @@ public class DataSyncService extends BaseService
         filter.addAction("gs.envios.app.ww.ACTION_CODE_META_CHANGED");
         filter.addAction("gs.envios.app.ww.ACTION_CODE_DELETED");
 
-        android.support.v4.content.d broadcast = android.support.v4.content.d.a(context);
+        android.support.v4.content.LocalBroadcastManager broadcast = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
-        broadcast.a(new SyncReceiver(), filter);
+        broadcast.registerReceiver(new SyncReceiver(), filter);
         sendSyncBroadcast(broadcast);
     }
 
     public static void requestSync(Context context)
     {
-        sendSyncBroadcast(android.support.v4.content.d.a(context));
+        sendSyncBroadcast(android.support.v4.content.LocalBroadcastManager.getInstance(context));
     }
 
-    private static void sendSyncBroadcast(android.support.v4.content.d broadcast)
+    private static void sendSyncBroadcast(android.support.v4.content.LocalBroadcastManager broadcast)
     {
-        broadcast.a(new Intent("gs.envios.app.ww.ACTION_SYNC_CODES"));
+        broadcast.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_SYNC_CODES"));
     }
 
     /**
@@ -179,7 +179,7 @@ public class DataSyncService extends BaseService
         JobDispatcher.startJob(context, JobDispatcher.JobType.DATA_SYNC, intent);
     }
 
-    public static <U extends Context & com.google.android.gms.common.api.f.b_2 & com.google.android.gms.common.api.f.c> com.google.android.gms.common.api.f createApiClient(U context)
+    public static <U extends Context & com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks & com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener> com.google.android.gms.common.api.GoogleApiClient createApiClient(U context)
     {
         return buildApiClient(context, context, context);
     }
@@ -187,21 +187,21 @@ public class DataSyncService extends BaseService
     /**
      * Either callback may be null; onCreate passes both as null.
      */
-    public static com.google.android.gms.common.api.f buildApiClient(Context context,
-            com.google.android.gms.common.api.f.b_2 connectionCallback,
-            com.google.android.gms.common.api.f.c connectionFailedListener)
+    public static com.google.android.gms.common.api.GoogleApiClient buildApiClient(Context context,
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallback,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
     {
-        com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(context)
-                .a(com.google.android.gms.drive.b_2.d)
-                .a(com.google.android.gms.drive.b_2.c);
+        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                .addApi(com.google.android.gms.drive.b_2.d)
+                .addScope(com.google.android.gms.drive.b_2.c);
 
         if(connectionCallback != null)
-            builder.a(connectionCallback);
+            builder.addConnectionCallbacks(connectionCallback);
 
         if(connectionFailedListener != null)
-            builder.a(connectionFailedListener);
+            builder.addOnConnectionFailedListener(connectionFailedListener);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -223,7 +223,7 @@ public class DataSyncService extends BaseService
     {
         super.onCreate();
         apiClient = buildApiClient(this, null, null);
-        apiClient.b();
+        apiClient.connect();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Read once per service instance. Updates made by computeLastSync are written back only in
         // onDestroy.
@@ -234,18 +234,18 @@ public class DataSyncService extends BaseService
     public void onDestroy()
     {
         super.onDestroy();
-        apiClient.d();
+        apiClient.disconnect();
         preferences.edit().putLong("lastSync", lastSyncTime).apply();
     }
 
     @Override
     protected void handleIntent(Intent intent, String action)
     {
-        apiClient.c();
+        apiClient.blockingConnect();
 
         // On this path no result is sent, so a waiting ResultReceiver gets no reply for this
         // intent.
-        if(!apiClient.g())
+        if(!apiClient.isConnected())
         {
             Log.e(TAG, "DataSync is not enabled!");
             return;
@@ -361,12 +361,12 @@ public class DataSyncService extends BaseService
                         Log.i(TAG, "Uploading new code: " + localId);
                         changes |= uploadNewCode(appFolder, local);
                     }
-                    else if(local.lastModified.after(remote.d()))
+                    else if(local.updated.after(remote.d()))
                     {
                         Log.i(TAG, "Updating code: " + localId);
                         changes |= updateRemoteCode(local, remote);
                     }
-                    else if(local.lastModified.before(remote.d()))
+                    else if(local.updated.before(remote.d()))
                     {
                         if(remote.b().containsKey(DELETED_KEY))
                         {
@@ -564,12 +564,13 @@ public class DataSyncService extends BaseService
             {
                 // Stores the remote dates as epoch milliseconds. This is skipped when the contents
                 // cannot be parsed.
-                id = codeRepository.insert(id,
-                        serverCode.name, serverCode.code, serverCode.description, serverCode.service,
-                        serverCode.status, serverCode.info, serverCode.notes,
+                long savedId = codeRepository.insert(id,
+                        serverCode.name, serverCode.code, serverCode.codeExtras, serverCode.service,
+                        serverCode.archived, serverCode.position, serverCode.notes,
                         startDate.getTime(), date.getTime());
 
                 showToast(id == -1 ? R.string.datasync_code_added : R.string.datasync_code_updated, serverCode.code);
+                id = savedId;
             }
         }
 
@@ -578,7 +579,7 @@ public class DataSyncService extends BaseService
 
     private void deleteLocalCode(Code local)
     {
-        codeRepository.delete2(local.id);
+        codeRepository.delete(local.id);
         showToast(R.string.datasync_code_deleted, local.code);
     }
 
@@ -629,11 +630,11 @@ public class DataSyncService extends BaseService
         ServerCode serverCode = new ServerCode();
         serverCode.name = code.name;
         serverCode.code = code.code;
-        serverCode.description = code.description;
+        serverCode.codeExtras = code.codeExtras;
         serverCode.service = ServiceRegistry.extractPrefix(code.service);
-        serverCode.info = code.info;
+        serverCode.position = code.position;
         serverCode.notes = code.notes;
-        serverCode.status = code.status;
+        serverCode.archived = code.archived;
 
         try
         {
@@ -782,7 +783,7 @@ public class DataSyncService extends BaseService
     {
         // Toasts appear only while the app is in the foreground.
         if(Application.isInForeground(this))
-            Toasts.show(this, getString(message, code));
+            AppUtils.showToast(this, getString(message, code));
     }
 
     private static class SyncReceiver extends BroadcastReceiver implements Handler.Callback

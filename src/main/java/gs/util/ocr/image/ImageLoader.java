@@ -1,0 +1,7 @@
+package gs.util.ocr.image;
+
+/**
+ * Bound in NetworkModule; no member is used yet.
+ */
+public interface ImageLoader {
+}

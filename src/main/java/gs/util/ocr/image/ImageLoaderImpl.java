@@ -1,0 +1,7 @@
+package gs.util.ocr.image;
+
+public class ImageLoaderImpl implements ImageLoader {
+
+    public ImageLoaderImpl() {
+    }
+}
