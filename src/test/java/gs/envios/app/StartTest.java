@@ -10,21 +10,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import gs.envios.app.ww.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestServer.start();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void mainScreenShowsEmptyListToolbarAndAddButton() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
