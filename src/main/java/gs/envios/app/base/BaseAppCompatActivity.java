@@ -30,4 +30,10 @@ public abstract class BaseAppCompatActivity extends android.support.v7.app.AppCo
         Application.inject(this);
         super.onResume();
     }
+
+    /** Installs the toolbar as the action bar, with the up arrow (android.R.id.home). */
+    protected void setToolbar(android.support.v7.widget.Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
 }

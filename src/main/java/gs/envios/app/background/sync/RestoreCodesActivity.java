@@ -58,7 +58,7 @@ public class RestoreCodesActivity extends BaseAppCompatActivity implements Loade
 		
 		// Initialize view
 		setContentView(R.layout.restore_codes);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setToolbar((Toolbar) findViewById(R.id.toolbar));
 		
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
 		swipeRefresh.setOnRefreshListener(this);
