@@ -156,7 +156,7 @@ public class TrackerIntentService extends BaseService {
      */
     private static PendingIntent createRefreshPendingIntent(Context context, long codeId, int retryCount, boolean exists) {
         Intent intent = buildRefreshIntent(context, codeId, false, null, retryCount);
-        return PendingIntent.getService(context, (int) codeId, intent, exists ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, (int) codeId, intent, exists ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private static void scheduleRetry(Context context, long codeId, int retryCount) {
