@@ -2,7 +2,6 @@ package gs.envios.app.background;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -24,20 +25,22 @@ import gs.envios.app.base.BaseService;
 
 /**
  * The host's part for the tracking tests: Robolectric's JobScheduler keeps the job but drops the
- * work item JobIntentService.enqueueWork hands it, so this shadow keeps the enqueued intents, and
+ * work item JobIntentService.enqueueWork hands it, so this shadow keeps each work item's intent, and
  * {@link #run()} hands each TrackerIntentService one to the service's own work method, as the
  * system would; {@link #signApp} gives the test install a signing certificate, as a device has.
- * Registered in robolectric.properties (the JobScheduler instance outlives a single test's config).
+ * Registered with @Config(shadows = TrackerJobs.class).
  */
-@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-public class TrackerJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+@Implements(JobWorkItem.class)
+public class TrackerJobs {
     public static final List<Intent> enqueued = new ArrayList<>();
 
+    @RealObject
+    private JobWorkItem item;
+
     @Implementation
-    @Override
-    public int enqueue(JobInfo job, JobWorkItem work) {
-        enqueued.add(work.getIntent());
-        return super.enqueue(job, work);
+    protected void __constructor__(Intent intent) {
+        Shadow.invokeConstructor(JobWorkItem.class, item, ClassParameter.from(Intent.class, intent));
+        enqueued.add(intent);
     }
 
     /**

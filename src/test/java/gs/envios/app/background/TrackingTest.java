@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -51,6 +52,7 @@ import gs.envios.app.model.TrackingEvent;
 import gs.envios.app.ww.R;
 
 /** J3 tracking, J4 notifications, J14 periodic refresh and J20 remote trackers, and their rules. */
+@Config(shadows = TrackerJobs.class)
 public class TrackingTest extends AppTest {
     public static final String DHL = "JD014600006281112345";
     static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,7 @@ import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.ww.R;
 
 /** J5: the events screen of a tapped code. */
+@Config(shadows = TrackerJobs.class)
 public class EventsScreenTest extends AppTest {
     @Inject CodeDao codes;
     @Inject TrackDataStore events;
