@@ -1,0 +1,48 @@
+package gs.envios.app.db;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.inject.Inject;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import gs.envios.app.AppTest;
+import gs.envios.app.Application;
+import gs.envios.app.model.Code;
+
+/** CodeRepositoryImpl over the app's own SQLite, reached through the Application's injector. */
+public class CodeRepositoryTest extends AppTest {
+    @Inject CodeDao codes;
+
+    @Test
+    public void everyColumnSurvivesASaveAndALoad() {
+        Application.inject(this);
+        long before = System.currentTimeMillis();
+        long id = codes.insert(-1, "Shoes", "3SABC123", new String[] {"1234 AB", "", "a,b;c|d"}, "postNL", true, 7, "gift", 1000L, 5000L);
+        assertTrue(codes.updateDetails(id, "postNL-2", "3SABC123NL", "Utrecht", "Amsterdam"));
+        assertTrue(codes.setArchived(id, true));
+        assertTrue(codes.setPinned(id, true));
+        assertTrue(codes.exists(id));
+
+        Code c = codes.findById(id);
+        assertEquals(Arrays.asList(id, "Shoes", "3SABC123", "3SABC123NL", "postNL-2", true, true, true, 7,
+                        "Utrecht", "Amsterdam", "gift", 1, 1000L, 5000L),
+                Arrays.asList(c.id, c.name, c.code, c.codeHint, c.service, c.finalized, c.failed, c.archived, c.position,
+                        c.origin, c.destination, c.notes, c.reportedTimes, c.created.getTime(), c.updated.getTime()));
+        assertArrayEquals(new String[] {"1234 AB", "", "a,b;c|d"}, c.codeExtras);
+        assertTrue(c.lastTracked.getTime() >= before);
+        assertEquals(id, codes.findByCodeAndService("3SABC123", "postNL").id);
+
+        // the editor's save keeps what it does not edit, and a code without extras reads back none
+        assertEquals(id, codes.insert(id, "Boots", "3SABC124", null, "postNL", "size 42"));
+        c = codes.findById(id);
+        assertEquals(Arrays.asList("Boots", "3SABC124", null, "postNL", "size 42", true, 7, 1000L),
+                Arrays.asList(c.name, c.code, c.codeExtras, c.service, c.notes, c.archived, c.position, c.created.getTime()));
+        assertTrue(codes.delete(id));
+        assertEquals(null, codes.findById(id));
+    }
+}
