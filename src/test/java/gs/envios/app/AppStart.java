@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import gs.envios.app.background.TrackerJobs;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -26,7 +28,7 @@ import java.io.PrintWriter;
 /**
  * The README's start: the host's part only. Starts the tracking stand-in server with a data file
  * (-Dstart.file, default the sample in stubs/), points the app at it, runs the app's own Application
- * and MainActivity under Robolectric with native graphics, and writes target/start-screen.png and
+ * and MainActivity under Robolectric with native graphics (installed signed, as on a device), and writes target/start-screen.png and
  * target/start-screen.txt (the visible views). What can be asked of the app from outside goes in as
  * properties: -Dstart.action, -Dstart.uri, -Dstart.type and -Dstart.extras=key=value;key=value.
  */
@@ -41,6 +43,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TrackerJobs.signApp(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.setAction(System.getProperty("start.action", Intent.ACTION_MAIN));
         if (System.getProperty("start.uri") != null)
