@@ -2,46 +2,22 @@ package gs.envios.app.background;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobWorkItem;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
-import gs.envios.app.base.BaseService;
+import gs.envios.app.background.sync.EnqueuedWork;
 
 /**
- * The host's part for the tracking tests: Robolectric's JobScheduler keeps the job but drops the
- * work item JobIntentService.enqueueWork hands it, so this shadow keeps each work item's intent, and
- * {@link #run()} hands each TrackerIntentService one to the service's own work method, as the
- * system would; {@link #signApp} gives the test install a signing certificate, as a device has.
- * Registered with @Config(shadows = TrackerJobs.class).
+ * The host's part for the tracking tests: {@link #run()} hands the work enqueued for
+ * TrackerIntentService (kept by EnqueuedWork, registered with @Config(shadows = EnqueuedWork.class))
+ * to the service's own work method, as the system would; {@link #signApp} gives the test install a
+ * signing certificate, as a device has.
  */
-@Implements(JobWorkItem.class)
 public class TrackerJobs {
-    public static final List<Intent> enqueued = new ArrayList<>();
-
-    @RealObject
-    private JobWorkItem item;
-
-    @Implementation
-    protected void __constructor__(Intent intent) {
-        Shadow.invokeConstructor(JobWorkItem.class, item, ClassParameter.from(Intent.class, intent));
-        enqueued.add(intent);
-    }
 
     /**
      * An installed app is signed; Robolectric's install of it is not. This is a signing certificate
@@ -65,25 +41,12 @@ public class TrackerJobs {
     }
 
     /** Runs the enqueued tracker jobs (and those they enqueue) until none is left. */
-    public static List<Intent> run() throws Exception {
-        List<Intent> ran = new ArrayList<>();
-        Method work = BaseService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
+    public static void run() throws Exception {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = null;
-            for (Intent intent : enqueued)
-                if (intent.getComponent().getClassName().equals(TrackerIntentService.class.getName())) {
-                    next = intent;
-                    break;
-                }
-            if (next == null)
-                return ran;
-            enqueued.remove(next);
-            TrackerIntentService service = Robolectric.buildService(TrackerIntentService.class).create().get();
-            work.invoke(service, next);
-            ran.add(next);
+            if (EnqueuedWork.run(TrackerIntentService.class) == 0)
+                return;
         }
-        throw new AssertionError("tracker jobs keep enqueueing: " + enqueued);
+        throw new AssertionError("tracker jobs keep enqueueing");
     }
 }

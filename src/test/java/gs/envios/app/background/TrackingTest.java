@@ -45,6 +45,7 @@ import gs.envios.app.Application;
 import gs.envios.app.MainActivity;
 import gs.envios.app.TestServer;
 import gs.envios.app.background.sync.DataSyncService;
+import gs.envios.app.background.sync.EnqueuedWork;
 import gs.envios.app.db.CodeDao;
 import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.model.Code;
@@ -52,7 +53,7 @@ import gs.envios.app.model.TrackingEvent;
 import gs.envios.app.ww.R;
 
 /** J3 tracking, J4 notifications, J14 periodic refresh and J20 remote trackers, and their rules. */
-@Config(shadows = TrackerJobs.class)
+@Config(shadows = EnqueuedWork.class)
 public class TrackingTest extends AppTest {
     public static final String DHL = "JD014600006281112345";
     static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -63,7 +64,7 @@ public class TrackingTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        TrackerJobs.enqueued.clear();
+        EnqueuedWork.clear();
         context = RuntimeEnvironment.getApplication();
         TrackerJobs.signApp(context);
         Application.inject(this);
@@ -292,13 +293,10 @@ public class TrackingTest extends AppTest {
         assertNotNull(notifications().getNotification("events", (int) id));
 
         serve(entry("dhl", DHL, "", event(1, "Leipzig", "Picked up"), event(0, "Leipzig", "Sorted")));
-        TrackerJobs.enqueued.clear();
+        EnqueuedWork.clear();
         new AlarmBroadcastReceiver().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-        boolean sync = false;
-        for (Intent job : TrackerJobs.enqueued)
-            sync |= job.getComponent().getClassName().equals(DataSyncService.class.getName());
-        assertTrue(sync);
+        assertFalse(EnqueuedWork.take(DataSyncService.class).isEmpty());
         TrackerJobs.run();
         assertEquals(2, events.getEvents(id).size());
 

@@ -37,12 +37,13 @@ import gs.envios.app.Application;
 import gs.envios.app.MainActivity;
 import gs.envios.app.background.TrackerJobs;
 import gs.envios.app.background.TrackingTest;
+import gs.envios.app.background.sync.EnqueuedWork;
 import gs.envios.app.db.CodeDao;
 import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.ww.R;
 
 /** J5: the events screen of a tapped code. */
-@Config(shadows = TrackerJobs.class)
+@Config(shadows = EnqueuedWork.class)
 public class EventsScreenTest extends AppTest {
     @Inject CodeDao codes;
     @Inject TrackDataStore events;
@@ -50,7 +51,7 @@ public class EventsScreenTest extends AppTest {
 
     @Before
     public void setUp() {
-        TrackerJobs.enqueued.clear();
+        EnqueuedWork.clear();
         TrackerJobs.signApp(RuntimeEnvironment.getApplication());
         Application.inject(this);
     }

@@ -40,7 +40,7 @@ public class EnqueuedWork {
     }
 
     /** Takes the work enqueued for the service so far (in order), leaving the rest. */
-    private static List<Intent> take(Class<? extends JobIntentService> service) {
+    public static List<Intent> take(Class<? extends JobIntentService> service) {
         List<Intent> taken = new ArrayList<>();
         synchronized (work) {
             for (Intent intent : new ArrayList<>(work)) {
@@ -68,7 +68,7 @@ public class EnqueuedWork {
     }
 
     /** Forgets the work of earlier tests (the list outlives a test in the same sandbox). */
-    static void clear() {
+    public static void clear() {
         synchronized (work) {
             work.clear();
         }
