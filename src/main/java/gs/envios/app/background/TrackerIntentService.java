@@ -346,7 +346,7 @@ public class TrackerIntentService extends BaseService {
             
             if (anyChecked) {
                 updateEventsNotification(showNotifications, onlyFinalized);
-                showCodeNotification(code, showNotifications, silent, onlyFinalized);
+                showCodeNotification(codeStore.findById(code.id), showNotifications, silent, onlyFinalized);
             }
             
             if (results.length > 0 && results[0].shouldUpdate != null && results[0].shouldUpdate) {

@@ -266,6 +266,26 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
+    public void onlyDeliveredCodesAreNotifiedAtTheRefreshThatFindsThemDelivered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.config_notifications_events_finalized_only_key), true).commit();
+        serve(entry("dhl", DHL, "", event(1, "Leipzig", "Picked up")),
+                entry("ups", "1Z999AA10123456784", "", event(1, "Toronto", "Sorted")));
+        long id = codes.insert(-1, "Books", DHL, null, "dhl", null);
+        long other = codes.insert(-1, null, "1Z999AA10123456784", null, "ups", null);
+        TrackerJobs.run();
+        assertNull(notifications().getNotification("events", (int) id));
+
+        serve(entry("dhl", DHL, ", \"finalized\": true", event(1, "Leipzig", "Picked up"), event(0, "Madrid", "Delivered")),
+                entry("ups", "1Z999AA10123456784", "", event(1, "Toronto", "Sorted")));
+        new AlarmBroadcastReceiver().onReceive(context, new Intent(context, AlarmBroadcastReceiver.class));
+        TrackerJobs.run();
+        assertTrue(codes.findById(id).finalized);
+        assertEquals("Books", NotificationCompat.getContentTitle(notifications().getNotification("events", (int) id)).toString());
+        assertNull(notifications().getNotification("events", (int) other));
+    }
+
+    @Test
     public void deletedCodeLosesItsNotification() throws Exception {
         serve(entry("dhl", DHL, "", event(1, "Leipzig", "Picked up")));
         long id = codes.insert(-1, null, DHL, null, "dhl", null);
