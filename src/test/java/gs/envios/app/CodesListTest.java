@@ -23,7 +23,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -280,16 +279,8 @@ public class CodesListTest extends AppTest {
     }
 
     private static ActionMenuItemView find(View view, int id) {
-        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id && view.isShown())
-            return (ActionMenuItemView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuItemView found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return (ActionMenuItemView) ToolsTest.view(view, v -> v instanceof ActionMenuItemView
+                && ((ActionMenuItemView) v).getItemData().getItemId() == id && v.isShown());
     }
 
     private void undo() {

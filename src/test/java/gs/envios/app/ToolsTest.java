@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
 import gs.envios.app.background.TrackerIntentService;
@@ -81,11 +82,16 @@ abstract class ToolsTest extends AppTest {
     }
 
     static <T> T view(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
+        return type.cast(view(root, type::isInstance));
+    }
+
+    /** The first view in the tree, depth first, that matches. */
+    static View view(View root, Predicate<View> match) {
+        if (match.test(root))
+            return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type);
+                View found = view(((ViewGroup) root).getChildAt(i), match);
                 if (found != null)
                     return found;
             }
