@@ -15,7 +15,7 @@ final class CursorHelper {
     }
 
     static String[] readStringArrayAt(Cursor cursor, int index) {
-        return cursor.isNull(index) ? null : cursor.getString(index).split(java.util.regex.Pattern.quote("\u001F"), -1);
+        return cursor.isNull(index) ? null : cursor.getString(index).split("\u001F", -1);
     }
 
     static void putStringArray(ContentValues values, String key, String[] value) {
