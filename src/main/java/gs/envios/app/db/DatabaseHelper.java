@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						// Dates are epoch milliseconds. created takes the earliest event date,
 						// else updated, else the current time.
 						db.execSQL("ALTER TABLE codes ADD COLUMN created DATETIME NOT NULL DEFAULT 0");
-						db.execSQL("UPDATE codes SET created = IFNULL(IFNULL( ( SELECT MIN(date) FROM events e WHERE e.code_id = _id ), updated), ?)", new Object[] {
+						db.execSQL("UPDATE codes SET created = IFNULL(IFNULL( ( SELECT MIN(date) FROM events e WHERE e.code_id = codes._id ), updated), ?)", new Object[] {
 							System.currentTimeMillis(),
 						});
 						break;
