@@ -29,7 +29,7 @@ public abstract class AlarmBaseReceiver extends BroadcastReceiver {
         // An interval of zero or less turns periodic refresh off.
         if(interval > 0) {
             //initial delay is derived from the device id
-            long delay = AppUtils.getAndroidId(context).hashCode() % interval;
+            long delay = Math.abs(AppUtils.getAndroidId(context).hashCode() % interval);
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, interval, pending);
         } else {
             alarmMgr.cancel(pending);

@@ -103,8 +103,8 @@ public class ShareChooserTargetService extends ChooserTargetService {
         Drawable icon = getResources().getDrawable(info.iconResId);
 
         // target drawable to margins available
-        float scaleDown = Math.min((float)icon.getIntrinsicWidth() / (iconWidth + margin),
-                (float)icon.getIntrinsicHeight() / (iconHeight + margin));
+        float scaleDown = Math.min((float)(iconWidth - margin) / icon.getIntrinsicWidth(),
+                (float)(iconHeight - margin) / icon.getIntrinsicHeight());
         // One factor scales both sides, so the drawable keeps its aspect ratio.
         int width = Math.round(icon.getIntrinsicWidth() * scaleDown);
         int height = Math.round(icon.getIntrinsicHeight() * scaleDown);

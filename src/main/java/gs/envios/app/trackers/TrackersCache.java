@@ -89,7 +89,7 @@ import javax.crypto.spec.SecretKeySpec;
 	public boolean canTrackService(final String service) {
 		try {
 			refreshRemoteTrackers();
-			return remoteTrackers != null && remoteTrackers.canTrackService(service);
+			return remoteTrackers != null && remoteTrackers.canTrackService(service) || !blockedCodes.contains(service) && localTrackers.canTrackService(service);
 		} catch (Throwable e) {
 			errorHandler.logException(e);
 			return localTrackers.canTrackService(service);
@@ -125,7 +125,7 @@ import javax.crypto.spec.SecretKeySpec;
 				Log.i(TAG, "Successfully load remote trackers data!");
 				expiresAt = System.currentTimeMillis() + CACHE_DURATION;
 			}
-		} else if (reloadData) {
+		} else {
 			Log.i(TAG, "Remote trackers data will be updated at " + new Date(expiresAt));
 		}
 	}

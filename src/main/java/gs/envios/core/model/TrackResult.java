@@ -79,7 +79,7 @@ public class TrackResult {
                 ", code=" + code +
                 ", origin=" + origin +
                 ", destination=" + destination +
-                ", events=" + events.length +
+                ", events=" + (events != null ? events.length : null) +
                 '}';
     }
 

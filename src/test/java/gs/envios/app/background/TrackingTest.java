@@ -51,6 +51,7 @@ import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.model.Code;
 import gs.envios.app.model.TrackingEvent;
 import gs.envios.app.ww.R;
+import gs.envios.core.trackers.TrackersService;
 
 /** J3 tracking, J4 notifications, J14 periodic refresh and J20 remote trackers, and their rules. */
 @Config(shadows = EnqueuedWork.class)
@@ -60,6 +61,7 @@ public class TrackingTest extends AppTest {
 
     @Inject CodeDao codes;
     @Inject TrackDataStore events;
+    @Inject TrackersService trackers;
     Context context;
 
     @Before
@@ -335,6 +337,8 @@ public class TrackingTest extends AppTest {
 
         assertTrue(codes.findById(id).failed);
         assertTrue(events.getEvents(id).isEmpty());
+        assertTrue(trackers.canTrackService("dhl"));
+        assertFalse(trackers.canTrackService("royalmail"));
         boolean asked = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("gs.envios.app.g.a"))
             asked |= item.msg.equals("No trackers data found!");

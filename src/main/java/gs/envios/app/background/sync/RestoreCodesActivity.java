@@ -249,6 +249,8 @@ public class RestoreCodesActivity extends BaseAppCompatActivity implements Loade
 				public void onClick(View v) {
 					// Toggle the backing array and redraw the item
 					int itemPosition = holder.getAdapterPosition();
+					if (itemPosition == RecyclerView.NO_POSITION)
+						return;
 					selected[itemPosition] = !selected[itemPosition];
 					notifyItemChanged(itemPosition);
 					

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.common.SignInStandInActivity;
@@ -233,6 +234,13 @@ public class DataSyncTest extends AppTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("JD12", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.code)).getText().toString());
+        // a tap while select all rebinds the list is let go
+        View newest = list.findViewHolderForAdapterPosition(0).itemView;
+        shadowOf(restore).clickMenuItem(R.id.selectAll);
+        newest.performClick();
+        shadowOf(restore).clickMenuItem(R.id.selectNone);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
         assertFalse(restore.findViewById(R.id.restore).isEnabled());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(restore.findViewById(R.id.restore).isEnabled());
