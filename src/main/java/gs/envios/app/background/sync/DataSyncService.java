@@ -243,11 +243,11 @@ public class DataSyncService extends BaseService
     {
         apiClient.blockingConnect();
 
-        // On this path no result is sent, so a waiting ResultReceiver gets no reply for this
-        // intent.
+        // On this path a waiting ResultReceiver gets 0 and no result, so it stops waiting.
         if(!apiClient.isConnected())
         {
             Log.e(TAG, "DataSync is not enabled!");
+            sendResult(intent, 0, null);
             return;
         }
 

@@ -252,4 +252,17 @@ public class DataSyncTest extends AppTest {
         assertNull(stored("JD12"));
         assertNull(remoteCodes().get("JD11").getProperty("custom.1.deleted"));
     }
+
+    @Test
+    public void restoreWithoutSyncShowsNothingToRestoreInsteadOfWaiting() throws Exception {
+        ConfigActivity settings = SettingsTest.openSettings().get();
+        SettingsTest.click(settings, R.string.config_datasync_restore_key);
+        RestoreCodesActivity restore = Robolectric.buildActivity(RestoreCodesActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        View empty = restore.findViewById(R.id.empty);
+        for (long end = System.currentTimeMillis() + 10000; !empty.isShown(); Thread.sleep(20)) {
+            assertTrue("the restore screen kept waiting", System.currentTimeMillis() < end);
+            EnqueuedWork.run(DataSyncService.class);
+            idle();
+        }
+    }
 }
