@@ -147,7 +147,7 @@ public final class AppUtils {
                 return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**

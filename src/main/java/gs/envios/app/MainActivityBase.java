@@ -506,6 +506,8 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
 
         purchaseManager.unbind(this);
         resourceCleaner.flush();
+        if(importReceiver.progressDialog != null)
+            importReceiver.progressDialog.dismiss();
     }
 
     @Override
@@ -646,9 +648,9 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
             int homeIconId = a.getResourceId(2, 0);
             homeIcon = homeIconId == 0? null : android.support.v7.content.res.AppCompatResources.getDrawable(ctx, homeIconId);
 
-            // This holds a color resource id, not a color value. applyStatusBarColor resolves it,
-            // and 0 leaves primaryColor null.
-            statusBarColor = a.getResourceId(0, 0);
+            // This holds a color resource id, not a color value. applyStatusBarColor resolves it;
+            // a theme without one takes the app's primary color.
+            statusBarColor = a.getResourceId(0, R.color.primary);
             primaryColor = statusBarColor == 0? null : android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, statusBarColor);
         } finally {
             a.recycle();

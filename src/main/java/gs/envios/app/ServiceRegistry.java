@@ -66,7 +66,7 @@ public final class ServiceRegistry {
             TypedArray a = context.obtainStyledAttributes(styleResId, AppResources.Styleable.TrackerService);
             try {
                 categoryResId = a.getResourceId(5, 0);
-                label = a.getString(5);
+                label = a.getString(4);
                 sortName = a.getString(9);
                 helpUrl = a.getString(10);
 
@@ -115,7 +115,7 @@ public final class ServiceRegistry {
         }
 
         public boolean hasSuggestions() {
-            return examples != null;
+            return examples != null && suggestions != null;
         }
 
         @Override

@@ -60,13 +60,13 @@ public final class ClearButtons {
 				for (int i = 0; i < drawables.length; i++) {
 					Drawable drawable = drawables[i];
 					if (drawable != null) {
-						// Every drawable is tested as if it sat in the bottom-right corner inside
-						// the padding. For example, width 300, drawable 48 and right padding 16
-						// put the left edge at 236.
+						// Every drawable is tested as if it sat at the right edge inside the
+						// padding, centred vertically as the text view draws it. For example,
+						// width 300, drawable 48 and right padding 16 put the left edge at 236.
 						Rect bounds = drawable.copyBounds();
 						bounds.offset(
 								v.getWidth() - bounds.width() - v.getPaddingRight(),
-								v.getHeight() - bounds.height() - v.getPaddingBottom()
+								(v.getHeight() + v.getPaddingTop() - v.getPaddingBottom() - bounds.height()) / 2
 						);
 						if (bounds.contains(Math.round(event.getX()), Math.round(event.getY())))
 							listener.onClear(i, drawable, text);

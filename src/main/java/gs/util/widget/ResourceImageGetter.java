@@ -44,8 +44,9 @@ class ResourceImageGetter implements Html.ImageGetter {
 		// Wrapping is skipped when every inset is zero.
 		if (left != 0 || top != 0 || right != 0 || bottom != 0)
 			drawable = new InsetDrawable(drawable, left, top, right, bottom);
-		// Bounds must be set here, since image spans are laid out from them.
-		drawable.setBounds(new Rect(0, 0, drawable.getIntrinsicWidth() + left + right, drawable.getIntrinsicHeight() + top + bottom));
+		// Bounds must be set here, since image spans are laid out from them. An inset drawable's
+		// intrinsic size already holds its insets.
+		drawable.setBounds(new Rect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
 		return drawable;
 	}
 }

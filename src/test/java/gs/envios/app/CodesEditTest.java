@@ -15,6 +15,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +84,7 @@ public class CodesEditTest extends AppTest {
         TextInputLayout extraLabel = activity.findViewById(R.id.label);
         assertEquals(activity.getString(R.string.err_code_extra_required), extraLabel.getError().toString());
         assertEquals(activity.getString(R.string.postnl_postcode_hint), extraLabel.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(R.id.value).getInputType() & InputType.TYPE_MASK_CLASS);
         type(R.id.value, "1234AB");
         type(R.id.code, " ");
         save();
@@ -179,11 +181,12 @@ public class CodesEditTest extends AppTest {
         pickCarrier("postnl");
         for (int id : new int[] {R.id.code, R.id.value, R.id.name, R.id.notes}) {
             EditText field = field(id);
-            field.setText("X1");
+            field.setText(id == R.id.notes ? "X1\nX2\nX3" : "X1");
             idle();
+            // the button is drawn at the right, centred between the paddings, also on the taller notes
             Drawable clear = field.getCompoundDrawables()[2];
             float x = field.getWidth() - field.getPaddingRight() - clear.getBounds().width() / 2f;
-            float y = field.getHeight() - field.getPaddingBottom() - clear.getBounds().height() / 2f;
+            float y = (field.getHeight() + field.getPaddingTop() - field.getPaddingBottom()) / 2f;
             long t = SystemClock.uptimeMillis();
             field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -178,6 +179,23 @@ public class CodesListTest extends AppTest {
         assertEquals(1, codes.findById(second).position);
         // a drag leaves no selection mode behind
         assertEquals(null, find(activity.getWindow().getDecorView(), R.id.archive));
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h900dp")
+    public void dragDownAColumnOfTheGridSavesTheOrderShown() throws Exception {
+        long third = codes.insert(-1, "Third", "CC3", null, "ups", null);
+        long second = codes.insert(-1, "Second", "BB2", null, "ups", null);
+        codes.insert(-1, "First", "AA1", null, "ups", null);
+        start();
+        RecyclerView list = list(3);
+        assertEquals(Arrays.asList("First", "Second", "Third"), names(list));
+
+        drag(list, 0, 2);
+        assertEquals(Arrays.asList("Second", "Third", "First"), names(list));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> codes.getByArchived(false).get(0).id == second);
+        assertEquals(third, codes.getByArchived(false).get(1).id);
     }
 
     @Test

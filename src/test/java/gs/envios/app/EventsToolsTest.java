@@ -79,6 +79,9 @@ public class EventsToolsTest extends ToolsTest {
         waitFor(() -> rows.getAdapter().getItemCount() == 5);
         assertEquals("05", ((TextView) rows.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("14:30", ((TextView) rows.getChildAt(0).findViewById(R.id.time)).getText().toString());
+        // shared now, the custom event leads, with no carrier code of its own to add
+        assertTrue(share(DialogInterface.BUTTON_NEGATIVE).getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("Box\nJD014600006281112345\n\nLeft with a neighbour\n"));
 
         rows.getChildAt(0).findViewById(R.id.event1).performLongClick();
         idle();

@@ -12,13 +12,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -119,6 +123,10 @@ public class SettingsTest extends AppTest {
         click(settings, R.string.config_notifications_events_enabled_key);
         assertFalse(BaseConfigActivity.isEventNotificationsEnabled(app));
 
+        // each language but the device's shows its flag, laid out at the flag's size and gap
+        ListPreference language = (ListPreference) settings.findPreference(settings.getString(R.string.config_language_key));
+        Drawable flag = ((Spanned) language.getEntries()[2]).getSpans(0, 1, ImageSpan.class)[0].getDrawable();
+        assertEquals(flag.getIntrinsicWidth(), flag.getBounds().width());
         choose(settings, R.string.config_language_key, 2);
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

@@ -150,6 +150,7 @@ public class BannerAdFragment extends android.support.v4.app.Fragment implements
 
             nextAdTime = System.currentTimeMillis() + args.getLong("interval");
             interstitial.show();
+            interstitial.loadAd(createAdRequest());
         }
     }
 }

@@ -625,9 +625,10 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		{
 			try
 			{
-				// This is a swap, not a remove and insert. It matches a drag that moves one slot
-				// per step. Out-of-range positions are ignored.
-				Collections.swap(items, fromPosition, toPosition);
+				// A move, as notifyItemMoved shows it: the slots between both positions shift by
+				// one, also when a drag in a grid moves a whole row per step. Out-of-range
+				// positions are ignored.
+				Collections.rotate(items.subList(Math.min(fromPosition, toPosition), Math.max(fromPosition, toPosition) + 1), fromPosition < toPosition ? -1 : 1);
 			}
 			catch (IndexOutOfBoundsException ex)
 			{
@@ -706,7 +707,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				selectedEntries.remove(entry);
 			}
 			
-			notifyItemChanged(positionById.get(entry.code.id));
+			notifyItemChanged(items.indexOf(entry));
 			updateActionModeTitle();
 		}
 		
@@ -801,7 +802,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 				// The query is normalized and lowercased once. matches treats each field the same
 				// way, so the comparison is like with like.
 				filterQuery = StringUtils.normalize(query).toLowerCase();
-				items = new ArrayList<>(allItems);
+				items = (allItems != null) ? new ArrayList<>(allItems) : new ArrayList<CodeEntry>();
 				
 				for (Iterator<CodeEntry> i = items.iterator(); i.hasNext();)
 				{

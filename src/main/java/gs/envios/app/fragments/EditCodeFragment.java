@@ -306,7 +306,7 @@ public class EditCodeFragment extends ThemedFragment
                 TextInputs.setUp(inputLayout);
                 EditText input = (EditText) row.findViewById(R.id.value);
                 input.setOnFocusChangeListener(this);
-                input.setInputType(s.optionalFlags[i] ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                input.setInputType(s.optionalFlags[i] ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 input.setText(prefs.getString(s.examples[i], null));
                 ClearButtons.addClearButton(input);
 

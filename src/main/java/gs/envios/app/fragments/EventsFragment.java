@@ -537,7 +537,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             text.append(code.name).append("\n");
         }
         text.append(code.code);
-        if (!code.code.equalsIgnoreCase(event.code)) {
+        if (event.code != null && !code.code.equalsIgnoreCase(event.code)) {
             text.append(" / ").append(event.code);
         }
         text.append("\n\n");
@@ -745,6 +745,9 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                 showTime = false;
                 // Seeded from the first event because the loop below only inspects index 1 onward.
                 showNewMarker = !events.get(0).isNew;
+                // Events skipped by a merge below are not inspected there, so every one is here.
+                for (TrackingEvent event : events)
+                    showNewMarker |= !event.isNew;
                 if (events.size() == 1) {
                     // A single event shows its time unless it is exactly 03:00 UTC
                     Date date = events.get(0).date;
