@@ -651,7 +651,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
             // This holds a color resource id, not a color value. applyStatusBarColor resolves it;
             // a theme without one takes the app's primary color.
             statusBarColor = a.getResourceId(0, R.color.primary);
-            primaryColor = statusBarColor == 0? null : android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, statusBarColor);
+            primaryColor = android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, statusBarColor);
         } finally {
             a.recycle();
         }

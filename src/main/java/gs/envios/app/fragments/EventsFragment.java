@@ -743,9 +743,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
             else {
                 hiddenRows = new boolean[events.size()];
                 showTime = false;
-                // Seeded from the first event because the loop below only inspects index 1 onward.
-                showNewMarker = !events.get(0).isNew;
-                // Events skipped by a merge below are not inspected there, so every one is here.
+                // Seeded from every event, since the loop below passes over those a merge skips.
+                showNewMarker = false;
                 for (TrackingEvent event : events)
                     showNewMarker |= !event.isNew;
                 if (events.size() == 1) {
