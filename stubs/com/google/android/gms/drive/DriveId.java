@@ -1,5 +1,4 @@
-// Stand-in for the legacy Google Drive Android API's DriveId, under the obfuscated names
-// DataSyncService calls: static a(String) = decodeFromString, a() = asDriveFile, b() = encodeToString.
+// Stand-in for the legacy Google Drive Android API's DriveId: names a file of the local app folder store.
 package com.google.android.gms.drive;
 
 import java.util.regex.Pattern;
@@ -18,20 +17,18 @@ public final class DriveId {
         this.resourceId = resourceId;
     }
 
-    /** decodeFromString: the inverse of b(). */
-    public static DriveId a(String encoded) {
+    /** The inverse of encodeToString. */
+    public static DriveId decodeFromString(String encoded) {
         if (encoded == null || !encoded.startsWith(PREFIX))
             throw new IllegalArgumentException("Invalid DriveId: " + encoded);
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
-    /** asDriveFile */
-    public e a() {
-        return new e(this);
+    public DriveFile asDriveFile() {
+        return new DriveFile(this);
     }
 
-    /** encodeToString */
-    public String b() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 
@@ -47,6 +44,6 @@ public final class DriveId {
 
     @Override
     public String toString() {
-        return b();
+        return encodeToString();
     }
 }

@@ -6,7 +6,8 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.drive.metadata.a_2;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
+import com.google.android.gms.drive.query.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ final class LocalDriveStore {
     private static final String META = ".properties";
     private static final String CONTENT = ".content";
     private static final String TITLE = "title";
-    /** Also the name SearchableField.MIME_TYPE (query.d.b) filters on. */
+    /** Also the name SearchableField.MIME_TYPE filters on. */
     private static final String MIME_TYPE = "mimeType";
     private static final String CREATED = "createdDate";
     private static final String MODIFIED = "modifiedDate";
@@ -94,9 +95,9 @@ final class LocalDriveStore {
     }
 
     /** The metadata of the files matching the query, oldest first. */
-    List<j> query(com.google.android.gms.drive.query.c query) throws IOException {
+    List<Metadata> query(Query query) throws IOException {
         synchronized (LOCK) {
-            List<j> matches = new ArrayList<>();
+            List<Metadata> matches = new ArrayList<>();
             File[] files = folder.listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -109,16 +110,16 @@ final class LocalDriveStore {
                     } catch (IllegalArgumentException ex) {
                         continue; // not one of ours
                     }
-                    j metadata = toMetadata(id, readMeta(id));
-                    if (metadata != null && query.matches(metadata.b(), metadata.fields))
+                    Metadata metadata = toMetadata(id, readMeta(id));
+                    if (metadata != null && query.matches(metadata.getCustomProperties(), metadata.fields))
                         matches.add(metadata);
                 }
             }
-            Collections.sort(matches, new Comparator<j>() {
+            Collections.sort(matches, new Comparator<Metadata>() {
                 @Override
-                public int compare(j x, j y) {
-                    int order = x.a().compareTo(y.a());
-                    return order != 0 ? order : x.c().resourceId.compareTo(y.c().resourceId);
+                public int compare(Metadata x, Metadata y) {
+                    int order = x.getCreatedDate().compareTo(y.getCreatedDate());
+                    return order != 0 ? order : x.getDriveId().resourceId.compareTo(y.getDriveId().resourceId);
                 }
             });
             return matches;
@@ -126,7 +127,7 @@ final class LocalDriveStore {
     }
 
     /** The file's metadata, or null if there is no such file. */
-    j metadata(DriveId id) throws IOException {
+    Metadata metadata(DriveId id) throws IOException {
         synchronized (LOCK) {
             return toMetadata(id, readMeta(id));
         }
@@ -151,7 +152,7 @@ final class LocalDriveStore {
     }
 
     /** Creates a file with the given metadata and contents. */
-    DriveId create(l changes, byte[] contents) throws IOException {
+    DriveId create(MetadataChangeSet changes, byte[] contents) throws IOException {
         synchronized (LOCK) {
             if (!folder.isDirectory() && !folder.mkdirs())
                 throw new IOException("Cannot create " + folder);
@@ -172,7 +173,7 @@ final class LocalDriveStore {
      * Applies changes (may be null) and replaces the contents (null keeps them); either way the file's
      * modified date moves on. Returns the new metadata, or null if there is no such file.
      */
-    j update(DriveId id, l changes, byte[] contents) throws IOException {
+    Metadata update(DriveId id, MetadataChangeSet changes, byte[] contents) throws IOException {
         synchronized (LOCK) {
             Properties meta = readMeta(id);
             if (meta == null)
@@ -186,27 +187,27 @@ final class LocalDriveStore {
         }
     }
 
-    private static void apply(Properties meta, l changes) {
+    private static void apply(Properties meta, MetadataChangeSet changes) {
         if (changes == null)
             return;
         if (changes.title != null)
             meta.setProperty(TITLE, changes.title);
         if (changes.mimeType != null)
             meta.setProperty(MIME_TYPE, changes.mimeType);
-        for (a_2 key : changes.deletedProperties)
+        for (CustomPropertyKey key : changes.deletedProperties)
             meta.remove(customName(key));
-        for (Map.Entry<a_2, String> entry : changes.setProperties.entrySet())
+        for (Map.Entry<CustomPropertyKey, String> entry : changes.setProperties.entrySet())
             meta.setProperty(customName(entry.getKey()), entry.getValue());
     }
 
-    private static String customName(a_2 key) {
-        return CUSTOM + key.getVisibility() + "." + key.a();
+    private static String customName(CustomPropertyKey key) {
+        return CUSTOM + key.getVisibility() + "." + key.getKey();
     }
 
-    private static j toMetadata(DriveId id, Properties meta) {
+    private static Metadata toMetadata(DriveId id, Properties meta) {
         if (meta == null)
             return null;
-        Map<a_2, String> custom = new HashMap<>();
+        Map<CustomPropertyKey, String> custom = new HashMap<>();
         Map<String, String> fields = new HashMap<>();
         for (String name : meta.stringPropertyNames()) {
             String value = meta.getProperty(name);
@@ -214,14 +215,14 @@ final class LocalDriveStore {
                 String rest = name.substring(CUSTOM.length());
                 int dot = rest.indexOf('.');
                 if (dot > 0)
-                    custom.put(new a_2(rest.substring(dot + 1), Integer.parseInt(rest.substring(0, dot))), value);
+                    custom.put(new CustomPropertyKey(rest.substring(dot + 1), Integer.parseInt(rest.substring(0, dot))), value);
             } else if (name.equals(TITLE) || name.equals(MIME_TYPE)) {
                 fields.put(name, value);
             }
         }
         Date created = new Date(Long.parseLong(meta.getProperty(CREATED, "0")));
         Date modified = new Date(Long.parseLong(meta.getProperty(MODIFIED, "0")));
-        return new j(id, created, modified, custom, fields);
+        return new Metadata(id, created, modified, custom, fields);
     }
 
     private File file(DriveId id, String suffix) {
@@ -243,7 +244,7 @@ final class LocalDriveStore {
         File file = file(id, META);
         File temp = new File(folder, file.getName() + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {
-            meta.store(out, "Drive stand-in file " + id.b());
+            meta.store(out, "Drive stand-in file " + id.encodeToString());
         }
         replace(temp, file);
     }

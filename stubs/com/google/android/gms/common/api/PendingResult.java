@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.PendingResult. The stand-ins do
-// their work when called, so the result is ready at once. The member keeps the obfuscated name
-// DataSyncService calls: a() = await().
+// their work when called, so the result is ready at once.
 package com.google.android.gms.common.api;
 
 public class PendingResult<R extends Result> {
@@ -11,8 +10,7 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    /** await() */
-    public R a() {
+    public R await() {
         return result;
     }
 }

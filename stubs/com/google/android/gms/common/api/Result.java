@@ -1,9 +1,7 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.Result. The member keeps the
-// obfuscated name DataSyncService calls: b() = getStatus().
+// Stand-in for Google Play services' com.google.android.gms.common.api.Result.
 package com.google.android.gms.common.api;
 
 public interface Result {
 
-    /** getStatus() */
-    Status b();
+    Status getStatus();
 }

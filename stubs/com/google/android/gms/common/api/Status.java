@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.Status. Members keep the
-// obfuscated names DataSyncService calls: a() = getStatusCode(), c() = isSuccess(), b() = getStatus().
+// Stand-in for Google Play services' com.google.android.gms.common.api.Status.
 package com.google.android.gms.common.api;
 
 public final class Status implements Result {
@@ -16,19 +15,18 @@ public final class Status implements Result {
         this.statusMessage = statusMessage;
     }
 
-    /** getStatusCode() */
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    /** getStatus(): a Status is its own result. */
+    /** A Status is its own result. */
     @Override
-    public Status b() {
+    public Status getStatus() {
         return this;
     }
 
-    /** isSuccess(): codes up to 0 are successes. */
-    public boolean c() {
+    /** Codes up to 0 are successes. */
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 

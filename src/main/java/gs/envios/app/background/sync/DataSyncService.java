@@ -10,14 +10,26 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.ExecutionOptions;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.gson.Gson;
 import com.google.inject.Inject;
 
@@ -49,55 +61,55 @@ public class DataSyncService extends BaseService
      * Every file this service queries or creates is tagged with FLAVOR_KEY "worldwide". The
      * queries and uploadNewCode must use the same value, or synced files cannot find each other.
      */
-    private static final com.google.android.gms.drive.metadata.a_2 FLAVOR_KEY = new com.google.android.gms.drive.metadata.a_2("flavor", 1);
-    private static final com.google.android.gms.drive.metadata.a_2 TYPE_KEY = new com.google.android.gms.drive.metadata.a_2("type", 1);
-    private static final com.google.android.gms.drive.metadata.a_2 CODE_KEY = new com.google.android.gms.drive.metadata.a_2("code", 1);
-    private static final com.google.android.gms.drive.metadata.a_2 SERVICE_KEY = new com.google.android.gms.drive.metadata.a_2("service", 1);
-    private static final com.google.android.gms.drive.metadata.a_2 DELETED_KEY = new com.google.android.gms.drive.metadata.a_2("deleted", 1);
+    private static final CustomPropertyKey FLAVOR_KEY = new CustomPropertyKey("flavor", CustomPropertyKey.PRIVATE);
+    private static final CustomPropertyKey TYPE_KEY = new CustomPropertyKey("type", CustomPropertyKey.PRIVATE);
+    private static final CustomPropertyKey CODE_KEY = new CustomPropertyKey("code", CustomPropertyKey.PRIVATE);
+    private static final CustomPropertyKey SERVICE_KEY = new CustomPropertyKey("service", CustomPropertyKey.PRIVATE);
+    private static final CustomPropertyKey DELETED_KEY = new CustomPropertyKey("deleted", CustomPropertyKey.PRIVATE);
 
-    private static final com.google.android.gms.drive.query.c lastSyncQuery = new com.google.android.gms.drive.query.c.a_2()
-            .a(com.google.android.gms.drive.query.b_2.a(FLAVOR_KEY, "worldwide"))
-            .a(com.google.android.gms.drive.query.b_2.a(TYPE_KEY, "lastSync"))
-            .a();
+    private static final Query lastSyncQuery = new Query.Builder()
+            .addFilter(Filters.eq(FLAVOR_KEY, "worldwide"))
+            .addFilter(Filters.eq(TYPE_KEY, "lastSync"))
+            .build();
 
-    private static final com.google.android.gms.drive.query.c.a_2 codesBaseQuery = new com.google.android.gms.drive.query.c.a_2()
-            .a(com.google.android.gms.drive.query.b_2.a(FLAVOR_KEY, "worldwide"))
-            .a(com.google.android.gms.drive.query.b_2.a(TYPE_KEY, "code"))
-            .a(com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d.b, "application/json"));
+    private static final Query.Builder codesBaseQuery = new Query.Builder()
+            .addFilter(Filters.eq(FLAVOR_KEY, "worldwide"))
+            .addFilter(Filters.eq(TYPE_KEY, "code"))
+            .addFilter(Filters.eq(SearchableField.MIME_TYPE, "application/json"));
 
-    private static final com.google.android.gms.drive.query.c codesQuery = codesBaseQuery.a();
+    private static final Query codesQuery = codesBaseQuery.build();
 
     /**
      * codesQuery is built before this line chains the DELETED_KEY filter onto the same
      * codesBaseQuery builder. Static fields initialize in declaration order, so keep codesQuery
      * declared first.
      */
-    private static final com.google.android.gms.drive.query.c deletedCodesQuery = codesBaseQuery
-            .a(com.google.android.gms.drive.query.b_2.a(DELETED_KEY, DELETED_KEY.a()))
-            .a();
+    private static final Query deletedCodesQuery = codesBaseQuery
+            .addFilter(Filters.eq(DELETED_KEY, DELETED_KEY.getKey()))
+            .build();
 
-    private static final i newFileOptions = new i.a_2()
-            .a(0)
-            .b();
+    private static final ExecutionOptions newFileOptions = new ExecutionOptions.Builder()
+            .setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE)
+            .build();
 
-    private static final l lastSyncMetadata = new l.a_2()
-            .a(FLAVOR_KEY, "worldwide")
-            .a(TYPE_KEY, "lastSync")
-            .a();
+    private static final MetadataChangeSet lastSyncMetadata = new MetadataChangeSet.Builder()
+            .setCustomProperty(FLAVOR_KEY, "worldwide")
+            .setCustomProperty(TYPE_KEY, "lastSync")
+            .build();
 
-    private static final l deletedCodeMetadata = new l.a_2()
-            .a(DELETED_KEY, DELETED_KEY.a())
-            .a();
+    private static final MetadataChangeSet deletedCodeMetadata = new MetadataChangeSet.Builder()
+            .setCustomProperty(DELETED_KEY, DELETED_KEY.getKey())
+            .build();
 
     /**
      * Applied wherever a file carrying DELETED_KEY is brought back: in updateRemoteCode and
      * restoreDeletedCode.
      */
-    private static final l restoreMetadata = new l.a_2()
-            .a(DELETED_KEY)
-            .a();
+    private static final MetadataChangeSet restoreMetadata = new MetadataChangeSet.Builder()
+            .deleteCustomProperty(DELETED_KEY)
+            .build();
 
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleApiClient apiClient;
     private SharedPreferences preferences;
 
     /**
@@ -112,7 +124,7 @@ public class DataSyncService extends BaseService
     private Logger errorReporter;
     @Inject
     private CodeDao codeRepository;
-    private com.google.android.gms.drive.f appFolder;
+    private DriveFolder appFolder;
 
     public DataSyncService()
     {
@@ -129,7 +141,7 @@ public class DataSyncService extends BaseService
         filter.addAction("gs.envios.app.ww.ACTION_CODE_META_CHANGED");
         filter.addAction("gs.envios.app.ww.ACTION_CODE_DELETED");
 
-        android.support.v4.content.LocalBroadcastManager broadcast = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
 
         broadcast.registerReceiver(new SyncReceiver(), filter);
         sendSyncBroadcast(broadcast);
@@ -137,10 +149,10 @@ public class DataSyncService extends BaseService
 
     public static void requestSync(Context context)
     {
-        sendSyncBroadcast(android.support.v4.content.LocalBroadcastManager.getInstance(context));
+        sendSyncBroadcast(LocalBroadcastManager.getInstance(context));
     }
 
-    private static void sendSyncBroadcast(android.support.v4.content.LocalBroadcastManager broadcast)
+    private static void sendSyncBroadcast(LocalBroadcastManager broadcast)
     {
         broadcast.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_SYNC_CODES"));
     }
@@ -179,7 +191,7 @@ public class DataSyncService extends BaseService
         JobDispatcher.startJob(context, JobDispatcher.JobType.DATA_SYNC, intent);
     }
 
-    public static <U extends Context & com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks & com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener> com.google.android.gms.common.api.GoogleApiClient createApiClient(U context)
+    public static <U extends Context & GoogleApiClient.ConnectionCallbacks & GoogleApiClient.OnConnectionFailedListener> GoogleApiClient createApiClient(U context)
     {
         return buildApiClient(context, context, context);
     }
@@ -187,13 +199,13 @@ public class DataSyncService extends BaseService
     /**
      * Either callback may be null; onCreate passes both as null.
      */
-    public static com.google.android.gms.common.api.GoogleApiClient buildApiClient(Context context,
-            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallback,
-            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
+    public static GoogleApiClient buildApiClient(Context context,
+            GoogleApiClient.ConnectionCallbacks connectionCallback,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
     {
-        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                .addApi(com.google.android.gms.drive.b_2.d)
-                .addScope(com.google.android.gms.drive.b_2.c);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_APPFOLDER);
 
         if(connectionCallback != null)
             builder.addConnectionCallbacks(connectionCallback);
@@ -209,9 +221,9 @@ public class DataSyncService extends BaseService
      */
     private static boolean checkStatus(String context, Status status)
     {
-        if(!status.c())
+        if(!status.isSuccess())
         {
-            Log.e(TAG, context + " failed: " + status.a());
+            Log.e(TAG, context + " failed: " + status.getStatusCode());
             return false;
         }
 
@@ -252,7 +264,7 @@ public class DataSyncService extends BaseService
         }
 
         // Refreshed for each intent; the helpers below read this field.
-        appFolder = com.google.android.gms.drive.b_2.f.b(apiClient);
+        appFolder = Drive.DriveApi.getAppFolder(apiClient);
 
         switch(action)
         {
@@ -327,15 +339,15 @@ public class DataSyncService extends BaseService
     {
         Log.i(TAG, "synching Drive files...");
 
-        com.google.android.gms.drive.b_2.f.c(apiClient).a();
+        Drive.DriveApi.requestSync(apiClient).await();
 
-        com.google.android.gms.drive.c.b_2 result = appFolder
-                .a(apiClient, codesQuery)
-                .a();
+        DriveApi.MetadataBufferResult result = appFolder
+                .queryChildren(apiClient, codesQuery)
+                .await();
 
         try
         {
-            Map<CodeKey, j> remoteCodes = getRemoteCodes(result);
+            Map<CodeKey, Metadata> remoteCodes = getRemoteCodes(result);
 
             if(remoteCodes == null)
             {
@@ -354,21 +366,21 @@ public class DataSyncService extends BaseService
                 // sync.
                 try
                 {
-                    j remote = remoteCodes.remove(localId);
+                    Metadata remote = remoteCodes.remove(localId);
 
                     if(remote == null)
                     {
                         Log.i(TAG, "Uploading new code: " + localId);
                         changes |= uploadNewCode(appFolder, local);
                     }
-                    else if(local.updated.after(remote.d()))
+                    else if(local.updated.after(remote.getModifiedDate()))
                     {
                         Log.i(TAG, "Updating code: " + localId);
                         changes |= updateRemoteCode(local, remote);
                     }
-                    else if(local.updated.before(remote.d()))
+                    else if(local.updated.before(remote.getModifiedDate()))
                     {
-                        if(remote.b().containsKey(DELETED_KEY))
+                        if(remote.getCustomProperties().containsKey(DELETED_KEY))
                         {
                             Log.i(TAG, "Deleting local code: " + localId);
                             deleteLocalCode(local);
@@ -390,20 +402,20 @@ public class DataSyncService extends BaseService
                 }
             }
 
-            for(Map.Entry<CodeKey, j> remote: remoteCodes.entrySet())
+            for(Map.Entry<CodeKey, Metadata> remote: remoteCodes.entrySet())
             {
                 CodeKey remoteId = remote.getKey();
 
                 try
                 {
-                    j remoteData = remote.getValue();
+                    Metadata remoteData = remote.getValue();
 
-                    if(!remoteData.b().containsKey(DELETED_KEY))
+                    if(!remoteData.getCustomProperties().containsKey(DELETED_KEY))
                     {
                         // A live remote-only code modified after the last sync was added
                         // elsewhere; otherwise it was deleted here since then. With lastSyncTime
                         // 1000, a file at 1500 is fetched and one at 800 is marked deleted.
-                        if(lastSyncTime < remoteData.d().getTime())
+                        if(lastSyncTime < remoteData.getModifiedDate().getTime())
                         {
                             Log.i(TAG, "Fetching missing remote code: " + remoteId);
                             fetchRemoteCode(-1, remoteData);
@@ -431,7 +443,7 @@ public class DataSyncService extends BaseService
         }
         finally
         {
-            result.a();
+            result.release();
         }
     }
 
@@ -445,21 +457,21 @@ public class DataSyncService extends BaseService
      * Returns null on query failure and an empty map when no files match. Two files with the same
      * code and service collapse to the last one read.
      */
-    private Map<CodeKey, j> getRemoteCodes(com.google.android.gms.drive.c.b_2 result)
+    private Map<CodeKey, Metadata> getRemoteCodes(DriveApi.MetadataBufferResult result)
     {
-        Status status = result.b();
+        Status status = result.getStatus();
 
         if(checkStatus("getRemoteCodes", status))
         {
-            k remoteCodes = result.c();
-            int size = remoteCodes.b();
-            Map<CodeKey, j> map = new HashMap<>(size);
+            MetadataBuffer remoteCodes = result.getMetadataBuffer();
+            int size = remoteCodes.getCount();
+            Map<CodeKey, Metadata> map = new HashMap<>(size);
 
             for(int index = 0; index < size; ++ index)
             {
-                j metadata = remoteCodes.b(index);
-                String code = metadata.b().get(CODE_KEY);
-                String service = metadata.b().get(SERVICE_KEY);
+                Metadata metadata = remoteCodes.get(index);
+                String code = metadata.getCustomProperties().get(CODE_KEY);
+                String service = metadata.getCustomProperties().get(SERVICE_KEY);
                 map.put(new CodeKey(code, service), metadata);
             }
 
@@ -469,35 +481,35 @@ public class DataSyncService extends BaseService
         return null;
     }
 
-    private boolean uploadNewCode(com.google.android.gms.drive.f appFolder, Code local)
+    private boolean uploadNewCode(DriveFolder appFolder, Code local)
     {
-        com.google.android.gms.drive.c.a_2 fileResult = com.google.android.gms.drive.b_2.f
-                .a(apiClient)
-                .a();
+        DriveApi.DriveContentsResult fileResult = Drive.DriveApi
+                .newDriveContents(apiClient)
+                .await();
 
-        if(checkStatus("createRemoteCode", fileResult.b()))
+        if(checkStatus("createRemoteCode", fileResult.getStatus()))
         {
-            com.google.android.gms.drive.d fileContents = fileResult.c();
+            DriveContents fileContents = fileResult.getDriveContents();
             writeCodeContent(local, fileContents);
 
             // SERVICE_KEY stores the prefix, not the full service, matching what writeCodeContent
             // writes. For example, code RR123 with prefix xx gets the title code-RR123-xx.
             String shortName = ServiceRegistry.extractPrefix(local.service);
 
-            com.google.android.gms.drive.f.a_2 createResult = appFolder
-                    .a(apiClient, new l.a_2()
-                            .b("code-" + local.code + "-" + shortName)
-                            .a("application/json")
-                            .a(FLAVOR_KEY, "worldwide")
-                            .a(TYPE_KEY, "code")
-                            .a(CODE_KEY, local.code)
-                            .a(SERVICE_KEY, shortName)
-                            .a(), fileContents, newFileOptions)
-                    .a();
+            DriveFolder.DriveFileResult createResult = appFolder
+                    .createFile(apiClient, new MetadataChangeSet.Builder()
+                            .setTitle("code-" + local.code + "-" + shortName)
+                            .setMimeType("application/json")
+                            .setCustomProperty(FLAVOR_KEY, "worldwide")
+                            .setCustomProperty(TYPE_KEY, "code")
+                            .setCustomProperty(CODE_KEY, local.code)
+                            .setCustomProperty(SERVICE_KEY, shortName)
+                            .build(), fileContents, newFileOptions)
+                    .await();
 
-            if(checkStatus("createRemoteCode", createResult.b()))
+            if(checkStatus("createRemoteCode", createResult.getStatus()))
             {
-                com.google.android.gms.drive.e file = createResult.a();
+                DriveFile file = createResult.getDriveFile();
                 // Aligns the local record with the new file. A failure here still returns true.
                 touchLocalCode(local.id, file);
                 return true;
@@ -507,27 +519,26 @@ public class DataSyncService extends BaseService
         return false;
     }
 
-    private boolean updateRemoteCode(Code local, j remote)
+    private boolean updateRemoteCode(Code local, Metadata remote)
     {
-        com.google.android.gms.drive.e file = remote.c().a();
+        DriveFile file = remote.getDriveId().asDriveFile();
 
-        // 536870912: open for writing only
-        com.google.android.gms.drive.c.a_2 fileResult = file
-                .a(apiClient, 536870912, null)
-                .a();
+        DriveApi.DriveContentsResult fileResult = file
+                .open(apiClient, DriveFile.MODE_WRITE_ONLY, null)
+                .await();
 
-        if(checkStatus("updateRemoteCode", fileResult.b()))
+        if(checkStatus("updateRemoteCode", fileResult.getStatus()))
         {
-            com.google.android.gms.drive.d fileContents = fileResult.c();
+            DriveContents fileContents = fileResult.getDriveContents();
             writeCodeContent(local, fileContents);
 
             // When local is newer than a remote marked deleted, the save carries restoreMetadata.
             // Otherwise only the contents are saved, with null metadata.
-            l metadata = remote.b().containsKey(DELETED_KEY)
+            MetadataChangeSet metadata = remote.getCustomProperties().containsKey(DELETED_KEY)
                     ? restoreMetadata
                     : null;
 
-            Status saveStatus = fileContents.a(apiClient, metadata, newFileOptions).a();
+            Status saveStatus = fileContents.commit(apiClient, metadata, newFileOptions).await();
 
             if(checkStatus("updateRemoteCode", saveStatus))
             {
@@ -543,21 +554,20 @@ public class DataSyncService extends BaseService
      * -1 is the id retrieveRemoteCode treats as a newly added code. The returned id is not used by
      * syncFiles.
      */
-    private long fetchRemoteCode(long id, j remote)
+    private long fetchRemoteCode(long id, Metadata remote)
     {
-        return retrieveRemoteCode(id, remote.c().a(), remote.a(), remote.d());
+        return retrieveRemoteCode(id, remote.getDriveId().asDriveFile(), remote.getCreatedDate(), remote.getModifiedDate());
     }
 
-    private long retrieveRemoteCode(long id, com.google.android.gms.drive.e file, Date startDate, Date date)
+    private long retrieveRemoteCode(long id, DriveFile file, Date startDate, Date date)
     {
-        // 268435456: open for reading only
-        com.google.android.gms.drive.c.a_2 fileResult = file
-                .a(apiClient, 268435456, null)
-                .a();
+        DriveApi.DriveContentsResult fileResult = file
+                .open(apiClient, DriveFile.MODE_READ_ONLY, null)
+                .await();
 
-        if(checkStatus("retrieveRemoteCode", fileResult.b()))
+        if(checkStatus("retrieveRemoteCode", fileResult.getStatus()))
         {
-            com.google.android.gms.drive.d fileContents = fileResult.c();
+            DriveContents fileContents = fileResult.getDriveContents();
             ServerCode serverCode = readCodeContent(fileContents);
 
             if(serverCode != null)
@@ -583,23 +593,23 @@ public class DataSyncService extends BaseService
         showToast(R.string.datasync_code_deleted, local.code);
     }
 
-    private boolean deleteRemoteCode(j remote)
+    private boolean deleteRemoteCode(Metadata remote)
     {
         // Applies deletedCodeMetadata instead of removing the file, so it still matches
         // deletedCodesQuery and can be restored later.
-        return checkStatus("deleteRemoteCode", remote.c()
-                .a()
-                .a(apiClient, deletedCodeMetadata)
-                .a().b());
+        return checkStatus("deleteRemoteCode", remote.getDriveId()
+                .asDriveFile()
+                .updateMetadata(apiClient, deletedCodeMetadata)
+                .await().getStatus());
     }
 
-    private ServerCode readCodeContent(com.google.android.gms.drive.d fileContents)
+    private ServerCode readCodeContent(DriveContents fileContents)
     {
         ServerCode serverCode = null;
 
         try
         {
-            try (InputStreamReader reader = new InputStreamReader(fileContents.b()))
+            try (InputStreamReader reader = new InputStreamReader(fileContents.getInputStream()))
             {
                 BufferedReader newReader = new BufferedReader(reader);
                 // The mark lets the first line be logged and the reader rewound, so Gson parses
@@ -619,13 +629,13 @@ public class DataSyncService extends BaseService
         finally
         {
             // The contents are released whether parsing succeeds or not.
-            fileContents.a(apiClient);
+            fileContents.discard(apiClient);
         }
 
         return serverCode;
     }
 
-    private void writeCodeContent(Code code, com.google.android.gms.drive.d fileContents)
+    private void writeCodeContent(Code code, DriveContents fileContents)
     {
         ServerCode serverCode = new ServerCode();
         serverCode.name = code.name;
@@ -638,7 +648,7 @@ public class DataSyncService extends BaseService
 
         try
         {
-            try (OutputStreamWriter writer = new OutputStreamWriter(fileContents.c()))
+            try (OutputStreamWriter writer = new OutputStreamWriter(fileContents.getOutputStream()))
             {
                 gson.toJson(serverCode, writer);
             }
@@ -646,24 +656,24 @@ public class DataSyncService extends BaseService
         catch(Exception e)
         {
             Log.e(TAG, "writeCodeContent failed!", e);
-            fileContents.a(apiClient);
+            fileContents.discard(apiClient);
         }
     }
 
     /**
-     * Passes moveTo the same remote d() time that syncFiles compares local.lastModified against,
+     * Passes moveTo the same remote modified date that syncFiles compares local.lastModified against,
      * so the next sync sees equal times and leaves the code alone.
      */
-    private void touchLocalCode(long id, com.google.android.gms.drive.e file)
+    private void touchLocalCode(long id, DriveFile file)
     {
-        com.google.android.gms.drive.h.a_2 touchResult = file
-                .a(apiClient)
-                .a();
+        DriveResource.MetadataResult touchResult = file
+                .getMetadata(apiClient)
+                .await();
 
-        if(checkStatus("touchLocalCode", touchResult.b()))
+        if(checkStatus("touchLocalCode", touchResult.getStatus()))
         {
-            j updatedMetadata = touchResult.a();
-            long remoteDate = updatedMetadata.d().getTime();
+            Metadata updatedMetadata = touchResult.getMetadata();
+            long remoteDate = updatedMetadata.getModifiedDate().getTime();
             codeRepository.moveTo(id, remoteDate);
         }
     }
@@ -674,26 +684,26 @@ public class DataSyncService extends BaseService
      */
     private ArrayList<CodeEntry> getDeletedCodes()
     {
-        com.google.android.gms.drive.c.b_2 result = appFolder
-                .a(apiClient, deletedCodesQuery)
-                .a();
+        DriveApi.MetadataBufferResult result = appFolder
+                .queryChildren(apiClient, deletedCodesQuery)
+                .await();
 
         try
         {
-            if(checkStatus("getDeletedCodes", result.b()))
+            if(checkStatus("getDeletedCodes", result.getStatus()))
             {
-                k remoteCodes = result.c();
-                int size = remoteCodes.b();
+                MetadataBuffer remoteCodes = result.getMetadataBuffer();
+                int size = remoteCodes.getCount();
                 ArrayList<CodeEntry> deletedCodes = new ArrayList<>(size);
 
                 for(int index = 0; index < size; ++ index)
                 {
-                    j metadata = remoteCodes.b(index);
-                    String code = metadata.b().get(CODE_KEY);
-                    String service = metadata.b().get(SERVICE_KEY);
-                    String fileId = metadata.c().b();
-                    Date startDate = metadata.a();
-                    Date date = metadata.d();
+                    Metadata metadata = remoteCodes.get(index);
+                    String code = metadata.getCustomProperties().get(CODE_KEY);
+                    String service = metadata.getCustomProperties().get(SERVICE_KEY);
+                    String fileId = metadata.getDriveId().encodeToString();
+                    Date startDate = metadata.getCreatedDate();
+                    Date date = metadata.getModifiedDate();
                     CodeEntry deleted = new CodeEntry(code, service, fileId, startDate, date);
                     deletedCodes.add(deleted);
                 }
@@ -703,7 +713,7 @@ public class DataSyncService extends BaseService
         }
         finally
         {
-            result.a();
+            result.release();
         }
 
         return null;
@@ -715,12 +725,12 @@ public class DataSyncService extends BaseService
      */
     private boolean restoreDeletedCode(CodeEntry local)
     {
-        com.google.android.gms.drive.e file = DriveId.a(local.name).a();
+        DriveFile file = DriveId.decodeFromString(local.name).asDriveFile();
         Log.i(TAG, "Restoring deleted remote code: " + local);
 
         Status updateStatus = file
-                .a(apiClient, restoreMetadata)
-                .a().b();
+                .updateMetadata(apiClient, restoreMetadata)
+                .await().getStatus();
 
         if(checkStatus("restoreDeletedCode", updateStatus))
         {
@@ -732,48 +742,48 @@ public class DataSyncService extends BaseService
     }
 
     /**
-     * lastSyncTime comes from the lastSync file's d(), the same source as the remote times
+     * lastSyncTime comes from the lastSync file's modified date, the same source as the remote times
      * compared in syncFiles. If the file is missing, it is created and this recurses; with
      * changes, it is touched and this recurses. Recursive calls pass false, so the touch happens
      * at most once. On failure lastSyncTime keeps its old value.
      */
     private boolean computeLastSync(boolean hasChanges)
     {
-        com.google.android.gms.drive.c.b_2 result = appFolder
-                .a(apiClient, lastSyncQuery)
-                .a();
+        DriveApi.MetadataBufferResult result = appFolder
+                .queryChildren(apiClient, lastSyncQuery)
+                .await();
 
         try
         {
-            if(!checkStatus("computeLastSync", result.b()))
+            if(!checkStatus("computeLastSync", result.getStatus()))
                 return false;
 
-            k remoteCodes = result.c();
-            int size = remoteCodes.b();
+            MetadataBuffer remoteCodes = result.getMetadataBuffer();
+            int size = remoteCodes.getCount();
 
             if(size == 0)
             {
                 Log.i(TAG, "No lastSync file found, creating one");
-                return checkStatus("computeLastSync", appFolder.a(apiClient, lastSyncMetadata, null).a().b())
+                return checkStatus("computeLastSync", appFolder.createFile(apiClient, lastSyncMetadata, null).await().getStatus())
                     && computeLastSync(false);
             }
 
             // Only the first match is used if several lastSync files exist.
-            j lastSync = remoteCodes.b(0);
+            Metadata lastSync = remoteCodes.get(0);
 
             if(hasChanges)
             {
                 Log.i(TAG, "There is local changes, touching lastSync file");
-                lastSync.c().a().a(apiClient, lastSyncMetadata).a();
+                lastSync.getDriveId().asDriveFile().updateMetadata(apiClient, lastSyncMetadata).await();
                 return computeLastSync(false);
             }
 
-            lastSyncTime = lastSync.d().getTime();
+            lastSyncTime = lastSync.getModifiedDate().getTime();
             Log.i(TAG, "lastSync at " + lastSyncTime);
         }
         finally
         {
-            result.a();
+            result.release();
         }
 
         return true;

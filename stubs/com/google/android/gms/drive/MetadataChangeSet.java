@@ -1,7 +1,8 @@
-// Stand-in for the legacy Google Drive Android API's MetadataChangeSet (+ Builder = l.a_2), under the
-// obfuscated names DataSyncService calls: Builder a(key, value) = setCustomProperty,
-// a(key) = deleteCustomProperty, a(String) = setMimeType, b(String) = setTitle, a() = build.
+// Stand-in for the legacy Google Drive Android API's MetadataChangeSet (+ Builder): title, mime type and
+// custom properties to set or delete.
 package com.google.android.gms.drive;
+
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -9,31 +10,30 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public final class l {
+public final class MetadataChangeSet {
 
     final String title;
     final String mimeType;
-    final Map<com.google.android.gms.drive.metadata.a_2, String> setProperties;
-    final Set<com.google.android.gms.drive.metadata.a_2> deletedProperties;
+    final Map<CustomPropertyKey, String> setProperties;
+    final Set<CustomPropertyKey> deletedProperties;
 
-    private l(a_2 builder) {
+    private MetadataChangeSet(Builder builder) {
         title = builder.title;
         mimeType = builder.mimeType;
         setProperties = Collections.unmodifiableMap(new LinkedHashMap<>(builder.setProperties));
         deletedProperties = Collections.unmodifiableSet(new LinkedHashSet<>(builder.deletedProperties));
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private String title;
         private String mimeType;
-        private final Map<com.google.android.gms.drive.metadata.a_2, String> setProperties = new LinkedHashMap<>();
-        private final Set<com.google.android.gms.drive.metadata.a_2> deletedProperties = new LinkedHashSet<>();
+        private final Map<CustomPropertyKey, String> setProperties = new LinkedHashMap<>();
+        private final Set<CustomPropertyKey> deletedProperties = new LinkedHashSet<>();
 
-        public a_2() {
+        public Builder() {
         }
 
-        /** setCustomProperty */
-        public a_2 a(com.google.android.gms.drive.metadata.a_2 key, String value) {
+        public Builder setCustomProperty(CustomPropertyKey key, String value) {
             if (key == null || value == null)
                 throw new IllegalArgumentException("key and value are required");
             deletedProperties.remove(key);
@@ -41,8 +41,7 @@ public final class l {
             return this;
         }
 
-        /** deleteCustomProperty */
-        public a_2 a(com.google.android.gms.drive.metadata.a_2 key) {
+        public Builder deleteCustomProperty(CustomPropertyKey key) {
             if (key == null)
                 throw new IllegalArgumentException("key is required");
             setProperties.remove(key);
@@ -50,21 +49,18 @@ public final class l {
             return this;
         }
 
-        /** setMimeType */
-        public a_2 a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        /** setTitle */
-        public a_2 b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** build */
-        public l a() {
-            return new l(this);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(this);
         }
     }
 }

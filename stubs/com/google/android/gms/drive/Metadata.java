@@ -1,24 +1,24 @@
-// Stand-in for the legacy Google Drive Android API's Metadata, under the obfuscated names
-// DataSyncService calls: a() = getCreatedDate, b() = getCustomProperties, c() = getDriveId,
-// d() = getModifiedDate.
+// Stand-in for the legacy Google Drive Android API's Metadata: a file's dates, id and custom properties
+// as the local app folder store keeps them.
 package com.google.android.gms.drive;
 
-import com.google.android.gms.drive.metadata.a_2;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
-public final class j {
+public final class Metadata {
 
     private final DriveId driveId;
     private final Date created;
     private final Date modified;
-    private final Map<a_2, String> customProperties;
+    private final Map<CustomPropertyKey, String> customProperties;
     /** Searchable fields (title, mimeType) by name, for queries. */
     final Map<String, String> fields;
 
-    j(DriveId driveId, Date created, Date modified, Map<a_2, String> customProperties, Map<String, String> fields) {
+    Metadata(DriveId driveId, Date created, Date modified, Map<CustomPropertyKey, String> customProperties,
+            Map<String, String> fields) {
         this.driveId = driveId;
         this.created = created;
         this.modified = modified;
@@ -26,23 +26,19 @@ public final class j {
         this.fields = Collections.unmodifiableMap(fields);
     }
 
-    /** getCreatedDate */
-    public Date a() {
+    public Date getCreatedDate() {
         return new Date(created.getTime());
     }
 
-    /** getCustomProperties */
-    public Map<a_2, String> b() {
+    public Map<CustomPropertyKey, String> getCustomProperties() {
         return customProperties;
     }
 
-    /** getDriveId */
-    public DriveId c() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
-    /** getModifiedDate */
-    public Date d() {
+    public Date getModifiedDate() {
         return new Date(modified.getTime());
     }
 

@@ -1,9 +1,8 @@
 // Stand-in for the legacy Google Drive Android API's com.google.android.gms.drive.metadata.
-// CustomPropertyKey, under the obfuscated names DataSyncService calls: new a_2(key, visibility),
-// a() = getKey.
+// CustomPropertyKey: the key of a custom file property, public or private to the app.
 package com.google.android.gms.drive.metadata;
 
-public final class a_2 {
+public final class CustomPropertyKey {
 
     public static final int PUBLIC = 0;
     public static final int PRIVATE = 1;
@@ -11,7 +10,7 @@ public final class a_2 {
     private final String key;
     private final int visibility;
 
-    public a_2(String key, int visibility) {
+    public CustomPropertyKey(String key, int visibility) {
         if (key == null || key.isEmpty())
             throw new IllegalArgumentException("Invalid custom property key: " + key);
         if (visibility != PUBLIC && visibility != PRIVATE)
@@ -20,8 +19,7 @@ public final class a_2 {
         this.visibility = visibility;
     }
 
-    /** getKey */
-    public String a() {
+    public String getKey() {
         return key;
     }
 
@@ -31,7 +29,8 @@ public final class a_2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof a_2 && ((a_2) o).key.equals(key) && ((a_2) o).visibility == visibility;
+        return o instanceof CustomPropertyKey && ((CustomPropertyKey) o).key.equals(key)
+                && ((CustomPropertyKey) o).visibility == visibility;
     }
 
     @Override

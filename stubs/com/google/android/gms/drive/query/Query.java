@@ -1,23 +1,24 @@
 // Stand-in for the legacy Google Drive Android API's com.google.android.gms.drive.query.Query
-// (+ Builder = c.a_2), under the obfuscated names DataSyncService calls: Builder a(Filter) = addFilter,
-// a() = build. A query matches the files that pass all its filters.
+// (+ Builder). A query matches the files that pass all its filters.
 package com.google.android.gms.drive.query;
+
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public final class c {
+public final class Query {
 
     private final List<Filter> filters;
 
-    private c(List<Filter> filters) {
+    private Query(List<Filter> filters) {
         this.filters = Collections.unmodifiableList(new ArrayList<>(filters));
     }
 
     /** Stand-in plumbing for the local store: whether a file's metadata passes every filter. */
-    public boolean matches(Map<com.google.android.gms.drive.metadata.a_2, String> customProperties, Map<String, String> fields) {
+    public boolean matches(Map<CustomPropertyKey, String> customProperties, Map<String, String> fields) {
         for (Filter filter : filters)
             if (!filter.matches(customProperties, fields))
                 return false;
@@ -29,21 +30,20 @@ public final class c {
         return "Query" + filters;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private final List<Filter> filters = new ArrayList<>();
 
-        public a_2() {
+        public Builder() {
         }
 
-        /** addFilter */
-        public a_2 a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
-        /** build: a snapshot, so filters added to this builder later don't change it. */
-        public c a() {
-            return new c(filters);
+        /** A snapshot, so filters added to this builder later don't change it. */
+        public Query build() {
+            return new Query(filters);
         }
     }
 }

@@ -1,24 +1,22 @@
-// Stand-in for the legacy Google Drive Android API's com.google.android.gms.drive.query.Filters,
-// under the obfuscated names DataSyncService calls: static a(key, value) and a(field, value) = eq.
+// Stand-in for the legacy Google Drive Android API's com.google.android.gms.drive.query.Filters: the
+// equality filters DataSyncService queries with.
 package com.google.android.gms.drive.query;
 
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import com.google.android.gms.drive.metadata.SearchableMetadataField;
-import com.google.android.gms.drive.metadata.a_2;
 
-public final class b_2 {
+public final class Filters {
 
-    private b_2() {
+    private Filters() {
     }
 
-    /** eq on a custom property */
-    public static Filter a(a_2 key, String value) {
+    public static Filter eq(CustomPropertyKey key, String value) {
         if (key == null || value == null)
             throw new IllegalArgumentException("key and value are required");
         return new Filter(key, null, value);
     }
 
-    /** eq on a searchable field */
-    public static <T> Filter a(SearchableMetadataField<T> field, T value) {
+    public static <T> Filter eq(SearchableMetadataField<T> field, T value) {
         if (field == null || value == null)
             throw new IllegalArgumentException("field and value are required");
         return new Filter(null, field.getName(), String.valueOf(value));

@@ -1,6 +1,5 @@
-// Stand-in for the legacy Google Drive Android API's DriveContents, under the obfuscated names
-// DataSyncService calls: a(client, changes, options) = commit, a(client) = discard,
-// b() = getInputStream, c() = getOutputStream.
+// Stand-in for the legacy Google Drive Android API's DriveContents: a file's bytes, read from or
+// written to the local app folder store.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -13,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class d {
+public class DriveContents {
 
     /** The file these contents belong to, or null for new contents (see createFile). */
     private final DriveId fileId;
@@ -22,45 +21,42 @@ public class d {
     private ByteArrayOutputStream output;
     private boolean closed;
 
-    d(DriveId fileId, int mode, byte[] current) {
+    DriveContents(DriveId fileId, int mode, byte[] current) {
         this.fileId = fileId;
         this.mode = mode;
         this.current = current;
     }
 
-    /** commit: writes what was written to the output stream into the file and applies changes (may be null). */
-    public PendingResult<Status> a(GoogleApiClient client, l changes, i options) {
+    /** Writes what was written to the output stream into the file and applies changes (may be null). */
+    public PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changes, ExecutionOptions options) {
         LocalDriveStore store = LocalDriveStore.of(client);
         if (store == null)
             return new PendingResult<>(LocalDriveStore.notConnected());
-        if (closed || fileId == null || mode == e.MODE_READ_ONLY)
+        if (closed || fileId == null || mode == DriveFile.MODE_READ_ONLY)
             return new PendingResult<>(LocalDriveStore.misuse("these contents cannot be committed"));
         closed = true;
-        byte[] bytes = output != null ? output.toByteArray() : (mode == e.MODE_WRITE_ONLY ? new byte[0] : null);
+        byte[] bytes = output != null ? output.toByteArray() : (mode == DriveFile.MODE_WRITE_ONLY ? new byte[0] : null);
         try {
-            j updated = store.update(fileId, changes, bytes);
+            Metadata updated = store.update(fileId, changes, bytes);
             return new PendingResult<>(updated != null ? LocalDriveStore.ok() : LocalDriveStore.notFound(fileId));
         } catch (IOException ex) {
             return new PendingResult<>(LocalDriveStore.failure(ex));
         }
     }
 
-    /** discard */
-    public void a(GoogleApiClient client) {
+    public void discard(GoogleApiClient client) {
         closed = true;
         output = null;
     }
 
-    /** getInputStream */
-    public InputStream b() {
+    public InputStream getInputStream() {
         if (closed || current == null)
             throw new IllegalStateException("contents are closed or not open for reading");
         return new ByteArrayInputStream(current);
     }
 
-    /** getOutputStream */
-    public OutputStream c() {
-        if (closed || mode == e.MODE_READ_ONLY)
+    public OutputStream getOutputStream() {
+        if (closed || mode == DriveFile.MODE_READ_ONLY)
             throw new IllegalStateException("contents are closed or not open for writing");
         if (output == null)
             output = new ByteArrayOutputStream();

@@ -1,26 +1,23 @@
-// Stand-in for the legacy Google Drive Android API's MetadataBuffer, under the obfuscated names
-// DataSyncService calls: b() = getCount, b(int) = get.
+// Stand-in for the legacy Google Drive Android API's MetadataBuffer: the result list of a query.
 package com.google.android.gms.drive;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class k {
+public final class MetadataBuffer {
 
-    private List<j> items;
+    private List<Metadata> items;
 
-    k(List<j> items) {
+    MetadataBuffer(List<Metadata> items) {
         this.items = new ArrayList<>(items);
     }
 
-    /** getCount */
-    public int b() {
+    public int getCount() {
         checkOpen();
         return items.size();
     }
 
-    /** get */
-    public j b(int index) {
+    public Metadata get(int index) {
         checkOpen();
         return items.get(index);
     }
