@@ -15,7 +15,7 @@ import com.google.inject.Provider;
 import gs.envios.app.Application;
 import gs.envios.core.APIEndpoint;
 import gs.envios.core.Encrypter;
-import gs.envios.core.a.AuthChallengeInterceptor;
+import gs.envios.core.auth.AuthChallengeInterceptor;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;

@@ -7,8 +7,8 @@ import gs.envios.core.APIEndpoint;
 import gs.envios.core.EndpointServer;
 import gs.envios.core.ProtocolVersion;
 import gs.envios.core.Remote;
-import gs.envios.core.b.DecryptionService;
-import gs.envios.core.b.RemoteDecryptionService;
+import gs.envios.core.decrypt.DecryptionService;
+import gs.envios.core.decrypt.RemoteDecryptionService;
 import gs.envios.core.trackers.HttpTrackersService;
 import gs.envios.core.trackers.TrackersService;
 

@@ -1,4 +1,4 @@
-package gs.envios.core.b;
+package gs.envios.core.decrypt;
 
 /**
  * Marker type bound to RemoteDecryptionService in ApiModule. It declares no methods.

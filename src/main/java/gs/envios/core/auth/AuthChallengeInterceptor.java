@@ -1,4 +1,4 @@
-package gs.envios.core.a;
+package gs.envios.core.auth;
 
 import com.google.api.client.util.Base64;
 import com.google.api.client.http.HttpExecuteInterceptor;

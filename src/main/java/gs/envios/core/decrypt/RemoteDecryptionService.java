@@ -1,4 +1,4 @@
-package gs.envios.core.b;
+package gs.envios.core.decrypt;
 
 import com.google.gson.Gson;
 import com.google.inject.Inject;
