@@ -464,7 +464,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         switch(item.getItemId()) {
             case android.R.id.home:
                 // While the drawer is disabled, the home button goes back through the same call
-                // that j() uses.
+                // that onSupportNavigateUp() uses.
                 if(drawerLayout.isEnabled()) {
                     if(drawerLayout.isDrawerVisible(Gravity.START)) {
                         drawerLayout.closeDrawer(Gravity.START);

@@ -21,7 +21,7 @@ public abstract class CachedLoader<T> extends android.support.v4.content.AsyncTa
 	
 	@Override
 	public void deliverResult(T data) {
-		// When l() is true the data is dropped and not cached.
+		// When isReset() is true the data is dropped and not cached.
 		if (isReset())
 			return;
 		
@@ -32,7 +32,7 @@ public abstract class CachedLoader<T> extends android.support.v4.content.AsyncTa
 	
 	@Override
 	protected void onStartLoading() {
-		// After p() runs, any cached data is still passed to b(), even when w() is true.
+		// After forceLoad() runs, any cached data is still passed to deliverResult(), even when takeContentChanged() is true.
 		if (takeContentChanged() || data == null)
 			forceLoad();
 		if (data != null)
@@ -48,7 +48,7 @@ public abstract class CachedLoader<T> extends android.support.v4.content.AsyncTa
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
-		// Cleared so the next n() calls p().
+		// Cleared so the next onStartLoading() calls forceLoad().
 		data = null;
 		onReleaseResources();
 	}

@@ -12,7 +12,7 @@ import gs.envios.app.fragments.SwipeRefreshFragment;
 import java.lang.ref.WeakReference;
 
 /**
- * Listens for local broadcasts of the given actions between x() and v(); each match calls
+ * Listens for local broadcasts of the given actions between onStartLoading() and onReset(); each match calls
  * onIntentReceived.
  */
 public abstract class ReceiverLoader<T> extends BaseLoader<T> {
@@ -81,7 +81,7 @@ public abstract class ReceiverLoader<T> extends BaseLoader<T> {
 	@Override
 	protected T onLoadInBackground() {
 		// The local host is used in both steps, so the increment and decrement pair up even if
-		// setHost changes it meanwhile or super.e() throws.
+		// setHost changes it meanwhile or super.onLoadInBackground() throws.
 		SwipeRefreshFragment host = isAutoReload() ? getHost() : null;
 		if (host != null)
 			host.incrementPending();
@@ -94,7 +94,7 @@ public abstract class ReceiverLoader<T> extends BaseLoader<T> {
 	}
 	
 	/**
-	 * Subclasses may override this to inspect the intent; by default it only calls z().
+	 * Subclasses may override this to inspect the intent; by default it only calls onContentChanged().
 	 */
 	protected void onIntentReceived(Intent intent) {
 		onContentChanged();
@@ -103,7 +103,7 @@ public abstract class ReceiverLoader<T> extends BaseLoader<T> {
 	@Override
 	protected void onStartLoading() {
 		super.onStartLoading();
-		// Registering here and unregistering in v() must stay paired on the same receiver object.
+		// Registering here and unregistering in onReset() must stay paired on the same receiver object.
 		if (hasActions)
 			register();
 	}

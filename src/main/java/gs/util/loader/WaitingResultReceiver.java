@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lets a thread block until a result arrives, until cancel is called, or until k() on the loader
+ * Lets a thread block until a result arrives, until cancel is called, or until isAbandoned() on the loader
  * returns true.
  */
 public class WaitingResultReceiver extends ResultReceiver {
@@ -43,8 +43,8 @@ public class WaitingResultReceiver extends ResultReceiver {
 	 * the loader so cancellations may be processed.
 	 */
 	public void await() {
-		// Waits in 200 ms slices so k() on the loader is checked again. Interrupts are swallowed
-		// and waiting continues. If k() ends the wait first, getResult stays null.
+		// Waits in 200 ms slices so isAbandoned() on the loader is checked again. Interrupts are swallowed
+		// and waiting continues. If isAbandoned() ends the wait first, getResult stays null.
 		do try {
 			latch.await(200, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {}

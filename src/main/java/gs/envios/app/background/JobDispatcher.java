@@ -11,7 +11,7 @@ import android.support.v4.app.JobIntentService;
 public final class JobDispatcher
 {
     /**
-     * The ordinal of each constant is passed to y.a as the job id, so TRACKER is 0 and OCA is 3.
+     * The ordinal of each constant is passed to JobIntentService.enqueueWork as the job id, so TRACKER is 0 and OCA is 3.
      * Reordering or inserting constants changes the ids of existing jobs.
      */
     public enum JobType
@@ -25,7 +25,7 @@ public final class JobDispatcher
     public static void startJob(Context context, JobType job, Intent intent)
     {
         ComponentName component = intent.getComponent();
-        // The target component is enabled before y.a receives the intent.
+        // The target component is enabled before enqueueWork receives the intent.
         setComponentEnabled(context, component, true);
         JobIntentService.enqueueWork(context, component, job.ordinal(), intent);
     }

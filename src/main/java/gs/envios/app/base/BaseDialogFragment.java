@@ -18,7 +18,7 @@ public abstract class BaseDialogFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // broadcastManager stays null until a(Context) has run.
+        // broadcastManager stays null until onAttach(Context) has run.
         Application.inject(this);
     }
 }

@@ -12,7 +12,7 @@ public abstract class BaseFragment extends DialogFragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// Injection follows the superclass call and repeats on every a(Context) call.
+		// Injection follows the superclass call and repeats on every onAttach(Context) call.
 		Application.inject(this);
 	}
 }

@@ -17,7 +17,7 @@ public abstract class BaseLoader<T> extends CachedLoader<T> {
 
 	@Override
 	protected void onStartLoading() {
-		// Injection runs once, on the first n() call, using h() as context.
+		// Injection runs once, on the first onStartLoading() call, using getContext() as context.
 		if (!injected) {
 			Application.injectMembers(getContext(), this);
 			injected = true;

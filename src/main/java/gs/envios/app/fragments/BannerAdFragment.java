@@ -17,7 +17,7 @@ import gs.envios.app.ww.R;
 
 /**
  * Hosts a banner that slides in when its listener first fires. When the "delay" argument is
- * positive, it also sets up an interstitial that s_() triggers at most once per "interval".
+ * positive, it also sets up an interstitial that onBackStackChanged() triggers at most once per "interval".
  */
 public class BannerAdFragment extends android.support.v4.app.Fragment implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 
@@ -67,7 +67,7 @@ public class BannerAdFragment extends android.support.v4.app.Fragment implements
 
         super.onActivityCreated(savedInstanceState);
 
-        // Only built when a delay was configured. s_() checks for null before use.
+        // Only built when a delay was configured. onBackStackChanged() checks for null before use.
         if (nextAdTime > 0) {
             Context context = getContext();
             interstitial = new com.google.android.gms.ads.InterstitialAd(context);

@@ -589,7 +589,7 @@ public class EditCodeFragment extends ThemedFragment
             if (currentThemeResId != newThemeResId) {
                 setTheme(newThemeResId);
                 // The refresh is posted rather than run inline, so it happens after the current
-                // callback returns. It checks w() again because the state may have changed by
+                // callback returns. It checks isResumed() again because the state may have changed by
                 // then.
                 getView().post(new Runnable() {
                     @Override
@@ -672,7 +672,7 @@ public class EditCodeFragment extends ThemedFragment
             }
             case -10: {
                 // Any previous snackbar is dismissed first, so only the latest API error is shown.
-                // createSnackbar may return null, in which case nothing is shown.
+                // showStatusSnackbar may return null, in which case nothing is shown.
                 if (snackbar != null) {
                     snackbar.dismiss();
                     snackbar = null;
@@ -736,7 +736,7 @@ public class EditCodeFragment extends ThemedFragment
     }
 
     private static class HelpImageLoader extends BaseLoader {
-        private static final String TAG = "gs.envios.app.fragments.h$b";
+        private static final String TAG = HelpImageLoader.class.getName();
 
         @EndpointServer @Inject private String endpointUrl;
         @Inject private HttpService httpService;

@@ -43,7 +43,7 @@ public class EventEditDialog extends BaseFragment
 
     /**
      * A null event means a new one is added. The keys here must match those read back in
-     * a(Bundle).
+     * onCreate(Bundle).
      */
     private static EventEditDialog newInstanceWithEvent(int themeResId, long codeId,
                                                         TrackingEvent event) {

@@ -72,7 +72,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class EventsFragment extends SwipeRefreshFragment implements LoaderManager.LoaderCallbacks<Object>, IntervalProvider, FragmentProvider {
-    private static final String TAG = "gs.envios.app.fragments.k";
+    private static final String TAG = EventsFragment.class.getName();
 
     /**
      * Creates new instance of the fragment for provided code ID and theme
@@ -411,7 +411,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     public void onStart() {
         super.onStart();
 
-        // Registers for refresh start and done broadcasts; h() unregisters the same receiver.
+        // Registers for refresh start and done broadcasts; onStop() unregisters the same receiver.
         IntentFilter intentFilter = new IntentFilter("gs.envios.app.ww.ACTION_CODE_REFRESH_STARTED");
         intentFilter.addAction("gs.envios.app.ww.ACTION_CODE_REFRESH_DONE");
         broadcastManager.registerReceiver(refreshReceiver, intentFilter);

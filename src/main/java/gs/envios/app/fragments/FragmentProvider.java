@@ -1,7 +1,7 @@
 package gs.envios.app.fragments;
 
 /**
- * Supplies a fragment of type android.support.v4.app.j to its caller.
+ * Supplies a fragment of type android.support.v4.app.Fragment to its caller.
  */
 public interface FragmentProvider {
 

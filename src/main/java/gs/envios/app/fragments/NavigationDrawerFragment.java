@@ -49,7 +49,7 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
     }
 
     /**
-     * headerView is set in a(View, Bundle), so this must not run before the view exists. Pressed
+     * headerView is set in onViewCreated(View, Bundle), so this must not run before the view exists. Pressed
      * items are white, checked ones take the tint, all others are black.
      */
     @Override

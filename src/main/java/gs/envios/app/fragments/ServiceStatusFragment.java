@@ -56,7 +56,7 @@ public class ServiceStatusFragment extends SwipeRefreshFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter is built here, before the view, so a(View, Bundle) can attach it.
+        // The adapter is built here, before the view, so onViewCreated(View, Bundle) can attach it.
         adapter = new ServiceStatusAdapter(serviceRepository.getServices());
         loadAll(false);
     }

@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 class StatusFragment extends BaseLoader {
-	private static final String TAG = "gs.envios.app.fragments.r";
+	private static final String TAG = StatusFragment.class.getName();
 
 	private final String service;
 	private final Locale locale;

@@ -19,7 +19,7 @@ import gs.envios.app.base.BaseDialogFragment;
 public abstract class ThemedFragment extends BaseDialogFragment {
 
     /**
-     * Uses the same themeResource key that a(Bundle) and resolveThemeResId read back.
+     * Uses the same themeResource key that onCreate(Bundle) and resolveThemeResId read back.
      */
     protected static Bundle withTheme(Bundle args, int themeResId) {
         args.putInt("themeResource", themeResId);
@@ -75,7 +75,7 @@ public abstract class ThemedFragment extends BaseDialogFragment {
     }
 
     public void setTheme(int themeResId) {
-        // updateTheme runs only on a real change. Views already inflated keep the old theme.
+        // scheduleToolbarUpdate runs only on a real change. Views already inflated keep the old theme.
         if (this.themeResId != themeResId) {
             this.themeResId = themeResId;
 
@@ -85,7 +85,7 @@ public abstract class ThemedFragment extends BaseDialogFragment {
     }
 
     public int resolveThemeResId() {
-        // Falls back to the arguments while the field is still 0, e.g. before a(Bundle) has run.
+        // Falls back to the arguments while the field is still 0, e.g. before onCreate(Bundle) has run.
         if (themeResId == 0) {
             Bundle args = getArguments();
             if (args != null) {

@@ -20,7 +20,7 @@ import gs.envios.app.ww.R;
 
 public class AnalyticsModule extends AbstractModule {
 
-    private static final String logTag = "b";
+    private static final String logTag = AnalyticsModule.class.getSimpleName();
 
     @Override
     public void configure() {

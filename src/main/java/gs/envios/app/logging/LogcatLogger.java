@@ -6,7 +6,7 @@ import android.util.Log;
  * Only exceptions are written to logcat, and they are not passed through ExceptionFilter.
  */
 public class LogcatLogger implements Logger {
-    private static final String TAG = "g";
+    private static final String TAG = LogcatLogger.class.getSimpleName();
 
     @Override
 	public void logCodeStored(String serviceId, String code) {}

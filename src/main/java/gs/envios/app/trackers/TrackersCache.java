@@ -53,7 +53,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 @SuppressLint("NewApi") public class TrackersCache implements TrackersService {
-	private static final String TAG = "gs.envios.app.g.a";
+	private static final String TAG = TrackersCache.class.getName();
 	private static final Key<TrackersService> REMOTE_KEY = Key.get(TrackersService.class, RemoteBinding.class);
 	private static final long CACHE_DURATION = TimeUnit.HOURS.toMillis(8);
 	

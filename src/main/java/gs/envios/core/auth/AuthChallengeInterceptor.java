@@ -42,8 +42,8 @@ public class AuthChallengeInterceptor implements HttpExecuteInterceptor, HttpReq
   }
 
   /**
-   * Only a 403 that carries an Auth-Challenge header is answered. The header goes through e.a,
-   * then the provided cipher, then e.a again, and is stored so the retried request sends it.
+   * Only a 403 that carries an Auth-Challenge header is answered. The header goes through Base64,
+   * then the provided cipher, then Base64 again, and is stored so the retried request sends it.
    */
   @Override public boolean handleResponse(HttpRequest request, HttpResponse response,
       boolean retrySupported) throws IOException {

@@ -50,6 +50,7 @@ import gs.envios.app.db.CodeDao;
 import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.model.Code;
 import gs.envios.app.model.TrackingEvent;
+import gs.envios.app.trackers.TrackersCache;
 import gs.envios.app.ww.R;
 import gs.envios.core.trackers.TrackersService;
 
@@ -340,7 +341,7 @@ public class TrackingTest extends AppTest {
         assertTrue(trackers.canTrackService("dhl"));
         assertFalse(trackers.canTrackService("royalmail"));
         boolean asked = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("gs.envios.app.g.a"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TrackersCache.class.getName()))
             asked |= item.msg.equals("No trackers data found!");
         assertTrue(asked);
     }
