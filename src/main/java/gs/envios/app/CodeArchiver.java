@@ -69,8 +69,8 @@ public final class CodeArchiver {
         boolean changed = false;
         for (long id : ids) {
             // Uses |= rather than || so every id is updated even after one reports a change. The
-            // callback and snackbar appear only if at least one setHidden call returned true.
-            changed |= codeStore.setHidden(id, archived);
+            // callback and snackbar appear only if at least one setArchived call returned true.
+            changed |= codeStore.setArchived(id, archived);
         }
         if (changed) {
             if (callback != null) {
@@ -84,7 +84,7 @@ public final class CodeArchiver {
                             for (long id : ids) {
                                 // Undo sets every id back to !archived, including ids whose flag
                                 // did not change, and does not run the callback.
-                                codeStore.setHidden(id, !archived);
+                                codeStore.setArchived(id, !archived);
                             }
                         }
                     })

@@ -79,7 +79,7 @@ public class CodesListTest extends AppTest {
         assertTrue(!codes.findById(shoes).archived);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
 
-        codes.setHidden(shoes, true);
+        codes.setArchived(shoes, true);
         ((NavigationView) activity.findViewById(R.id.drawerContainer)).getMenu().performIdentifierAction(R.id.drawer_archived, 0);
         idle();
         RecyclerView archived = list(1);
@@ -108,7 +108,7 @@ public class CodesListTest extends AppTest {
         undo();
         assertTrue(!codes.findById(shoes).archived);
 
-        codes.setHidden(shoes, true);
+        codes.setArchived(shoes, true);
         ((NavigationView) activity.findViewById(R.id.drawerContainer)).getMenu().performIdentifierAction(R.id.drawer_archived, 0);
         idle();
         row(list(1), 0).performClick();

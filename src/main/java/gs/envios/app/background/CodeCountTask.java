@@ -28,6 +28,6 @@ public class CodeCountTask extends BaseAsyncTask<long[], Void, Integer>
      */
     protected Integer countCodes(long[]... params)
     {
-        return repository.deleteByIds(params[0]);
+        return repository.savePositions(params[0]);
     }
 }

@@ -209,7 +209,7 @@ public class TrackerIntentService extends BaseService {
             }
             case "gs.envios.app.ww.ACTION_MARK_AS_READ": {
                 long codeId = intent.getLongExtra("codeId", -1);
-                eventStore.getReportedTimes(codeId);
+                eventStore.markEventsRead(codeId);
                 notificationManager.cancel("events", (int) codeId);
                 showUnreadNotifications(this);
                 break;
@@ -268,7 +268,7 @@ public class TrackerIntentService extends BaseService {
             
             for (Code code : codes) {
                 final Date latestEvtDate = lastEventDates.get(code.id);
-                // Skips an archived code that has no event, or whose latest event lies more than 7
+                // Skips a finalized code that has no event, or whose latest event lies more than 7
                 // days ahead.
                 if (code.finalized && (latestEvtDate == null || dateFuture.before(latestEvtDate))) {
                     Log.d(TAG, "Code " + code.code + " ignored, it's finalized");
@@ -329,17 +329,17 @@ public class TrackerIntentService extends BaseService {
                     code.service, queryValue, locale, refresh);
             
             // Only the first result is consulted for finalized and shouldUpdate. A null finalized
-            // leaves archived unchanged.
+            // leaves finalized unchanged.
             if (results.length > 0) {
                 Boolean finalized = results[0].finalized;
                 if (finalized != null && finalized.booleanValue() != code.finalized) {
-                    codeStore.setArchived(code.id, finalized); // different means it changed
+                    codeStore.setFinalized(code.id, finalized); // different means it changed
                 }
             }
             
-            // A successful track clears the pinned flag set by InvalidCodeException below.
+            // A successful track clears the failed flag set by InvalidCodeException below.
             if (code.failed) {
-                codeStore.setPinned(code.id, false);
+                codeStore.setFailed(code.id, false);
             }
             
             anyChecked = eventStore.saveResults(code.id, results);
@@ -355,10 +355,10 @@ public class TrackerIntentService extends BaseService {
             errorReporter.logCodeResult(code.service, code.code);
             return anyChecked;
         } catch(InvalidCodeException e) {
-            // The failure is only logged when the code first becomes pinned, not on every later
+            // The failure is only logged when the code first fails, not on every later
             // refresh.
             if(!code.failed) {
-                codeStore.setPinned(code.id, true);
+                codeStore.setFailed(code.id, true);
                 errorReporter.logCodeFailure(code.service, code.code, e);
             }
         } catch(NeedUpdateException e) {
@@ -396,7 +396,7 @@ public class TrackerIntentService extends BaseService {
      */
     private void updateEventsNotification(boolean showNotification, boolean onlyFinalized) {
         if(GROUPED_NOTIFICATIONS && showNotification) {
-            int[] idsUnread = eventStore.getIdsByArchived(onlyFinalized);
+            int[] idsUnread = eventStore.countNewEvents(onlyFinalized);
             if(idsUnread[1] > 0) {
                 String title = getResources().getQuantityString(R.plurals.events_notif_codes_count, idsUnread[0], idsUnread[0]) + ", " +  getResources().getQuantityString(R.plurals.events_notif_unread_count, idsUnread[1], idsUnread[1]);
                 ServiceRegistry.ServiceInfo sinfo = notificationPrefs.findService(null);
@@ -419,8 +419,8 @@ public class TrackerIntentService extends BaseService {
     }
     
     /**
-     * Posted only when notifications are enabled, the code is not hidden and, with onlyFinalized,
-     * the code is archived. In every other case, including no active events, the code's
+     * Posted only when notifications are enabled, the code is not archived and, with onlyFinalized,
+     * the code is finalized. In every other case, including no active events, the code's
      * notification is cancelled.
      */
     private void showCodeNotification(Code code, boolean showNotification, boolean silent, boolean onlyFinalized) {
@@ -548,7 +548,7 @@ public class TrackerIntentService extends BaseService {
         });
         final long[] ids = new long[codes.size()];
         for(int i = 0; i < ids.length; i++) ids[i] = codes.get(i).id;
-        codeStore.deleteByIds(ids);
+        codeStore.savePositions(ids);
     }
     
 }

@@ -19,24 +19,24 @@ public interface CodeDao {
 	
 	boolean updateDetails(long id, String service, String codeHint, String origin, String destination);
 	
-	boolean moveTo(long codeId, long folderId);
+	boolean setUpdated(long codeId, long updated);
 	
 	/**
 	 * The map is keyed by service string, with the number of codes for each service.
 	 */
 	Map<String, Integer> countByService();
 	
+	boolean setFinalized(long codeId, boolean finalized);
+	
+	boolean setFailed(long codeId, boolean failed);
+	
 	boolean setArchived(long codeId, boolean archived);
-	
-	boolean setPinned(long codeId, boolean pinned);
-	
-	boolean setHidden(long codeId, boolean hidden);
 	
 	boolean delete(long codeId);
 	
-	int deleteByIds(long[] codeIds);
+	int savePositions(long[] codeIds);
 	
-	boolean exists(long codeId);
+	boolean incrementReportedTimes(long codeId);
 	
 	long insert(long folderId,
 	                 String name,

@@ -215,9 +215,9 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     @Override
-    public boolean moveTo(long id, long position) {
+    public boolean setUpdated(long id, long updated) {
         final ContentValues values = new ContentValues(1);
-        values.put("updated", position);
+        values.put("updated", updated);
         final String whereClause = "_id = ?";
         final String[] whereArgs = {String.valueOf(id)};
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -225,7 +225,7 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     @Override
-    public boolean exists(long id) {
+    public boolean incrementReportedTimes(long id) {
         try {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             String query = "UPDATE codes SET reported_times = reported_times + 1 WHERE _id = ?";
@@ -250,7 +250,7 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     @Override
-    public int deleteByIds(long[] ids) {
+    public int savePositions(long[] ids) {
         ContentValues values = new ContentValues(2);
         int count = 0;
         for (int i = 0; i < ids.length; ++i) {
@@ -267,45 +267,45 @@ public class CodeRepositoryImpl implements CodeDao {
     }
 
     @Override
+    public boolean setFinalized(long id, boolean finalized) {
+        try {
+            final ContentValues values = new ContentValues(1);
+            values.put("finalized", finalized);
+            final String whereClause = "_id = ?";
+            final String[] whereArgs = {String.valueOf(id)};
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
+            return db.update("codes", values, whereClause, whereArgs) > 0;
+        } finally {
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+        }
+    }
+
+    @Override
+    public boolean setFailed(long id, boolean failed) {
+        try {
+            final ContentValues values = new ContentValues(1);
+            values.put("failed", failed);
+            final String whereClause = "_id = ?";
+            final String[] whereArgs = {String.valueOf(id)};
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
+            return db.update("codes", values, whereClause, whereArgs) > 0;
+        } finally {
+            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
+        }
+    }
+
+    @Override
     public boolean setArchived(long id, boolean archived) {
-        try {
-            final ContentValues values = new ContentValues(1);
-            values.put("finalized", archived);
-            final String whereClause = "_id = ?";
-            final String[] whereArgs = {String.valueOf(id)};
-            final SQLiteDatabase db = dbHelper.getWritableDatabase();
-            return db.update("codes", values, whereClause, whereArgs) > 0;
-        } finally {
-            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
-        }
-    }
-
-    @Override
-    public boolean setPinned(long id, boolean pinned) {
-        try {
-            final ContentValues values = new ContentValues(1);
-            values.put("failed", pinned);
-            final String whereClause = "_id = ?";
-            final String[] whereArgs = {String.valueOf(id)};
-            final SQLiteDatabase db = dbHelper.getWritableDatabase();
-            return db.update("codes", values, whereClause, whereArgs) > 0;
-        } finally {
-            broadcastManager.sendBroadcast(new Intent("gs.envios.app.ww.ACTION_CODE_CONTENT_CHANGED").putExtra("codeId", id));
-        }
-    }
-
-    @Override
-    public boolean setHidden(long id, boolean hidden) {
         {
             final String selection = "_id = ?";
             final String[] selectionArgs = {String.valueOf(id)};
             final SQLiteDatabase db = dbHelper.getReadableDatabase();
             try (Cursor cursor = db.query("codes", archivedProjection, selection, selectionArgs, null, null, null)) {
                 // Only writes when the stored archived flag differs from the requested one
-                if (cursor.moveToNext() && ((cursor.getInt(cursor.getColumnIndexOrThrow("archived")) != 0) != hidden)) {
+                if (cursor.moveToNext() && ((cursor.getInt(cursor.getColumnIndexOrThrow("archived")) != 0) != archived)) {
                     try {
                         final ContentValues values = new ContentValues(2);
-                        values.put("archived", hidden);
+                        values.put("archived", archived);
                         values.put("updated", System.currentTimeMillis());
                         final SQLiteDatabase dbw = dbHelper.getWritableDatabase();
                         final String whereClause = "_id = ?";

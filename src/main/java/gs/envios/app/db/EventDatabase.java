@@ -40,7 +40,7 @@ public class EventDatabase implements TrackDataStore {
 	};
 
 	/**
-	 * Clears both change markers and the new flag. getReportedTimes applies it to every event of a
+	 * Clears both change markers and the new flag. markEventsRead applies it to every event of a
 	 * code.
 	 */
 	private static final ContentValues resetValues = new ContentValues(3);
@@ -143,7 +143,7 @@ public class EventDatabase implements TrackDataStore {
 	 * GROUP BY always yields one row, so no matches give {0, 0}.
 	 */
 	@Override
-	public int[] getIdsByArchived(boolean onlyFinalized) {
+	public int[] countNewEvents(boolean onlyFinalized) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String query;
 		if (onlyFinalized) {
@@ -269,7 +269,7 @@ public class EventDatabase implements TrackDataStore {
 	}
 
 	@Override
-	public boolean updateEventTime(long codeId, long eventId) {
+	public boolean deleteManualEvent(long codeId, long eventId) {
 		try {
 			return dbHelper.getWritableDatabase().delete("events", "code_id = ? and _id = ? and manual != 0", new String[] {
 				String.valueOf(codeId),
@@ -281,7 +281,7 @@ public class EventDatabase implements TrackDataStore {
 	}
 
 	@Override
-	public int getReportedTimes(long codeId) {
+	public int markEventsRead(long codeId) {
 		// Returns the number of event rows reset.
 		return dbHelper.getWritableDatabase().update("events", resetValues, "code_id = ?", new String[] {
 			String.valueOf(codeId)

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface TrackDataStore {
 
-    int[] getIdsByArchived(boolean archived);
+    int[] countNewEvents(boolean onlyFinalized);
 
     long addEvent(long codeId, long eventId, Date date, String description);
 
@@ -22,9 +22,9 @@ public interface TrackDataStore {
 
     List<TrackingEvent> getEvents(long codeId);
 
-    int getReportedTimes(long codeId);
+    int markEventsRead(long codeId);
 
     boolean saveResults(long codeId, TrackResult[] results);
 
-    boolean updateEventTime(long eventId, long time);
+    boolean deleteManualEvent(long codeId, long eventId);
 }

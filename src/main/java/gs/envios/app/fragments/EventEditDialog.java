@@ -153,7 +153,7 @@ public class EventEditDialog extends BaseFragment
                 dialog.dismiss();
                 return;
             case DialogInterface.BUTTON_NEUTRAL:
-                eventRepository.updateEventTime(codeId, id);
+                eventRepository.deleteManualEvent(codeId, id);
                 dialog.dismiss();
                 return;
             default:

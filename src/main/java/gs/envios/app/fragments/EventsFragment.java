@@ -237,7 +237,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                         @Override
                         public void onClick(View v) {
                             if (report) {
-                                codeStore.exists(codeId);
+                                codeStore.incrementReportedTimes(codeId);
                                 FeedbackUtils.sendFeedback(getActivity(), getString(R.string.report), getString(R.string.feedback_to), getString(R.string.feedback_subject), getString(R.string.events_invalid_code_feedback, code.code, code.service));
                             }
                             else {

@@ -351,7 +351,7 @@ public class TrackingTest extends AppTest {
         serve(entry("dhl", DHL, "", event(3, "Leipzig", "Picked up"), event(2, "Leipzig", "Sorted"), event(1, "Madrid", "Arrived")));
         long id = codes.insert(-1, null, DHL, null, "dhl", null);
         TrackerJobs.run();
-        events.getReportedTimes(id);
+        events.markEventsRead(id);
         events.addEvent(id, -1, new java.util.Date(), "Left with neighbour");
 
         serve(entry("dhl", DHL, "", event(3, "Leipzig", "Picked up"), event(2, "Leipzig Hub", "Sorted")));

@@ -30,9 +30,9 @@ public class CodeRepositoryTest extends AppTest {
         long before = System.currentTimeMillis();
         long id = codes.insert(-1, "Shoes", "3SABC123", new String[] {"1234 AB", "", "a,b;c|d"}, "postNL", true, 7, "gift", 1000L, 5000L);
         assertTrue(codes.updateDetails(id, "postNL-2", "3SABC123NL", "Utrecht", "Amsterdam"));
-        assertTrue(codes.setArchived(id, true));
-        assertTrue(codes.setPinned(id, true));
-        assertTrue(codes.exists(id));
+        assertTrue(codes.setFinalized(id, true));
+        assertTrue(codes.setFailed(id, true));
+        assertTrue(codes.incrementReportedTimes(id));
 
         Code c = codes.findById(id);
         assertEquals(Arrays.asList(id, "Shoes", "3SABC123", "3SABC123NL", "postNL-2", true, true, true, 7,

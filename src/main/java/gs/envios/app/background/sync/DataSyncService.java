@@ -661,7 +661,7 @@ public class DataSyncService extends BaseService
     }
 
     /**
-     * Passes moveTo the same remote modified date that syncFiles compares local.lastModified against,
+     * Passes setUpdated the same remote modified date that syncFiles compares local.updated against,
      * so the next sync sees equal times and leaves the code alone.
      */
     private void touchLocalCode(long id, DriveFile file)
@@ -674,7 +674,7 @@ public class DataSyncService extends BaseService
         {
             Metadata updatedMetadata = touchResult.getMetadata();
             long remoteDate = updatedMetadata.getModifiedDate().getTime();
-            codeRepository.moveTo(id, remoteDate);
+            codeRepository.setUpdated(id, remoteDate);
         }
     }
 
