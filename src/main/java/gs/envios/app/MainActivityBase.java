@@ -801,9 +801,9 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
         Fragment firstFragment = fragments.findFragmentById(R.id.rightFragmentContainer);
 
         if(firstFragment instanceof IntervalProvider && firstFragment.isAdded()) {
-            return ((IntervalProvider)firstFragment).getIntervalMillis();
+            return ((IntervalProvider)firstFragment).getCodeId();
         } else if(secondFragment instanceof IntervalProvider && secondFragment.isAdded()) {
-            return ((IntervalProvider)secondFragment).getIntervalMillis();
+            return ((IntervalProvider)secondFragment).getCodeId();
         } else {
             return -2L;
         }

@@ -231,12 +231,12 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 		return false;
 	}
 	
-	@Override public void onTintChanged(int color, ColorStateList tintList)
+	@Override public void onTintChanged(int themeResId, ColorStateList tintList)
 	{
 		if (adapter != null)
 		{
 			long selectedId = getMainActivity().currentCodeId();
-			adapter.setSelectedCode(selectedId, color);
+			adapter.setSelectedCode(selectedId, themeResId);
 		}
 	}
 	

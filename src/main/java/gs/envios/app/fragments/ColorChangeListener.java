@@ -8,8 +8,8 @@ import android.content.res.ColorStateList;
 public interface ColorChangeListener {
 
     /**
-     * The color, which is used in UI
+     * Gets the shown theme and the tint taken from its color.
      */
-    void onTintChanged(int previousColor, ColorStateList tint);
+    void onTintChanged(int themeResId, ColorStateList tint);
 
 }

@@ -166,7 +166,7 @@ public class EditCodeFragment extends ThemedFragment
      * Returns the "codeId" stored by newForCode, or -1 when none was stored.
      */
     @Override
-    public long getIntervalMillis() {
+    public long getCodeId() {
         return getArguments().getLong("codeId", -1);
     }
 
@@ -176,7 +176,7 @@ public class EditCodeFragment extends ThemedFragment
 
         setHasOptionsMenu(true);
         Bundle a = getArguments();
-        this.codeId = getIntervalMillis();
+        this.codeId = getCodeId();
         this.isNewCode = codeId == -1;
         this.scanOnResume = a.getBoolean("triggerScan", false);
 

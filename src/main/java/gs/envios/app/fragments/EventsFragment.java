@@ -77,9 +77,9 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     /**
      * Creates new instance of the fragment for provided code ID and theme
      */
-    public static EventsFragment newInstance(long codeId, int codeService) {
+    public static EventsFragment newInstance(long codeId, int themeResId) {
         // codeId is stored as a boxed Long; getLong reads it back and gives -1 when it is absent.
-        Bundle args = withTheme(new Bundle(2), codeService);
+        Bundle args = withTheme(new Bundle(2), themeResId);
         args.putSerializable("codeId", codeId);
 
         EventsFragment f = new EventsFragment();
@@ -153,7 +153,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
     private TextView emptySubView;
 
     @Override
-    public long getIntervalMillis() {
+    public long getCodeId() {
         return getArguments().getLong("codeId", -1);
     }
 
@@ -162,7 +162,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        codeId = getIntervalMillis();
+        codeId = getCodeId();
     }
 
     @Override
@@ -581,7 +581,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
     private static class EventViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {
         private Fragment fragment;
-        private int codeId;
+        private int themeResId;
         private final TextView codeText;
 
         private final CardView dateCard;
@@ -673,7 +673,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
 
             // Manual events open the editor, the others their details
             fragment.getChildFragmentManager().beginTransaction()
-                    .add(event.manual ? EventEditDialog.newInstanceForEvent(codeId, event) : EventDetailsDialog.newInstance(codeId, event), null)
+                    .add(event.manual ? EventEditDialog.newInstanceForEvent(themeResId, event) : EventDetailsDialog.newInstance(themeResId, event), null)
                     .commit();
 
             return true;
@@ -819,7 +819,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
          * recycled row must not act on events from its previous position.
          */
         public void bindHolder(EventViewHolder holder, int position) {
-            holder.codeId = resolveThemeResId();
+            holder.themeResId = resolveThemeResId();
             holder.fragment = EventsFragment.this;
             holder.codeEvent = null;
             holder.secondEvent = null;
@@ -1050,8 +1050,8 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         /**
          * Creates new instance of the fragment for the provided theme
          */
-        public static HeaderFragment newInstance(int codeService) {
-            Bundle args = withTheme(new Bundle(1), codeService);
+        public static HeaderFragment newInstance(int themeResId) {
+            Bundle args = withTheme(new Bundle(1), themeResId);
 
             HeaderFragment f = new HeaderFragment();
             f.setArguments(args);

@@ -1,9 +1,9 @@
 package gs.envios.app.fragments;
 
 /**
- * Single method returning a long interval. Its name gives milliseconds as the unit.
+ * Supplies the id of the code a screen shows.
  */
 public interface IntervalProvider {
 
-    long getIntervalMillis();
+    long getCodeId();
 }

@@ -53,7 +53,7 @@ public abstract class NavigationDrawerFragment extends BaseDialogFragment
      * items are white, checked ones take the tint, all others are black.
      */
     @Override
-    public void onTintChanged(int prevColor, ColorStateList tint) {
+    public void onTintChanged(int themeResId, ColorStateList tint) {
         int color = tint.getDefaultColor();
         ColorStateList colors = new ColorStateList(tintStates,
                 new int[]{Color.WHITE, color, Color.BLACK});
