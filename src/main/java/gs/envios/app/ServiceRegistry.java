@@ -37,7 +37,7 @@ public final class ServiceRegistry {
     public static class ServiceInfo implements Comparable {
         public final String key;
         public final String sortName;
-        public final String helpUrl;
+        public final String searchText;
 
         public final int styleResId;
         public final int categoryResId;
@@ -46,7 +46,7 @@ public final class ServiceRegistry {
         public final int iconResId;
         public final int color;
 
-        public final boolean featureEnabled;
+        public final boolean hidden;
 
         public final Pattern codePattern;
         public final String[] examples;
@@ -68,12 +68,12 @@ public final class ServiceRegistry {
                 categoryResId = a.getResourceId(5, 0);
                 label = a.getString(4);
                 sortName = a.getString(9);
-                helpUrl = a.getString(10);
+                searchText = a.getString(10);
 
                 iconResId = a.getResourceId(8, 0);
                 color = a.getColor(6, 0);
 
-                featureEnabled = a.getBoolean(7, false);
+                hidden = a.getBoolean(7, false);
                 
                 final Resources res = context.getResources();
 

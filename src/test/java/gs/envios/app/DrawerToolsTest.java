@@ -47,7 +47,7 @@ public class DrawerToolsTest extends ToolsTest {
         assertEquals("", status(rows.getChildAt(1)));
         int visible = 0;
         for (ServiceRegistry.ServiceInfo s : services.getServices())
-            visible += s.featureEnabled ? 0 : 1;
+            visible += s.hidden ? 0 : 1;
         assertEquals(visible, rows.getAdapter().getItemCount());
 
         dhl.findViewById(R.id.content).performClick();

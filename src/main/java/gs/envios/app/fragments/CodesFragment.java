@@ -822,7 +822,7 @@ public class CodesFragment extends SwipeRefreshFragment implements LoaderManager
 			// sortName and code.code are used without null checks. The other fields are optional
 			// and skipped when null.
 			return StringUtils.normalize(entry.service.sortName).toLowerCase().contains(query) ||
-				   ((entry.service.helpUrl != null) && StringUtils.normalize(entry.service.helpUrl).toLowerCase().contains(query)) ||
+				   ((entry.service.searchText != null) && StringUtils.normalize(entry.service.searchText).toLowerCase().contains(query)) ||
 				   StringUtils.normalize(entry.code.code).toLowerCase().contains(query) ||
 				   ((entry.code.name != null) && StringUtils.normalize(entry.code.name).toLowerCase().contains(query)) ||
 				   ((entry.code.notes != null) && StringUtils.normalize(entry.code.notes).toLowerCase().contains(query)) ||

@@ -811,7 +811,7 @@ public class EditCodeFragment extends ThemedFragment
                 // The rank is the number of stored codes for the service key, or 0 when the
                 // service has none.
                 Integer k = codeCounts.get(s.key);
-                if (!s.featureEnabled) {
+                if (!s.hidden) {
                     allServices.add(new ServiceRank(s, k != null ? k : 0));
                 }
             }
@@ -896,7 +896,7 @@ public class EditCodeFragment extends ThemedFragment
 
         /**
          * A blank query shows allServices itself. Otherwise a row stays when its normalized,
-         * lower-cased sortName or helpUrl contains the normalized query.
+         * lower-cased sortName or searchText contains the normalized query.
          */
         private void filter(String s) {
             if (StringUtils.isBlank(s)) {
@@ -908,7 +908,7 @@ public class EditCodeFragment extends ThemedFragment
                 for (Iterator<ServiceRank> it = filteredServices.iterator(); it.hasNext(); ) {
                     ServiceRank item = it.next();
                     if (!StringUtils.normalize(item.service.sortName).toLowerCase().contains(s) &&
-                        (item.service.helpUrl == null || !StringUtils.normalize(item.service.helpUrl).toLowerCase().contains(s))) {
+                        (item.service.searchText == null || !StringUtils.normalize(item.service.searchText).toLowerCase().contains(s))) {
                         it.remove();
                     }
                 }

@@ -48,7 +48,7 @@ class ServiceStatusAdapter extends RecyclerView.Adapter {
             StatusEntry item = new StatusEntry(i, serviceInfos.get(i));
 
             statusByIndex.put(i, item);
-            if (!item.service.featureEnabled) {
+            if (!item.service.hidden) {
                 items.add(item);
             }
         }
