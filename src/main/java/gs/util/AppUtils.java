@@ -80,7 +80,7 @@ public final class AppUtils {
         return context.getSystemService(ShortcutManager.class);
     }
 
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         return getPackageInfoWithFlags(context, 0);
     }
 
@@ -166,7 +166,7 @@ public final class AppUtils {
      * Uses only the first signing certificate. An empty signatures array makes this throw
      * ArrayIndexOutOfBoundsException.
      */
-    public static PublicKey getPublicKey2(Context context) {
+    public static PublicKey getPublicKey(Context context) {
         return toPublicKey(getSignatures(context)[0]);
     }
 

@@ -24,7 +24,7 @@ public final class FeedbackUtils {
      * as empty. The recipient is wrapped in a one-element array, as EXTRA_EMAIL expects.
      */
     public static void sendFeedback(Context context, CharSequence chooserTitle, String address, String subject, String text) {
-        PackageInfo packageInfo = AppUtils.getPackageInfo2(context);
+        PackageInfo packageInfo = AppUtils.getPackageInfo(context);
         Display display = AppUtils.getWindowManager(context).getDefaultDisplay();
 
         String deviceName = AppUtils.getDeviceName();

@@ -27,7 +27,7 @@ public class AboutActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PackageInfo info = AppUtils.getPackageInfo2(this);
+        PackageInfo info = AppUtils.getPackageInfo(this);
         TextView text = new TextView(this);
         text.setId(android.R.id.text1);
         text.setGravity(Gravity.CENTER);

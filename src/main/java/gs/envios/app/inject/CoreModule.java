@@ -53,6 +53,6 @@ public class CoreModule extends AbstractModule {
 
     @Provides @Singleton
     public PublicKey providePublicKey(Context context) {
-        return AppUtils.getPublicKey2(context);
+        return AppUtils.getPublicKey(context);
     }
 }

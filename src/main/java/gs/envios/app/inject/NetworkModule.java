@@ -75,7 +75,7 @@ public class NetworkModule extends ApiModule {
 
     @Provides @Singleton
     public PackageInfo providePackageInfo(Context context) {
-        return AppUtils.getPackageInfo2(context);
+        return AppUtils.getPackageInfo(context);
     }
 
     @Provides @Singleton @ProtocolVersion
