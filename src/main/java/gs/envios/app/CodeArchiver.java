@@ -111,8 +111,8 @@ public final class CodeArchiver {
                         View container = fragment.getActivity().findViewById(R.id.snackbarContainer);
                         // Reads codes[0], so ids must hold at least one id or this throws
                         // ArrayIndexOutOfBoundsException.
-                        final String service = fragment.getResources().getQuantityString(R.plurals.codes_delete_confirm_toast, codes.length, codes[0].getName(), codes.length);
-                        Snackbar.make(container, service, Snackbar.LENGTH_INDEFINITE)
+                        final String message = fragment.getResources().getQuantityString(R.plurals.codes_delete_confirm_toast, codes.length, codes[0].getName(), codes.length);
+                        Snackbar.make(container, message, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.undo, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

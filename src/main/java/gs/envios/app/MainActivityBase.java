@@ -535,7 +535,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity implements 
      * Used to return to the base state before showing a new editor and after a code is deleted.
      */
     public void popBackStack() {
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override

@@ -2,7 +2,6 @@ package gs.envios.app.background;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,7 +46,7 @@ public class ShareChooserTargetService extends ChooserTargetService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Application.initContext((Context) this);
+        Application.initContext(this);
         Application.inject(this);
         // The launcher icon size fixes every target bitmap's size, and margin, in pixels, also
         // sets the corner radius.

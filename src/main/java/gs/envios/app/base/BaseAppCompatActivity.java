@@ -1,6 +1,5 @@
 package gs.envios.app.base;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.google.inject.Inject;
@@ -19,7 +18,7 @@ public abstract class BaseAppCompatActivity extends android.support.v7.app.AppCo
     protected void onCreate(Bundle savedInstanceState) {
         // Context and injection come before super.onCreate, so injected fields are set for
         // anything it triggers.
-        Application.initContext((Context) this);
+        Application.initContext(this);
         Application.inject(this);
         super.onCreate(savedInstanceState);
     }

@@ -1,6 +1,5 @@
 package gs.envios.app.base;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
@@ -28,7 +27,7 @@ public abstract class BaseService extends JobIntentService {
 
 	@Override
 	public void onCreate() {
-		Application.initContext((Context) this);
+		Application.initContext(this);
 		Application.inject(this);
 		super.onCreate();
 	}

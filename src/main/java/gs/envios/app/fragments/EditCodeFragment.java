@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.inject.Inject;
 
 import gs.envios.app.AppResources;
@@ -760,7 +761,7 @@ public class EditCodeFragment extends ThemedFragment
                 } catch (HttpResponseException ex) {
                     // A 404 means the service has no help image, so it is not logged. The result
                     // stays null and the card is hidden.
-                    if (ex.getStatusCode() != 404) {
+                    if (ex.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                         Log.e(TAG, "load failed: url=" + url, ex);
                     }
                 } catch (Exception ex) {

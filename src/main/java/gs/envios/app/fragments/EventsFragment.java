@@ -199,11 +199,11 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         super.onActivityCreated(savedInstanceState);
 
         // The code is read synchronously so the theme and header can be applied before the loader
-        // delivers. The 1 passed below matches EventsLoader.LOADER_ID.
+        // delivers.
         code = codeStore.findById(codeId);
         refreshUi();
 
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(EventsLoader.LOADER_ID, null, this);
     }
 
     private void refreshUi() {

@@ -10,7 +10,6 @@ import android.view.View;
 
 import gs.envios.app.ww.R;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class SwipeRefreshFragment extends ThemedFragment
@@ -19,7 +18,7 @@ public abstract class SwipeRefreshFragment extends ThemedFragment
      * Both showing and hiding wait 500 ms, so work that ends within that time never flashes the
      * indicator.
      */
-    private static final long REFRESH_DELAY_MS = TimeUnit.MILLISECONDS.toMillis(500);
+    private static final long REFRESH_DELAY_MS = 500;
 
     private static final int SHOW_REFRESHING = -1;
     private static final int HIDE_REFRESHING = -2;

@@ -11,6 +11,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.inject.BindingAnnotation;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
@@ -162,7 +163,7 @@ import javax.crypto.spec.SecretKeySpec;
 		final HttpResponse response = request.execute();
 		final int code = response.getStatusCode();
 		switch (code) {
-		case 200: {
+		case HttpStatusCodes.STATUS_CODE_OK: {
 			Log.i(TAG, "Updating remote trackers data...");
 			if (cachedFile != null) {
 				cachedFile.delete();
@@ -176,10 +177,10 @@ import javax.crypto.spec.SecretKeySpec;
 			}
 			return file;
 		}
-		case 304:
+		case HttpStatusCodes.STATUS_CODE_NOT_MODIFIED:
 			Log.i(TAG, "Trackers data found up to date");
 			return cachedFile;
-		case 204:
+		case HttpStatusCodes.STATUS_CODE_NO_CONTENT:
 			Log.i(TAG, "No trackers data found!");
 			if (cachedFile != null) {
 				cachedFile.delete();

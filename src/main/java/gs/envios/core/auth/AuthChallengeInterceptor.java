@@ -5,6 +5,7 @@ import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -47,7 +48,7 @@ public class AuthChallengeInterceptor implements HttpExecuteInterceptor, HttpReq
    */
   @Override public boolean handleResponse(HttpRequest request, HttpResponse response,
       boolean retrySupported) throws IOException {
-    if (response.getStatusCode() != 403) return false;
+    if (response.getStatusCode() != HttpStatusCodes.STATUS_CODE_FORBIDDEN) return false;
     String responseChallenge = response.getHeaders().getFirstHeaderStringValue("Auth-Challenge");
     if (responseChallenge != null) {
       try {
