@@ -36,7 +36,7 @@ import gs.envios.app.fragments.EditCodeFragment;
 import gs.envios.app.model.Code;
 import gs.envios.app.ww.R;
 
-/** J2 add a code and J7 edit it, through MainActivity and the editor. */
+/** Adding a code and editing it, through MainActivity and the editor. */
 public class CodesEditTest extends AppTest {
     @Inject CodeDao codes;
     MainActivity activity;

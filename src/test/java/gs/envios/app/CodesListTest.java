@@ -52,7 +52,7 @@ import gs.envios.app.db.CodeDao;
 import gs.envios.app.model.Code;
 import gs.envios.app.ww.R;
 
-/** J8 archive / unarchive / delete with undo, the archived list, and J9 search and reorder. */
+/** Archive / unarchive / delete with undo, the archived list, search and reorder. */
 public class CodesListTest extends AppTest {
     @Inject CodeDao codes;
     MainActivity activity;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import gs.envios.app.ww.R;
 
-/** J19: the buy item, the Play Store (billing stand-in, unpaid) and the banner. */
+/** The buy item, the Play Store (billing stand-in, unpaid) and the banner. */
 public class FullUpgradeTest extends AppTest {
     private static final String PURCHASE = "{\"productId\":\"full_upgrade\",\"purchaseState\":0}";
     /** No private key exists for the app's licence key, so any signature a test can make is forged. */

@@ -39,7 +39,7 @@ import gs.envios.app.fragments.EditCodeFragment;
 import gs.envios.app.fragments.EventsFragment;
 import gs.envios.app.ww.R;
 
-/** J15: what reaches the app from outside - shared text, links, intents, shortcuts, direct share. */
+/** What reaches the app from outside - shared text, links, intents, shortcuts, direct share. */
 public class OutsideEntryTest extends AppTest {
     static class Injected {
         @Inject CodeDao codes;

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import gs.envios.app.ww.R;
 
-/** J12: the settings screen, opened from the drawer as a user opens it. */
+/** The settings screen, opened from the drawer as a user opens it. */
 public class SettingsTest extends AppTest {
 
     /** Starts the main screen and picks Settings in its drawer. */

@@ -54,7 +54,7 @@ import gs.envios.app.trackers.TrackersCache;
 import gs.envios.app.ww.R;
 import gs.envios.core.trackers.TrackersService;
 
-/** J3 tracking, J4 notifications, J14 periodic refresh and J20 remote trackers, and their rules. */
+/** Tracking, notifications, periodic refresh and remote trackers, and their rules. */
 @Config(shadows = EnqueuedWork.class)
 public class TrackingTest extends AppTest {
     public static final String DHL = "JD014600006281112345";

@@ -42,7 +42,7 @@ import gs.envios.app.db.CodeDao;
 import gs.envios.app.db.TrackDataStore;
 import gs.envios.app.ww.R;
 
-/** J5: the events screen of a tapped code. */
+/** The events screen of a tapped code. */
 @Config(shadows = EnqueuedWork.class)
 public class EventsScreenTest extends AppTest {
     @Inject CodeDao codes;

@@ -55,7 +55,7 @@ import gs.envios.app.db.CodeDao;
 import gs.envios.app.model.Code;
 import gs.envios.app.ww.R;
 
-/** J12's sync switch and J13: the two-way merge with the Drive stand-in and the restore screen. */
+/** The settings' sync switch, the two-way merge with the Drive stand-in and the restore screen. */
 @Config(shadows = EnqueuedWork.class)
 public class DataSyncTest extends AppTest {
     static class Injected {
