@@ -87,7 +87,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         return f;
     }
 
-    private final static int MSG_MARK_DELAY = 1;
+    private final static int MSG_MARK_READ = 1;
     private final static int MSG_ASK_RATE = 2;
 
     @Inject
@@ -391,7 +391,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
         switch (msg.what) {
             // Both cases check again that events exist, because the list may have changed since
             // the message was queued.
-            case MSG_MARK_DELAY:
+            case MSG_MARK_READ:
                 if (isResumed() && adapter.hasEvents())
                     TrackerIntentService.markAsRead(getActivity(), code);
                 break;
@@ -499,7 +499,7 @@ public class EventsFragment extends SwipeRefreshFragment implements LoaderManage
                     // Marking as read is immediate; the rate prompt waits 2 seconds (2,000 ms).
                     // handleMessage checks again that events exist before acting on either
                     // message.
-                    handler.sendEmptyMessage(MSG_MARK_DELAY);
+                    handler.sendEmptyMessage(MSG_MARK_READ);
                     handler.sendEmptyMessageDelayed(MSG_ASK_RATE, TimeUnit.SECONDS.toMillis(2));
                 }
 

@@ -8,18 +8,18 @@ import java.util.Date;
  */
 class CodeEntry extends CodeKey {
 	/**
-	 * Equality comes from CodeKey: name and both dates are ignored.
+	 * Equality comes from CodeKey: fileId and both dates are ignored.
 	 */
-	public final String name;
+	public final String fileId;
 	public final Date startDate;
 	/**
 	 * Used for sorting and display, so it must not be null.
 	 */
 	public final Date date;
 	
-	public CodeEntry(String code, String service, String name, Date startDate, Date date) {
+	public CodeEntry(String code, String service, String fileId, Date startDate, Date date) {
 		super(code, service);
-		this.name = name;
+		this.fileId = fileId;
 		this.startDate = startDate;
 		this.date = date;
 	}

@@ -725,7 +725,7 @@ public class DataSyncService extends BaseService
      */
     private boolean restoreDeletedCode(CodeEntry local)
     {
-        DriveFile file = DriveId.decodeFromString(local.name).asDriveFile();
+        DriveFile file = DriveId.decodeFromString(local.fileId).asDriveFile();
         Log.i(TAG, "Restoring deleted remote code: " + local);
 
         Status updateStatus = file
