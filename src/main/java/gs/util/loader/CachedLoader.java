@@ -32,7 +32,8 @@ public abstract class CachedLoader<T> extends android.support.v4.content.AsyncTa
 	
 	@Override
 	protected void onStartLoading() {
-		// After forceLoad() runs, any cached data is still passed to deliverResult(), even when takeContentChanged() is true.
+		// After forceLoad() runs, any cached data is still passed to deliverResult(), even when
+		// takeContentChanged() is true.
 		if (takeContentChanged() || data == null)
 			forceLoad();
 		if (data != null)

@@ -11,7 +11,7 @@ import android.support.v4.app.JobIntentService;
 public final class JobDispatcher
 {
     /**
-     * The ordinal of each constant is passed to JobIntentService.enqueueWork as the job id, so TRACKER is 0 and OCA is 3.
+     * The ordinal of each constant is passed to enqueueWork as the job id, so TRACKER is 0 and OCA is 3.
      * Reordering or inserting constants changes the ids of existing jobs.
      */
     public enum JobType
